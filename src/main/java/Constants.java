@@ -1,0 +1,6 @@
+public final class Constants {
+	/**
+	 * Static and not final, so a change at runtime is seen by every reader.
+	 */
+	static byte speedFactor = 8;
+}
