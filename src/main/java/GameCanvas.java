@@ -1,19 +1,48 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
+/**
+ * A Canvas that drives its own loop. state selects the phase, subState the step inside it, and
+ * state 4 performs queued transitions.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
 
+	/**
+	 * Score cost of each upgrade-shop option, indexed by menuIndex in subState 37 and read before
+	 * the option's own checks. Option 2 costs 20000, so a purchase needs score >= 20000 and leaves
+	 * score reduced by exactly that amount. Only the first four entries appear in the upgrade
+	 * prompts.
+	 */
 	private static int[] exchangePrices = { 10000, 10000, 20000, 20000, 50000, 20000, 1 };
 
-	static GameCanvas instance;
+	/**
+	 * 当前游戏实例
+	 */
+	static GameCanvas instance = null;
 
 	private boolean started = false;
 	private byte mode = 0;
+	/**
+	 * state picks the top-level branch in keyPressed, and subState picks the screen within it.
+	 */
 	private byte state = -1;
 	private byte subState = -1;
 	private byte pendingState = -1;
@@ -34,15 +63,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	short blinkTick = 0;
 
+	/**
+	 * 关卡资源文件
+	 */
 	ResourceArchive levelData = null;
 
-	private short currentIndex = 0;
+	private short currentIndex = 0; // 当前关卡文件扫描位置
 
-	private long levelTimer = 0;
+	private long levelTimer = 0; // 当前关卡下一次生成的时刻
 
 	static byte menuIndex2 = 0;
 	private static int maxMenuIndex = 2;
 
+	/**
+	 * 玩家对象
+	 */
 	Level player2 = null;
 
 	private LevelData config = new LevelData();
@@ -53,6 +88,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Bullet[] activeBullets;
 	private short activeCount;
 
+	/**
+	 * 图片
+	 */
 	private Image[] images = new Image[100];
 	private Image[] images2 = new Image[100];
 	private String[] imagePaths = new String[100];
@@ -62,6 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private TextRenderer smallFont = null;
 	private TextRenderer bigFont = null;
 
+	/* 玩家分数 */
 	int score = 0;
 
 	private byte lives = 3;
@@ -69,10 +108,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte difficulty = 1;
 
 	static Random random = new Random();
+	/**
+	 * Small plain system font, shared by every text screen and used for fontHeight. Face 0 and
+	 * style 0 are system and plain; size 8 is Font.SIZE_SMALL.
+	 */
 	private static Font font = Font.getFont(0, 0, 8);
+	// Touch areas (x, y, width, height) of the left and right soft keys.
 	static int[] counters = new int[4];
+	// 碰撞计算缓冲区
 	private static int[] boxA = new int[4];
-	private static int[] boxB = new int[4];
+	private static int[] boxB = new int[4]; // 碰撞计算的第二个缓冲区
 	private short cooldown = 0;
 
 	private VideoSprite menuScreen = null;
@@ -91,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String message;
 	private boolean busy = false;
 
-	private static boolean soundOn;
+	private static boolean soundOn; //设置声音开闭
 
 	private Player[] sounds = new Player[7];
 	private boolean loading = false;
@@ -132,120 +177,241 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int screenWidth = 240;
 
 	private int screenHeight = 320;
+	/**
+	 * Taken from the shared small font, which all text layout here uses. Reading a static field
+	 * through a null cast is legal and never dereferences the reference, so this does not throw;
+	 * it reads the shared font's height.
+	 */
 	private int fontHeight = (short) ((GameCanvas) null).font.getHeight();
 
-	private int textX;
+	private int textX = -1;
 
-	private int buttonHold;
-	private int scrollOffset;
+	private int buttonHold = 1;
+	private int scrollOffset = 0;
 
-	private static int charDelay;
+	private static int charOffset;
 	private static byte charIndex;
 	private static byte pageIndex;
 	private static boolean dirty;
+	/**
+	 * Dialog text as pages of strings, indexed as [page][line]. pageIndex is the current page and
+	 * charIndex the number of its entries already revealed; charOffset counts the characters of the
+	 * line being typed.
+	 */
 	private static String[][] pageCache;
 	private int colorCode;
 	private boolean autoAdvance;
-	private SpriteSet spritesA;
+	private SpriteSet currentPage = null;
 
-	private SpriteSet spritesB;
-	private SpriteSet effects;
-	private Image mainMenuImage;
+	private SpriteSet previousPage = null;
+	private SpriteSet effects = null;
+	private Image menuImage;
 	private boolean confirmed;
-	private byte[] keysA;
+	private byte[] keysA = new byte[]{0, 1, 7, 2, 3, 4, 5, 6};
 
-	private byte[] colLookup;
+	private byte[] colLookup = new byte[]{0, 1, 2, 3, 4, 5, 6};
 	private byte keyCursor = 0;
-	private boolean hasSave = false;
+	private boolean hasSave = true;
 
-	private String[] stageTitles;
+	private String[] stageTitles =
+            {"第一关：维京升空", "第二关：虚空之遗", "第三关：塔萨达末日", "第四关：神界的统一", "终关：最后的战斗"};
 	private int cursorX;
 	private int cursorY;
 
-	private byte selectedRow = 0;
+	private byte selectedRow = -1;
 
-	private byte charIndex2 = 0;
+	private byte charIndex2 = -1;
 	private boolean editing = false;
-	private char[] charBuffer;
-	private boolean entryFinished = false;
+	private char[] charBuffer = new char[3];
+	private boolean entryFinished = true;
 
 	private int frameCounter = 0;
 	private boolean loadFlag = false;
 
-	private Image[] digitImages;
+	private Image[] digitImages = new Image[5];
 	private Image selectBackground;
 	private Image introImage;
 
 	private Image hideImage;
 	private Image barImage;
 
-	private Image[] characterImages;
-	private int[] stageDurations;
-	private int bonusCount = 0;
+	private Image[] characterImages = new Image[6];
+	private int[] stageDurations =
+            {10, 5, 3, 7, 5, 9, 10, 10, 10};
+	private int bonusCount = -1;
 
-	private String[] storyLines;
-	private Image[] animFrames;
+	private String[] storyLines =
+            {
+
+                    "在时间开始之前，幽能源就已经存在了。它把生命之火引入了各个世界，我们也曾经一度和睦相处。但是，一切强大的力量必然会引起争端。有些人想凭借它行善，有些人则想利用它作恶......于是，大战开始了......",
+                    "飞虫族，一个飞速繁衍的种族，对幽能源的渴望促使它们大片的迁徙，所过之处一片狼藉。飞虫女王以获全宇宙的幽能源为目的，曾经大范围的残杀人类，以满足她的一己私欲......",
+                    "幽能一族，守卫着幽能源泉的伟大生物。强大的力量源泉让他们分为两派，一派以镇守幽能涌源为终生的任务，而另一派则为了得到永恒的力量终日伺机抢夺......",
+                    "人类，自认为是全宇宙最最高贵的生物，在宇宙的每一个角落都搭建起 坚固的堡垒，曾与幽能一族和平共处，直到一个野心家的出现。",
+                    "维京小队，为了保卫家园而组建的战斗小队.",
+                    "他们的每一位成员都有着过人的能力.",
+                    "维京战队的每一代队员都会将维京的灵魂传承下去.",
+                    "　　那就是\n——永不言败！",};
+	private Image[] animFrames = new Image[8];
 
 	private int stageTimer = 0;
-	private short screenWidth2;
-	private boolean fullScreen;
+	private short screenWidth2 = 320;
+	private boolean fullScreen = true;
 
-	boolean active = false;
+	boolean active = true;
 	private Image aboutImage;
 
 	private boolean gameOver = false;
 
-	private boolean ready;
+	private boolean ready = false;
 
-	private String dialogueText = null;
-	private String[][][] dialogues;
+	private String dialogueText = "";
+
+    /**
+     * The nesting is scene, then dialog box, then line. Each box holds at most three lines.
+     */
+    private String[][][] dialogues = {
+
+            {
+                    {"总部：呼叫呼叫。"}, {"我方：请说！"},
+
+                    {"总部：这是被", "寄生的地球方", "面移动要塞，"},
+
+                    {"攻击力强大，", "外壳脱落之后",
+                            "才是真正强大"},
+
+                    {"的敌人！"},
+            },
+
+            {
+                    {"总部：请进行", "机体记录。"},
+
+                    {"我方：准备完",
+                            "毕。"},
+
+                    {"总部：原为赤", "道环自动防御",
+                            "主系统攻击形"},
+
+                    {"态，由于感染", "病毒，因此也",
+                            "将对你进行攻"},
+
+                    {"击！"},
+            },
+
+            {
+                    {"总部：这是前", "哨战重火力战",
+                            "舰，被侵占后"},
+
+                    {"机械和生物相", "融合，破坏力",
+                            "无法估计！"},
+
+                    {"我方：誓死完",
+                            "成任务！"},
+            },
+
+            {{"总部：这是相", "当于游离星的",
+                    "母系女王蜂，"},
+
+                    {"消灭它，成为",
+                            "全人类的英雄",
+                            "吧！"},
+
+                    {"我方：是！"},
+            },
+
+            {{"遭遇战开始！"}},
+    };
 
 	private int shieldCount = 0;
 
 	static int bossPhase = 0;
 
-	private long startTime;
-	private long lastStartMs;
+	private long startTime = 0;
+	private long lastStartMs = 0;
 
-	private long elapsedTime;
+	private long elapsedTime = 0;
 	static boolean muted = false;
 
 	private Player musicPlayer = null;
-	private boolean canDraw;
-	private boolean canUpdate;
-	private boolean canInput;
+	private boolean canDraw = true;
+	private boolean canUpdate = true;
+	private boolean canInput = true;
 
 	private int frameCount = 0;
 
-	private Image blackImage;
-	private Image flashImage;
+	private Image logo;
+	private Image logoCaption;
 
-	private Image background2;
-	private Image[] introImages;
+	private Image backgroundSprite2 = null;
+	private Image[] splashImages;
 
 	private static int logicalWidth;
 
 	private static int logicalHeight;
-	private static boolean unlocked = false;
+	private static boolean hasMusicOption = false;
 
 	private boolean soundPending = false;
 
-	private int[] buttonX;
-	private int[] offsets;
+	private int[] touchX = {48, 120, 190};
+	private int[] offsets =
+            {16, 14, 5, 1, -3, -2, 2};
 
-	private int[] speedTable;
-	private int baseY;
+	private int[] speedTable = {18, 15, -2, 0};
+	private int logoTop = 72;
 	private static int defaultDuration = 40;
 
-	private int[][] animationTable;
-	private long lastFrameTime;
+
+    /**
+     * Field initializers run in textual order, so this table must stay below offsets and
+     * speedTable. Their values, and defaultDuration's value at construction, are copied into the
+     * rows. Later changes to them do not alter the table.
+     */
+    private int[][] logoFrames = {
+            {2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
+            {2, offsets[2], 0, offsets[2], 1, offsets[2], defaultDuration},
+            {2, offsets[1], 0, offsets[1], 1, offsets[1], defaultDuration},
+            {2, offsets[0], 0, offsets[0], 1, offsets[0], defaultDuration, 2},
+            {-1, speedTable[0], -1, speedTable[0], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[0], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[1], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[2], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[3], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[0], -1, speedTable[0], defaultDuration},
+            {-1, speedTable[0], 5, speedTable[1], 5, speedTable[0], defaultDuration, 1},
+            {-1, speedTable[0], 5, speedTable[2], 5, speedTable[1], defaultDuration},
+
+            {5, speedTable[0], 5, speedTable[3], 5, speedTable[2], defaultDuration},
+            {5, speedTable[1], 5, speedTable[0], 5, speedTable[3], defaultDuration},
+            {5, speedTable[2], 5, speedTable[1], 5, speedTable[0], defaultDuration},
+            {5, speedTable[3], 5, speedTable[2], 5, speedTable[1], defaultDuration},
+            {5, speedTable[0], 5, speedTable[3], 5, speedTable[2], defaultDuration},
+            {5, speedTable[1], 5, speedTable[0], 5, speedTable[3], defaultDuration},
+            {5, speedTable[2], 2, offsets[0], 5, speedTable[0], defaultDuration},
+            {5, speedTable[3], 2, offsets[1], 5, speedTable[1], defaultDuration},
+            {5, speedTable[0], 2, offsets[2], 5, speedTable[2], defaultDuration},
+            {5, speedTable[1], 2, offsets[3], 5, speedTable[3], defaultDuration},
+            {5, speedTable[2], 2, offsets[4], 5, speedTable[0], defaultDuration},
+            {5, speedTable[3], 2, offsets[5], 5, speedTable[1], defaultDuration},
+            {3, offsets[0], 2, offsets[6], 5, speedTable[2], defaultDuration},
+            {3, offsets[1], 2, offsets[6], 5, speedTable[3], defaultDuration},
+            {3, offsets[2], 2, offsets[6], 5, speedTable[0], defaultDuration},
+            {3, offsets[3], 2, offsets[6], 5, speedTable[1], defaultDuration},
+            {3, offsets[4], 2, offsets[6], 5, speedTable[2], defaultDuration},
+            {3, offsets[5], 2, offsets[6], 5, speedTable[3], defaultDuration},
+
+            {4, offsets[0], 2, offsets[6], 3, offsets[6], defaultDuration},
+            {4, offsets[1], 2, offsets[6], 3, offsets[6], defaultDuration},
+            {4, offsets[2], 2, offsets[6], 3, offsets[6], defaultDuration},
+
+            {4, offsets[6], 2, offsets[6], 3, offsets[6], 1000},
+    };
+	private long lastFrameTime = 0;
 
 	private static int animIndex = 0;
 
-	private Image bufferImage;
+	private Image spriteCollection2 = null;
 
-	private Image rightWing;
-	private boolean playingIntro;
+	private Image mountain3 = null;
+	private boolean smallScreen;
 
 	private static int canvasWidth = 240;
 	private static int canvasHeight = 320;
@@ -254,13 +420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] mediaTypes = { "audio/x-tone-seq", "audio/midi", "audio/x-wav" };
 	private static String currentMusic = "";
 
-	private static Image exitBackground;
-	private static Image exitButtons;
-	private static int transitionPhase = 0;
-	private static int transitionStep = 0;
-	private static boolean transitionDone = false;
+	private static Image backgroundImage;
+	private static Image moreImage;
+	private static int fadeStage = 0;
+	private static int fadeLevel = 0;
+	private static boolean fadeDone = false;
 
-	private static int fadeCounter = 0;
+	private static int waitTicks = 0;
 
 	static {
 		byte[] directions = { -1, 1 };
@@ -297,4 +463,4172 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+    public GameCanvas() {
+        state = -111;
+        subState = -1;
+        if (this.hasSave == false) {
+            pushState(2, 26, false);
+        }
+        setFullScreenMode(true);
+
+        // Saved progress is loaded before any audio setup, so a failure creating the player cannot
+        // skip it.
+        loadProgress();
+        try {
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
+            musicPlayer.setLoopCount(0);
+            musicPlayer.realize();
+            VolumeControl control;
+            if ((control = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
+                // The level is on VolumeControl's 0–100 scale.
+                control.setLevel(60);
+            }
+        } catch (Exception e) {
+        }
+        // instance is published last, after setup has run.
+        instance = this;
+    }
+
+    // Scrolls the text upwards inside the clip; once it has left the area, the next text follows.
+    private void drawScrollingText(Graphics graphics, String text, int x, int y, int extra, int height) {
+        // The clip is fixed at x=20 and 200 wide regardless of x, and it is left set on graphics
+        // after return.
+        graphics.setClip(20, y, 200, height);
+
+        // buttonHold is the number of pixels the text rises per call, so a larger value scrolls
+        // faster.
+        this.scrollOffset -= this.buttonHold;
+        drawText(graphics, text, this.textX, 20, y + height + this.scrollOffset, 200, 200);
+        // fontHeight * charIndex is taken as the text's height. With y=100, height=80,
+        // fontHeight=16 and charIndex=5, the text leaves the clip once scrollOffset drops below
+        // -160.
+        if (y + height + this.scrollOffset + this.fontHeight * charIndex < y) {
+            // The cache is dropped and the offset reset so the next text is laid out again from
+            // the bottom of the clip. bonusCount moves on to it.
+            clearPageCache(false);
+            this.scrollOffset = 0;
+            this.bonusCount += 1;
+        }
+    }
+
+    private static void clearPageCache(boolean flag) {
+        pageCache = null;
+        // Clearing dirty along with the cache makes the next draw rebuild its pages.
+        dirty = false;
+    }
+
+    public static void startScene(int index) {
+        // Calls are ignored while a dialog is already open, so an open scene is never restarted or
+        // replaced.
+        if (dialogOpen == false) {
+            GameCanvas.sceneTick = 0;
+            dialogIndex = index;
+            dialogOpen = true;
+            clearPageCache(false);
+        }
+    }
+
+    // Splits lines into pages of at most perPage lines; "下一页" forces a page break.
+    private static String[][] splitPages(String[] strings, int perPage) {
+        int index = 0;
+        int pageCount = 0;
+
+        // The first pass only counts pages so the array can be sized. The second pass must apply
+        // exactly the same break rules, or pages[k] runs past the end or leaves null slots. For
+        // example, {"a","b","c","下一页","d"} with perPage 2 gives [a,b], [c], [d].
+        for (int i = 0; i < strings.length; i++) {
+            if (strings[i].equals("下一页")) {
+                // A "下一页" marker on an empty page is skipped, so leading or repeated markers never
+                // create empty pages.
+                if (pageCount == 0) continue;
+            } else {
+                pageCount++;
+                // A page closes when it reaches perPage lines or at the last line, so no trailing
+                // lines are dropped. perPage must be positive, since zero throws
+                // ArithmeticException here.
+                if (pageCount % perPage != 0 && i != strings.length - 1) continue;
+            }
+            index++;
+            pageCount = 0;
+        }
+
+        // Empty input, or input made only of markers, still yields one page, and that page stays
+        // null.
+        if (index == 0) index = 1;
+
+        Vector vector = new Vector();
+        String[][] pages = new String[index][];
+        int k = 0;
+        pageCount = 0;
+
+        for (int i = 0; i < strings.length; i++) {
+            if (strings[i].equals("下一页")) {
+                if (pageCount == 0) continue;
+            } else {
+                pageCount++;
+                vector.addElement(strings[i]);
+                if (pageCount % perPage != 0 && i != strings.length - 1) continue;
+            }
+            // Each page is a fresh array sized to its own line count, so the last page may be
+            // shorter than perPage.
+            pages[k] = new String[vector.size()];
+            vector.copyInto(pages[k]);
+            vector.removeAllElements();
+            k++;
+            pageCount = 0;
+        }
+
+        System.gc();
+        return pages;
+    }
+
+    // Wraps the text into lines of at most the given width; control characters set the color code,
+    // break lines or insert a page marker.
+    private void layoutText(String text, int width, int height) {
+        Font f = font;
+        int maxWidth = width;
+        String str = text;
+        String[] lines = null;
+
+        if (str != null) {
+            int pos = 0;
+            int lineWidth = 0;
+            Vector buffer = new Vector();
+
+            // The width is raised to at least one wide reference character, so any character no
+            // wider than that fits on an empty line. Without this, the break branch would add
+            // empty lines forever without moving forward.
+            if (maxWidth < f.charWidth('哈')) {
+                maxWidth = f.charWidth('哈');
+            }
+
+            // pos indexes into the unconsumed rest of str, and finished lines are cut off the
+            // front. When the text runs out, the remainder becomes the last line, so text ending
+            // in '\n' yields a trailing empty line.
+            while (true) {
+                if (str.length() <= pos) {
+                    buffer.addElement(str);
+                    lines = new String[buffer.size()];
+                    buffer.copyInto(lines);
+                    break;
+                } else {
+                    char ch = str.charAt(pos);
+                    if (ch == ' ') {
+                        this.autoAdvance = false;
+                    }
+
+                    switch (ch) {
+                        // Dropped characters are removed without advancing pos, so the character
+                        // that follows is examined at the same index.
+                        case '\r':
+                            StringBuffer sb3 = new StringBuffer(str);
+                            sb3.deleteCharAt(pos);
+                            str = sb3.toString();
+                            break;
+                        // The page marker is added to the buffer before the partial line at pos is
+                        // flushed, so it lands ahead of that line's text.
+                        case '\f':
+                            StringBuffer sb2 = new StringBuffer(str);
+                            sb2.deleteCharAt(pos);
+                            str = sb2.toString();
+                            buffer.addElement("下一页");
+                            break;
+                        case '\n':
+                            buffer.addElement(str.substring(0, pos));
+                            str = str.substring(pos + 1);
+                            pos = 0;
+                            lineWidth = 0;
+                            break;
+                        // A tab becomes two full-width spaces, which the loop then measures like
+                        // ordinary characters.
+                        case '\t':
+                            StringBuffer sb = new StringBuffer(str);
+                            sb.deleteCharAt(pos);
+                            sb.insert(pos, "　　");
+                            str = sb.toString();
+                            break;
+                        case '\b':
+                            StringBuffer sb4 = new StringBuffer(str);
+                            sb4.deleteCharAt(pos);
+                            str = sb4.toString();
+                            break;
+                        case 0x01:
+                        case 0x02:
+                        case 0x03:
+                        case 0x04:
+                        case 0x05:
+                        case 0x06:
+                        case 0x07:
+                        case 0x0b:
+                        case 0x0f:
+                        case 0x11:
+                        case 0x0e:
+                            
+                            // colorCode keeps only the last control code met in the text. Codes
+                            // 0x01 to 0x07 map to themselves, 0x0b to 13, 0x0e to 16, 0x0f to 17
+                            // and 0x11 to 21.
+                            str = str.substring(pos + 1);
+
+                            if (ch == 0x01) {
+                                colorCode = 1;
+                            }
+                            if (ch == 0x02) {
+                                colorCode = 2;
+                            }
+                            if (ch == 0x03) {
+                                colorCode = 3;
+                            }
+                            if (ch == 0x04) {
+                                colorCode = 4;
+                            }
+                            if (ch == 0x05) {
+                                colorCode = 5;
+                            }
+                            if (ch == 0x06) {
+                                colorCode = 6;
+                            }
+                            if (ch == 0x07) {
+                                colorCode = 7;
+                            }
+                            if (ch == 0x0b) {
+                                colorCode = 13;
+                            }
+                            if (ch == 0x0f) {
+                                colorCode = 17;
+                            }
+                            if (ch == 0x11) {
+                                colorCode = 21;
+                            }
+                            if (ch == 0x0e) {
+                                colorCode = 16;
+                            }
+
+                            if (lineWidth + f.charWidth(ch) > maxWidth) {
+                                buffer.addElement(str.substring(0, pos));
+                                str = str.substring(pos);
+                                pos = 0;
+                                lineWidth = 0;
+                            } else {
+                                lineWidth += f.charWidth(ch);
+                                pos++;
+                            }
+
+                            // autoAdvance is set after a control code and cleared again by any
+                            // later space.
+                            this.autoAdvance = true;
+                            break;
+                        default:
+                            // A character that would overflow flushes the current line and is
+                            // measured again at pos 0 of a new line. Example: maxWidth 100 with
+                            // 12-pixel glyphs puts 8 characters (96) on a line, because a 9th
+                            // would make 108.
+                            if (lineWidth + f.charWidth(ch) > maxWidth) {
+                                buffer.addElement(str.substring(0, pos));
+                                str = str.substring(pos);
+                                pos = 0;
+                                lineWidth = 0;
+                            } else {
+                                lineWidth += f.charWidth(ch);
+                                pos++;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+
+        // height / fontHeight is the number of whole rows that fit, e.g. 200 / 16 gives 12.
+        pageCache = splitPages(lines, height / fontHeight);
+        // The reveal restarts at the first line of the first page after every layout.
+        pageIndex = 0;
+        charIndex = 0;
+        charOffset = 0;
+
+        // When dirty is set, the first page is marked fully revealed instead of typed out, and the
+        // flag lasts for one layout only.
+        if (dirty) {
+            updateLineCount();
+        }
+
+        dirty = false;
+    }
+
+    /**
+     * Requires pageCache to be laid out and pageIndex to be a valid page.
+     */
+    private static void updateLineCount() {
+        charIndex = (byte) pageCache[pageIndex].length;
+    }
+
+    private void drawText(Graphics g, String text, int color, int x, int y, int width, int height) {
+        // Layout happens only while pageCache is null, so a different text is only laid out after
+        // pageCache is cleared. The height argument is not used; layout always uses 200.
+        if (pageCache == null) {
+            layoutText(text, width, 200); // fixed layout height
+        }
+
+        int lineSpacing = font.getHeight() + 2;
+
+        // Forcing charIndex to the page length draws the whole page at once and also ends any
+        // typed reveal.
+        charIndex = (byte) pageCache[pageIndex].length;
+        g.setFont(font);
+        g.setColor(color);
+
+        for (int i = 0; i < pageCache[pageIndex].length; i++) {
+            if (i < charIndex) {
+                g.drawString(pageCache[pageIndex][i], x, y + lineSpacing * i, 0x14);
+            }
+        }
+    }
+
+    // Reveals the current page one character per call.
+    private void drawTypedText(Graphics g, String text, int color, int x, int y, int width, int height) {
+        if (pageCache == null) {
+            layoutText(text, width, height);
+        }
+
+        // charOffset counts the characters shown on the current line and grows by one per call. A
+        // 3-character line takes 4 calls: 0, 1, 2, then 3 characters, and the call that shows all
+        // 3 moves to the next line.
+        int stepY = charOffset;
+        int lineSpacing = font.getHeight() + 2;
+
+        g.setFont(font);
+        g.setColor(color);
+
+        // draw full lines already revealed
+        for (int i = 0; i < pageCache[pageIndex].length; i++) {
+            if (i < charIndex) {
+                g.drawString(pageCache[pageIndex][i], x, y + lineSpacing * i, 0x14);
+            }
+        }
+
+        // Once charIndex reaches the page length, further calls only redraw the full page.
+        if (charIndex < pageCache[pageIndex].length) {
+            // draw current partial line
+            if (stepY > 0) {
+            g.drawSubstring(pageCache[pageIndex][charIndex], 0, stepY, x, y + (lineSpacing * charIndex), 0x14);
+
+            }
+            if (stepY < pageCache[pageIndex][charIndex].length()) {
+                charOffset++;
+            } else {
+                charOffset = 0;
+                charIndex++;
+            }
+        }
+    }
+
+    protected final void paint(Graphics g) {
+        // Printed on every repaint.
+        System.out.println("mState===========" + state + "," + level);
+        switch (state) {
+            case -112:
+                // Sequence timing by frameCount: 1-20 shows the logo on black, 21-40
+                // splashImages[2] on white, 41-70 splashImages[4], and past 70 the splash is
+                // released and the story screen opens. At 0 nothing is drawn.
+                if (smallScreen) {
+                    frameCount++;
+                    g.setClip(0, 0, logicalWidth, logicalHeight);
+                    System.out.println("sound_index= " + frameCount);
+                    if (frameCount > 70) {
+                        logo = null;
+                        splashImages[4] = null;
+                        splashImages[2] = null;
+                        canInput = false;
+                        releaseLogoImages();
+                        pushState(2, 28, false);
+                        animIndex = 0;
+                    } else if (frameCount > 40) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
+                        g.drawImage(splashImages[4], logicalWidth / 2, logicalHeight / 2 - 10, 3);
+                    } else if (frameCount > 20) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
+                        g.drawImage(splashImages[2], logicalWidth / 2, logicalHeight / 2 - 10, 3);
+                    } else if (frameCount > 0) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
+                        g.drawImage(logo, logicalWidth / 2, logicalHeight / 2 - 20, 3);
+                    }
+                } else {
+                    g.setClip(0, 0, logicalWidth, logicalHeight);
+                    // Splash phases run in order: 21 frames of logo, logo with a caption anchored
+                    // bottom-left while canInput holds, the animFrames sequence, then a closing
+                    // hold.
+                    if (canUpdate) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
+                        g.drawImage(logo, logicalWidth / 2, logicalHeight / 2 - 20, 3);
+                        if (canUpdate) {
+                            frameCount++;
+                            if (frameCount > 20) {
+                                canUpdate = false;
+                                frameCount = 0;
+                            }
+                        }
+                    } else if (canInput) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, logicalWidth, logicalHeight);
+                        g.drawImage(logo, logicalWidth / 2, logicalHeight / 2 - 20, 3);
+                        frameCount++;
+                        g.setColor(16711680);
+                        g.drawImage(logoCaption, 0, logicalHeight, 36);
+                    } else if (canDraw) {
+                        if (++animIndex >= logoFrames.length - 1) {
+                            canDraw = false;
+                            frameCount = 0;
+                        }
+                        drawAnimation(g);
+                    } else {
+                        g.setColor(0);
+                        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+                        drawAnimation(g);
+                        frameCount++;
+                        if (frameCount > 20) {
+                            if (soundPending) {
+                                // wait until the music has stopped, but no longer than 40 frames
+                                if (bgm.getState() == 300 || frameCount > 40) {
+                                    stopMusic();
+                                    canInput = false;
+                                    releaseLogoImages();
+                                    pushState(2, 32, true);
+                                    logo = null;
+                                    logoCaption = null;
+                                    backgroundSprite2 = null;
+                                    splashImages = null;
+                                    spriteCollection2 = null;
+                                    mountain3 = null;
+                                    animIndex = 0;
+                                    // After waiting for the music, musicOn is always turned on.
+                                    // The other path copies it from soundPending.
+                                    soundOn = true;
+                                    if (hasMusicOption) {
+                                        playMusic("0", true, 1);
+                                    }
+                                }
+                            } else {
+                                stopMusic();
+                                canInput = false;
+                                releaseLogoImages();
+                                pushState(2, 32, true);
+                                logo = null;
+                                logoCaption = null;
+                                backgroundSprite2 = null;
+                                splashImages = null;
+                                spriteCollection2 = null;
+                                mountain3 = null;
+                                animIndex = 0;
+                                if (hasMusicOption) {
+                                    soundOn = true;
+                                } else {
+                                    soundOn = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            case -111:
+                // Splash loading runs inside the first paint, and the state change makes it happen
+                // once.
+                loadImages();
+                state = -112;
+                return;
+            case 1:
+                g.setColor(16777215);
+                // Menu and game screens assume a fixed 240x320 layout; only the splash uses
+                // logicalWidth and logicalHeight.
+                g.fillRect(0, 0, 240, 320);
+                g.drawImage(images[0], 120, 160, 3);
+                return;
+            case 2:
+                switch (subState) {
+                    case 20:
+                        menuScreen.draw(g, 144, 191);
+                        break;
+                    case 21:
+                        drawHelpPage(g, 1);
+                        break;
+                    case 23:
+                        g.drawImage(images[4], 0, 0, 20);
+                        drawClipped(g, menuImage, -1, 248, 115, 38, 0, 0);
+                        if (menuIndex == 2) {
+                            // The music row draws a 50-pixel label plus a 28-pixel on or off
+                            // piece, taken from source x 55 or 87. Rows are 22 pixels apart from
+                            // source y 38, so menuIndex 2 reads row y 82.
+                            drawClipped(g, menuImage, 120 - menuImage.getWidth() / 2 + 16, 259, 50, 21, 0,
+                                    38 + menuIndex * 22);
+                            if (soundOn) {
+                                drawClipped(g, menuImage, 120 - menuImage.getWidth() / 2 + 16 + 55, 259, 28, 21, 55,
+                                        38 + menuIndex * 22);
+                            } else {
+                                drawClipped(g, menuImage, 120 - menuImage.getWidth() / 2 + 16 + 55, 259, 28, 21, 87,
+                                        38 + menuIndex * 22);
+                            }
+                        } else {
+                            drawClipped(g, menuImage, -1, 259, 115, 21, 0, 38 + menuIndex * 22);
+                        }
+                        // left and right arrows, highlighted in the pressed direction
+                        g.setClip(31, 259, 16, 22);
+                        g.drawImage(images[7], 31 - (direction == -1 ? 16 : 0), 259, 20);
+                        g.setClip(193, 259, 16, 22);
+                        g.drawImage(images[7], 161 - (direction == 1 ? 16 : 0), 259, 20);
+                        // The clip is restored to the full 240x320 screen, because every later
+                        // draw assumes it.
+                        g.setClip(0, 0, 240, 320);
+                        break;
+                    case 24:
+                        g.setColor(5530388);
+                        g.fillRect(0, 0, 240, 320);
+                        effects.posX = 120;
+                        effects.posY = 160;
+                        effects.update();
+                        // The animation is rewound when it ends, so it loops for as long as this
+                        // screen is shown.
+                        if (effects.done) {
+                            effects.setFrame((byte) 0);
+                            effects.done = false;
+                        }
+                        drawSelectMenu(g);
+                        break;
+                    case 25:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        paintCredits(g);
+                        break;
+                    case 26:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setFont(font);
+                        g.setColor(16777215);
+                        g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", 120, 80, 17);
+                        g.drawString("  \u662f  ", 0, 300, 20);
+                        g.drawString("  \u5426  ", 240 - font.stringWidth("  \u5426  "), 300, 20);
+                        break;
+                    case 27:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(16777215);
+                        g.drawString("\u8fd4\u56de", 235, 315, 40);
+                        drawRankings(g);
+                        break;
+                    case 28:
+                        drawStoryScroll(g);
+                        break;
+                    case 29:
+                        drawHelpPage(g, 0);
+                        break;
+                    case 30:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        drawQuitScreenAlt(g);
+                        break;
+                    case 31:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(16777215);
+                        g.setFont(font);
+                        g.drawString("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\u5c06\u4f1a\u6e05\u7a7a", 120, 2, 17);
+                        g.drawString("\u4ee5\u524d\u7684\u6e38\u620f\u8bb0\u5f55\uff0c\u5305\u62ec", 120, 22, 17);
+                        g.drawString("\u5173\u5361\u548c\u5206\u6570\u3002\u662f\u5426\u5f00\u59cb", 120, 42, 17);
+                        g.drawString("\u65b0\u7684\u6e38\u620f\uff1f", 120, 62, 17);
+                        g.drawString("\u662f", 0, 318, 36);
+                        g.drawString("\u5426", 238, 318, 40);
+                        break;
+                    case 32:
+                        drawIntro(g);
+                        break;
+                    case 50:
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(16777215);
+                        g.setFont(font);
+                        g.drawString("\u6682\u505c", 120, 22, 17);
+                        g.drawString("\u8fd4\u56de", 238, 318, 40);
+                        break;
+                    case 120:
+                        ((SpriteSet) null).posX = 120;
+                        ((SpriteSet) null).posY = 160;
+                        ((SpriteSet) null).draw(g, menuIndex);
+                        if (menuIndex != 0 && menuIndex != 1) {
+                            if (menuIndex >= 2 && menuIndex <= 4) {
+                                g.drawImage(digitImages[menuIndex - 2], getWidth() >> 1, 84, 17);
+                            }
+                        }
+                        break;
+                    case 121:
+                        drawQuitScreen(g);
+                        break;
+                    case 122:
+                        drawExitConfirm(g);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                paintScreen(g);
+                return;
+            case 4:
+                if (loading) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.drawString("\u6e38\u620f\u8f7d\u5165\u4e2d ...", 120, 160, 17);
+                }
+                return;
+            case 5:
+                drawAnimation(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void spawnSprite(byte frameIndex, short x, short y) {
+        Frame sprite = levelData.frames[frameIndex];
+
+        // The first free Bullet2 slot is used; when none is free the sprite is silently not shown.
+        for (int i = 0; i < bullets2.length; i++) {
+            Bullet2 b = bullets2[i];
+            if (b.done) {
+                b.setFrame(sprite);
+                b.x = x;
+                b.y = y;
+                return;
+            }
+        }
+    }
+
+    final void tickTimer() {
+        // Restarts the 60-tick cooldown and adds the hero's bonus to the score.
+        cooldown = 60;
+        score += player.boss.bonus;
+    }
+
+    final void onHitResult(Bullet hit) {
+        spawnSprite(hit.def.values[2], (short) hit.position.x.get(), (short) hit.position.y.get());
+        score = score + hit.def.values[23];
+        if (hit.drops) {
+            // nextInt() & 0xFF gives 0..255, so drop kind 0 comes up for 85 of 256 values (about
+            // 33%) and kind 1 otherwise.
+            byte enemyType = (byte) ((random.nextInt() & 0xFF) < 85 ? 0 : 1);
+            spawnEnemy((short) hit.position.x.get(), (short) hit.position.y.get(), enemyType);
+        }
+    }
+
+    final void resetTimer() {
+        cooldown = 60;
+    }
+
+    final void spawnBullets() {
+        cooldown = 60;
+        spawnSprite((byte) 2, (short) (player2.xPos.get() - 10), (short) (player2.yPos.get() - 10));
+        spawnSprite((byte) 2, (short) (player2.xPos.get() + 10), (short) (player2.yPos.get() - 10));
+        spawnSprite((byte) 2, (short) (player2.xPos.get() - 10), (short) (player2.yPos.get() + 10));
+        spawnSprite((byte) 2, (short) (player2.xPos.get() + 10), (short) (player2.yPos.get() + 10));
+        Enemy2 item;
+        // The item is spawned at 0,0 and then centered on player2. Example: center (120,160) with
+        // a 20x20 image puts it at (110,150). It returns null when all five enemy slots are busy.
+        if ((item = spawnEnemy((short) 0, (short) 0, (short) 1)) != null) {
+            short centerX = player2.getX();
+            short centerY = player2.getY();
+            short left = centerX;
+            item.position.x.set((short) (left - item.frames[0].getWidth() / 2));
+            item.position.y.set((short) (centerY - item.frames[0].getHeight() / 2));
+            item.start();
+        }
+
+    }
+
+    final Enemy spawnEffect(SpriteDef source, short x, short y, short power, Coord pos, Coord vel) {
+        // Effects take the first inactive particle and return null when every slot is active;
+        // effects are visual and start uncollided.
+        for (int i = 0; i < particles.length; i++) {
+            Enemy effect = particles[i];
+            if (!effect.active) {
+                effect.active = true;
+
+                effect.target = null;
+                effect.damage = power;
+                effect.position.set(x, y);
+                effect.motion.init(pos, vel);
+                effect.source = source;
+                effect.flags = source.data[8];
+                effect.collided = false;
+                effect.visual = true;
+                return effect;
+            }
+        }
+
+        return null;
+    }
+
+    final void spawnProjectile(SpriteDef source, short x, short y, short power, Coord pos, Coord vel) {
+        // Projectiles take the first inactive slot and are dropped without notice when the pool is
+        // full.
+        for (int i = 0; i < bullets.length; i++) {
+            Enemy bullet = bullets[i];
+            if (!bullet.active) {
+                bullet.active = true;
+
+                bullet.target = null;
+                bullet.damage = power;
+                bullet.position.set(x, y);
+                bullet.motion.init(pos, vel);
+                bullet.source = source;
+                bullet.visual = false;
+                if (bullet.source.data[9] == 1) {
+                    bullet.visual = false;
+                    bullet.collided = false;
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private Enemy2 spawnEnemy(short x, short y, short kind) {
+        Enemy2 enemy = null;
+
+        for (int i = 0; i < enemies.length; i++) {
+            Enemy2 enemy2 = enemies[i];
+            if (enemy2.dead) {
+                enemy2 = enemies[i];
+                // Kind 0 uses images 7 and 8; every other kind uses images 9 and 10.
+                Image img1 = kind == 0 ? images[7] : images[9], img2 = kind == 0 ? images[8] : images[10];
+                Image image1 = img1, image2 = img2;
+                byte kind2 = (byte) kind;
+                short x2 = x, y2 = y;
+                enemy2.position.set(x2, y2);
+                enemy2.velocity.set((short) 0, (short) 1);
+                // Java's remainder keeps the sign, so the heading is rotated by -44..44 from
+                // straight down.
+                enemy2.velocity.rotate((short) (random.nextInt() % 45));
+                enemy2.velocity.setSpeed((short) 3);
+                enemy2.dead = false;
+                enemy2.bounceTicks = 240;
+                enemy2.delay = 240;
+                enemy2.kind = kind2;
+                enemy2.frames[0] = image1;
+                enemy2.frames[1] = image2;
+                enemy2.bounds[0] = 0;
+                enemy2.bounds[1] = 0;
+                // Bounds keep the whole image inside a 240x266 area, e.g. a 20-pixel image can
+                // reach x 220 and y 246 at most.
+                enemy2.bounds[2] = (short) (240 - image1.getWidth());
+                enemy2.bounds[3] = (short) (266 - image1.getHeight());
+                enemy = enemies[i];
+                enemy.start();
+                break;
+            }
+        }
+
+        return enemy;
+    }
+
+    // Rectangles given as {x, y, width, height}.
+    static boolean intersects(int[] rect, int[] other) {
+        return rect[0] < other[0] + other[2] && rect[0] + rect[2] > other[0] && rect[1] < other[1] + other[3] && rect[1] + rect[3] > other[1];
+    }
+
+
+    private void resetHero() {
+        // The last actor slot is reserved for the boss. The local player shadows the field, so
+        // this.player refers to the BattleScene.
+        Bullet player = actors[actors.length - 1];
+        player.spawn(levelData.entries[0], (short) -2);
+        player.position.copyFrom(this.player.position);
+        // Clearing drops keeps onHitResult from spawning a pickup for the hero.
+        player.drops = false;
+        this.player.actor = player;
+    }
+
+    final Bullet nextSpare() {
+        if (this.activeCount > 0) {
+            int n = 0;
+            Bullet bullet = this.activeBullets[0];
+            // Scans from slot 0 while the bullet sits lower than 20 px above the player's y. It
+            // stops at the first one at or above that line, or when n reaches activeCount. It
+            // returns the last bullet read: with activeCount 3 and none above the line, that is
+            // slot 2.
+            while (bullet.position.y.get() > this.player2.yPos.get() - 20 && n < this.activeCount) {
+                bullet = this.activeBullets[n++];
+            }
+            return bullet;
+        }
+        // Null only when there are no active bullets.
+        return null;
+    }
+
+    /**
+     * Nulls every image slot so the images can be collected.
+     */
+    private void clearImages2() {
+        int n = 0;
+        while (n < this.images.length) {
+            this.images[n] = null;
+            ++n;
+        }
+    }
+
+    /**
+     * Drops references so System.gc() can reclaim them. The Level object survives unless busy is
+     * set, which lets loadGame reuse it.
+     */
+    private void releaseAll() {
+        this.player = null;
+        this.auxLoader = null;
+        this.background = null;
+        if (this.busy) {
+            this.player2 = null;
+        }
+        this.bullets = null;
+        this.actors = null;
+        this.particles = null;
+        this.levelData = null;
+        this.bullets2 = null;
+        this.activeBullets = null;
+        this.clearImages();
+        this.helpLines = null;
+        System.gc();
+    }
+
+    /**
+     * Frees the image cache without touching stage objects or the Level.
+     */
+    private void unloadStage() {
+        this.clearImages2();
+        this.clearImages();
+        System.gc();
+    }
+
+    private int loadGame() {
+        try {
+            this.actors = new Bullet[1];
+            this.bullets = new Enemy[256];
+            this.particles = new Enemy[128];
+            this.bullets2 = new Bullet2[30];
+            this.activeBullets = new Bullet[1];
+            this.activeCount = 0;
+            for (int i = 0; i < this.actors.length; ++i) {
+                this.actors[i] = new Bullet();
+            }
+            for (int i = 0; i < this.bullets.length; ++i) {
+                this.bullets[i] = new Enemy();
+                this.bullets[i].index = (short)i;
+            }
+            for (int i = 0; i < this.particles.length; ++i) {
+                this.particles[i] = new Enemy();
+            }
+            this.levelData = new ResourceArchive();
+            this.levelData.load(this.getClass().getResourceAsStream("/c4.b"));
+            this.levelData.duration = 5L;
+            this.background = this.loadImage(this.levelData.title);
+            this.backgroundY = 0;
+            // A Level that is still present (releaseAll keeps it unless busy) is restarted with
+            // reset(false). A new one gets freshly reset LevelData.
+            if (this.player2 == null) {
+                this.player2 = new Level();
+                this.config.loadImage();
+                this.player2.setData(this.config);
+                this.player2.reset(true);
+            } else {
+                this.player2.reset(false);
+            }
+            for (int i = 0; i < this.bullets2.length; ++i) {
+                this.bullets2[i] = new Bullet2();
+            }
+            // The image slots are fixed. paintGame reads 0, 1, 3, 4, 5, 21 and 22 by index, so the
+            // indices must stay in step.
+            this.images[1] = this.loadImage("/hud_b.png");
+            this.images[2] = this.loadImage("/num.png");
+            this.images[0] = this.loadImage("/hud_health.png");
+            this.images[3] = this.loadImage("/hud_pts.png");
+            this.images[4] = this.loadImage("/ball_false.png");
+            this.images[5] = this.loadImage("/ball_true.png");
+            this.images[7] = this.loadImage("/b1.png");
+            this.images[8] = this.loadImage("/b1.png");
+            this.images[9] = this.loadImage("/p1.png");
+            this.images[10] = this.loadImage("/p1.png");
+            this.images[22] = this.loadImage("/life.png");
+            String[] nArray = new String[]{"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
+            // getPlayerId must return 0 to 2 to index the three portraits.
+            int n = this.player2.getPlayerId();
+            this.images[21] = this.loadImage(nArray[n]);
+            this.smallFont = new TextRenderer();
+            this.smallFont.setFont("0123456789=", 8, 8, -1, this.loadImage("/num.png"));
+            this.bigFont = new TextRenderer();
+            this.bigFont.setFont("0123456789/", 16, 25, -1, this.loadImage("/num_big.png"));
+            for (int i = 0; i < this.enemies.length; ++i) {
+                this.enemies[i] = new Enemy2();
+            }
+            this.auxLoader = new MenuScene();
+            // The name has no leading slash, so Class.getResourceAsStream resolves it against this
+            // class's package. With lifeCount 2 it reads "b3.b".
+            this.auxLoader.load(this.getClass().getResourceAsStream(new StringBuffer().append("b").append(this.lifeCount + 1).append(".b").toString()));
+            this.player = new BattleScene();
+            this.player.init(this.auxLoader, (byte)0);
+        }
+        catch (IOException iOException) {
+        }
+        System.currentTimeMillis();
+        this.currentIndex = this.levelData.getPayloadSize();
+        // The archive duration is scaled by 20 to give the level timer.
+        this.levelTimer = this.levelData.data[this.currentIndex] * 20;
+        this.subState = 33;
+        this.menuCursor = 0;
+        paused = false;
+        this.elapsedTicks = 0;
+        // The score is zeroed only on a first run, so it carries over between stages otherwise.
+        if (this.firstRun) {
+            this.score = 0;
+        }
+        Bullet.tickCounter = 200;
+        this.busy = false;
+        this.ready = true;
+        // Always returns 100.
+        return 100;
+    }
+
+    private void loadSaveData() {
+        try {
+            InputStream inputStream = this.getClass().getResourceAsStream("/g.b");
+            this.config.load(inputStream, menuIndex2);
+            this.effects.setFrame(menuIndex2);
+            return;
+        }
+        catch (Exception exception) {
+            // Any failure while loading save data is ignored and leaves the level data as it was.
+            return;
+        }
+    }
+
+    private void paintCredits(Graphics graphics) {
+        graphics.setFont(font);
+        graphics.setColor(0xFFFFFF);
+        // Wrapped once and cached; later paints reuse the lines.
+        if (this.creditLines == null) {
+            this.creditLines = this.wrapText("失落的维京战机\n示例工作室\n客服电话 ：\n000-00000000\n客服邮箱：\nservice@studio.example", 196, 0, font);
+        }
+        int n = 0;
+        while (n < this.creditLines.length) {
+            // Anchor 20 is TOP | LEFT; the lines are 20 px apart.
+            graphics.drawString(this.creditLines[n], 20, 20 + n * 20, 20);
+            ++n;
+        }
+        graphics.drawString("\u8fd4\u56de", 238, 318, 40);
+    }
+
+    /**
+     * Draws a black copy offset by (1, 1) first, then the coloured text over it, so the shadow
+     * stays behind.
+     */
+    private static void drawOutlinedText(Graphics graphics, String s, int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(0);
+        graphics.drawString(s, n + 1, n2 + 1, n5);
+        graphics.setColor(n3);
+        graphics.drawString(s, n, n2, n5);
+    }
+
+    private void paintGame(Graphics graphics) {
+        graphics.drawImage(this.background, 0, this.backgroundY, 20);
+        // A second copy is drawn one image height above the first, so the area above backgroundY
+        // is still covered while the background scrolls down.
+        graphics.drawImage(this.background, 0, this.backgroundY - this.background.getHeight(), 20);
+        // Fills the screen white on one tick in four ((blinkTick & 3) == 0) while header flag 109
+        // is set and the reader has not finished. Nothing flashes while paused or while a dialog
+        // is open.
+        if (this.player2.data.header[109] == 1 && !this.player2.data.reader.done && (this.blinkTick & 3) == 0 && !paused && !dialogOpen) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+        Graphics graphics2 = graphics;
+        GameCanvas gameCanvas = this;
+        int n = 0;
+        // The last slot of actors is left out of this pass.
+        while (n < gameCanvas.actors.length - 1) {
+            if (gameCanvas.actors[n].active) {
+                gameCanvas.actors[n].paint(graphics2);
+            }
+            ++n;
+        }
+        if (this.subState == 35 && this.player != null && !this.player.finished) {
+            BattleScene battleScene = this.player;
+            graphics2 = graphics;
+            switch (battleScene.mode) {
+                case 0: 
+                case 2: {
+                    if (battleScene.boss == null || battleScene.boss.sprite == null) break;
+                    battleScene.boss.sprite.draw(graphics2);
+                    break;
+                }
+                case 1: {
+                    if (battleScene.boss == null || battleScene.boss.sprite == null) break;
+                    battleScene.boss.sprite.draw(graphics2);
+                    if (battleScene.boss.healthBar.done) break;
+                    battleScene.boss.healthBar.draw(graphics2);
+                    break;
+                }
+            }
+        }
+        graphics2 = graphics;
+        gameCanvas = this;
+        n = 0;
+        while (n < gameCanvas.enemies.length) {
+            if (!gameCanvas.enemies[n].dead) {
+                Enemy2 enemy2 = gameCanvas.enemies[n];
+                // Switches sprite frame every two ticks: ticks 0-1 use frame 0, ticks 2-3 use
+                // frame 1.
+                int frame = instance.blinkTick % 4 < 2 ? 0 : 1;
+                graphics2.drawImage(enemy2.frames[frame], enemy2.position.x.get(), enemy2.position.y.get(), 20);
+            }
+            ++n;
+        }
+        graphics2 = graphics;
+        gameCanvas = this;
+        n = 0;
+        while (n < gameCanvas.bullets2.length) {
+            if (!gameCanvas.bullets2[n].done) {
+                gameCanvas.bullets2[n].paint(graphics2);
+            }
+            ++n;
+        }
+        graphics2 = graphics;
+        gameCanvas = this;
+        Enemy enemy = null;
+        n = 0;
+        int n2 = 0;
+        while (n2 < gameCanvas.bullets.length) {
+            if ((enemy = gameCanvas.bullets[n2]).active) {
+                enemy.paint(graphics2, 17);
+            }
+            ++n2;
+        }
+        n2 = 0;
+        while (n2 < gameCanvas.particles.length) {
+            if ((enemy = gameCanvas.particles[n2]).active) {
+                enemy.paint(graphics2, 33);
+            }
+            ++n2;
+        }
+        if (this.player2.lives >= 0) {
+            this.player2.draw(graphics);
+        }
+        Graphics graphics3 = graphics;
+        GameCanvas gameCanvas2 = this;
+        graphics3.drawImage(gameCanvas2.images[1], 188, 293, 20);
+        // Shared static target used by the TextRenderer draws that follow.
+        TextRenderer.graphics = graphics3;
+        graphics3.drawImage(gameCanvas2.images[21], 5, 281, 20);
+        if (gameCanvas2.player2.upgrades[2] <= 1) {
+            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.player2.upgrades[2] + 1).toString(), 202, 296);
+        } else {
+            // At higher levels the number is replaced by a 32x8 window onto the digit strip.
+            // Drawing the strip at x 122 puts the window 80 px into it, which is the eleventh 8 px
+            // cell onward.
+            graphics3.setClip(202, 296, 32, 8);
+            graphics3.drawImage(gameCanvas2.smallFont.fontImage, 122, 296, 20);
+            // The clip is reset, or every later HUD draw would be cut to the 32x8 window.
+            graphics3.setClip(0, 0, 240, 320);
+        }
+        if (gameCanvas2.player2.charges != gameCanvas2.player2.getAmmoLimit()) {
+            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.player2.charges).toString(), 202, 309);
+        } else {
+            // Same strip window as above, shown when charges equal the maximum.
+            graphics3.setClip(202, 309, 32, 8);
+            graphics3.drawImage(gameCanvas2.smallFont.fontImage, 122, 309, 20);
+            graphics3.setClip(0, 0, 240, 320);
+        }
+        graphics3.drawImage(gameCanvas2.images[0], 0, 277, 20);
+        int n3 = gameCanvas2.player2.health;
+        int n4 = gameCanvas2.player2.getMaxHealth();
+        int n5 = 0;
+        while (n5 < n4) {
+            int n6 = n5 < n3 ? 5 : 4;
+            // Filled pip (image 5) for each point of health held, empty pip (image 4) for the
+            // rest. Pip i is at x 60 + 16 * i, so pip 2 is at 92.
+            graphics3.drawImage(gameCanvas2.images[n6], 65 + (n5 << 4) - 5, 310, 20);
+            ++n5;
+        }
+        // Lives can go negative, and the player is only painted at 0 or more. Clamping keeps the
+        // icon loop from running a negative count.
+        n4 = Math.max(gameCanvas2.player2.lives, 0);
+        n5 = 0;
+        while (n5 < n4) {
+            graphics3.drawImage(gameCanvas2.images[22], 47 + n5 * 10, 291, 20);
+            ++n5;
+        }
+        graphics3.drawImage(gameCanvas2.images[3], 171, 0, 20);
+        TextRenderer textRenderer = gameCanvas2.smallFont;
+        int n7 = gameCanvas2.score;
+        textRenderer.drawChars(String.valueOf(n7).toCharArray(), 187, 10, false);
+        // The stage title shows for the first 60 ticks. stageTitles needs an entry for the current
+        // level.
+        if (this.elapsedTicks < 60) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0xFFDC1C);
+            graphics.drawString(this.stageTitles[level], 120, 160, 17);
+        }
+        if (dialogOpen) {
+            graphics3 = graphics;
+            gameCanvas2 = this;
+            if (dialogOpen) {
+                n4 = 0xD9BB7A;
+                try {
+                    if (dialogImage == null) {
+                        dialogImage = Image.createImage("/duihuakuang.png");
+                    }
+                }
+                catch (Exception exception) {
+                }
+                String s = "";
+                // colorCode picks the speaker; code 2 takes the name from characterNames by
+                // menuIndex2.
+                switch (n7 = gameCanvas2.colorCode) {
+                    case 1: {
+                        s = "\u866b\u65cf\u9996\u9886";
+                        break;
+                    }
+                    case 2: {
+                        s = characterNames[menuIndex2];
+                        break;
+                    }
+                    case 3: {
+                        s = "\u5e7d\u80fd\u53cd\u6d3e";
+                        break;
+                    }
+                    case 4: {
+                        s = "\u5854\u8428\u8fbe";
+                        break;
+                    }
+                    case 5: {
+                        s = "\u8499\u65af\u514b";
+                    }
+                }
+                if (n7 == 2) {
+                    System.out.println(new StringBuffer().append("tellname = ").append(s).toString());
+                }
+                graphics3.setFont(font);
+                gameCanvas2.drawClipped(graphics3, dialogImage, 0, gameCanvas2.screenHeight - dialogImage.getHeight(), -1, dialogImage.getHeight(), 0, 0);
+                // The text box is ten widths of the given character wide, centred by halving the
+                // leftover width, and two font lines tall. With fontHeight 16 and screenHeight
+                // 320, top = (42 - 32) / 2 + 270 = 275.
+                gameCanvas2.drawTypedText(graphics3, gameCanvas2.dialogLines[dialogIndex], n4, gameCanvas2.screenWidth - gameCanvas2.font.charWidth('\u54c8') * 10 >> 1, (42 - (gameCanvas2.fontHeight << 1) >> 1) + gameCanvas2.screenHeight - 50, gameCanvas2.font.charWidth('\u54c8') * 10, gameCanvas2.fontHeight << 1);
+                graphics3.setColor(-1);
+                // The speaker name uses the same offset but 25 px higher: 250 in the example
+                // above.
+                graphics3.drawString(new StringBuffer().append(s).toString(), 15, (42 - (gameCanvas2.fontHeight << 1) >> 1) + gameCanvas2.screenHeight - 75, 0);
+            }
+        }
+        if (paused) {
+            this.drawPauseMenu(graphics);
+        }
+        // Fires once at tick 2120 on levels below 4. Stepping elapsedTicks first means the
+        // equality no longer holds on the next paint. storyIds is indexed by level, so it needs an
+        // entry for every level up to 4.
+        if (this.elapsedTicks == 2120 && level < 4) {
+            ++this.elapsedTicks;
+            this.startScene(storyIds[level]);
+            return;
+        }
+        // Level 4 starts its story dialog on the very first tick instead.
+        if (level == 4 && this.elapsedTicks == 0) {
+            ++this.elapsedTicks;
+            this.startScene(storyIds[level]);
+            return;
+        }
+    }
+
+    private void paintScreen(Graphics graphics) {
+        int n;
+        Graphics graphics2;
+        GameCanvas gameCanvas;
+        switch (this.subState) {
+            case 100: {
+                graphics.setColor(0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                this.drawClipped(graphics, this.aboutImage, -1, -1, -1, -1, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawString("\u8fdb\u5165", 2, 318, 36);
+                return;
+            }
+            case 35: {
+                this.paintGame(graphics);
+                return;
+            }
+            case 39: {
+                this.drawHelpPage(graphics, 1);
+                return;
+            }
+            case 38: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("\u8fd4\u56de", 235, 315, 40);
+                this.drawRankings(graphics);
+                return;
+            }
+            case 33: {
+                this.paintGame(graphics);
+                return;
+            }
+            case 32: {
+                graphics2 = graphics;
+                gameCanvas = this;
+                String string2 = " -= \u5168\u5267\u7ec8 =-";
+                if (gameCanvas.endingLines == null) {
+                    gameCanvas.endingLines = gameCanvas.wrapText("\u7279\u96f7\u897f\u7684\u7ef4\u4eac\u6218\u961f\u6d88\u706d\u4e86\u90aa\u6076\u7684\u5854\u8428\u8fbe\u548c\u88ab\u86ca\u60d1\u7684\u8499\u65af\u514b\uff0c\u4eba\u7c7b\u548c\u5e7d\u80fd\u754c\u7684\u540c\u76df\u6700\u7ec8\u5f97\u4ee5\u5b9e\u73b0\uff0c\u5e7d\u80fd\u65cf\u7528\u4ed6\u4eec\u5f3a\u5927\u7684\u79d1\u6280\u5e2e\u52a9\u4eba\u7c7b\u53d1\u5c55\u58ee\u5927\uff0c\u5728\u6d69\u701a\u7684\u661f\u7a7a\u4e2d\uff0c\u4e24\u5927\u79cd\u65cf\u5171\u540c\u8d70\u5411\u66f4\u8f89\u714c\u7684\u9636\u68af\u2026\u2026", 196, 0, font);
+                }
+                // The ending reuses screenWidth2 as a scroll offset. It moves up 2 px on every
+                // paint until it reaches the floor s below.
+                gameCanvas.screenWidth2 = (short)(gameCanvas.screenWidth2 - 2);
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, 240, 320);
+                graphics2.setFont(font);
+                n = font.getHeight() + 2;
+                // The floor is minus the total text height. With 10 lines and a 14 px font it is
+                // -(16 * 10) = -160.
+                short s = (short)(-(font.getHeight() + 2) * gameCanvas.endingLines.length);
+                if (gameCanvas.screenWidth2 < s) {
+                    gameCanvas.screenWidth2 = s;
+                }
+                // The clip stops one line height above the bottom, so the scrolling text never
+                // covers the soft key labels drawn after the clip is reset.
+                graphics2.setClip(0, 0, 240, 320 - font.getHeight() - 2);
+                graphics2.setColor(0xFFFFFF);
+                // Every line is left-aligned at the x that centres the first line.
+                int n2 = (240 - font.stringWidth(gameCanvas.endingLines[0])) / 2;
+                int n3 = 0;
+                while (n3 < gameCanvas.endingLines.length) {
+                    GameCanvas.drawOutlinedText(graphics2, gameCanvas.endingLines[n3], n2, gameCanvas.screenWidth2 + n * n3, 0xFFFFFF, 0, 20);
+                    ++n3;
+                }
+                GameCanvas.drawOutlinedText(graphics2, string2, 120, gameCanvas.screenWidth2 + n * (n3 + 6), 0xFFFFFF, 0, 17);
+                // The closing text appears only once the scroll has stopped at the floor.
+                if (gameCanvas.screenWidth2 == s) {
+                    graphics2.drawString(gameCanvas.dialogueText, 120, gameCanvas.screenWidth2 + n * (n3 + 6) + 30, 17);
+                }
+                graphics2.setClip(0, 0, 240, 320);
+                graphics2.drawString("\u7ee7\u7eed\u6e38\u620f", 2, 318, 36);
+                graphics2.drawString("\u8fdb\u5165\u6392\u884c", 238, 318, 40);
+                return;
+            }
+            case 41: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("\u4fdd\u5b58\u6210\u529f", 120, 170, 33);
+                graphics.drawString("\u8fdb\u5165\u4e0b\u4e00\u5173", 238, 318, 40);
+                return;
+            }
+            case 36: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("\u6e38\u620f\u7ed3\u675f\uff01", 120, 40, 17);
+                graphics.drawString("\u518d\u6b21\u7ee7\u7eed\u672c\u5173\uff1f", 120, 65, 17);
+                graphics.drawString("\u786e\u8ba4", 2, 318, 36);
+                graphics.drawString("\u53d6\u6d88", 238, 318, 40);
+                return;
+            }
+            case 40: {
+                graphics.setFont(font);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 135, 33);
+                graphics.drawString("\u786e\u5b9a", 5, 315, 36);
+                graphics.drawString("\u8fd4\u56de", 235, 315, 40);
+                return;
+            }
+            case 37: {
+                graphics.setFont(font);
+                graphics.drawImage(this.images[0], 0, 0, 20);
+                graphics.setFont(font);
+                this.drawMenu(graphics, new String[]{"\u8840\u91cf\u4e0a\u9650", "\u70b8\u5f39\u4e0a\u9650", "\u751f\u547d\u4e0a\u9650", "\u706b\u529b\u5347\u7ea7"}, this.menuIndex);
+                graphics2 = graphics;
+                gameCanvas = this;
+                graphics2.setColor(0xFFFFFF);
+                switch (gameCanvas.menuIndex) {
+                    case 0: {
+                        graphics2.drawString("\u76ee\u524d\u8840\u91cf\u4e0a\u9650", 77, 39, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.player2.getMaxHealth() - 1), 77, 56, 20);
+                        break;
+                    }
+                    case 1: {
+                        graphics2.drawString("\u76ee\u524d\u70b8\u5f39\u4e0a\u9650", 77, 39, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.player2.getAmmoLimit()), 77, 56, 20);
+                        break;
+                    }
+                    case 2: {
+                        graphics2.drawString("\u76ee\u524d\u751f\u547d\u4e0a\u9650", 77, 39, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.player2.lives + 1), 77, 56, 20);
+                        break;
+                    }
+                    case 3: {
+                        graphics2.drawString("\u76ee\u524d\u706b\u529b\u7b49\u7ea7", 77, 39, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.player2.upgrades[2] + 1), 77, 56, 20);
+                        break;
+                    }
+                    case 4: {
+                        graphics2.drawString(gameCanvas.launched ? "\u5956\u52b1\u5173\u5df2\u542f\u52a8" : "\u5956\u52b1\u5173\u672a\u542f\u52a8", 72, 34, 20);
+                        break;
+                    }
+                    case 5: {
+                        graphics2.drawString("\u542f\u52a8\u8d85\u7ea7\u53d8\u8eab", 72, 34, 20);
+                        graphics2.drawString("\u672a\u77e5\u79d2\u540e\u5173\u95ed", 72, 54, 20);
+                        break;
+                    }
+                    case 6: {
+                        graphics2.drawString("\u76ee\u524d\u62a4\u7f69\u6570\u91cf", 72, 34, 20);
+                        graphics2.drawString(new StringBuffer().append(gameCanvas.shieldCount).toString(), 72, 54, 20);
+                    }
+                }
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(new StringBuffer().append("\u79ef\u5206\uff1a").append(String.valueOf(this.score)).toString(), 80, 113, 20);
+                if (this.helpLines == null) {
+                    this.buildUpgradeMenu();
+                }
+                n = this.font.getHeight();
+                graphics.setColor(0xFFFFFF);
+                int n4 = 0;
+                while (n4 < this.helpLines.length) {
+                    if (this.helpLines[n4] != null) {
+                        graphics.drawString(this.helpLines[n4], 12, 140 + n * n4, 20);
+                    }
+                    ++n4;
+                }
+                // Post-decrement: a cooldown of N shows the message on N + 1 paints. The counter
+                // keeps falling on every later paint.
+                if (this.cooldown-- >= 0) {
+                    graphics.drawImage(this.images[4], 120, 120, 3);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(this.message, 120, 111, 17);
+                    return;
+                }
+                return;
+            }
+            case 34: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(new StringBuffer().append("\u79ef\u5206\uff1a").append(this.score).toString(), 120, 170, 33);
+                graphics.drawString("\u4fdd\u5b58\u6e38\u620f", 0, 318, 36);
+                graphics.drawString("\u8fdb\u5165\u4e0b\u4e00\u5173", 238, 318, 40);
+                return;
+            }
+        }
+    }
+
+    public final void showNotify() {
+    }
+
+    public final void hideNotify() {
+        if (this.player2 != null) {
+            this.player2.resetKeys();
+        }
+        GameCanvas.stopMusic();
+        // Only the in-game substates 33 and 35 set the pause flag when the canvas is hidden.
+        if (this.state == 3 && (this.subState == 35 || this.subState == 33)) {
+            paused = true;
+        }
+        // In state 2 the state pair being left is recorded in cursorX and cursorY, then the screen
+        // switches to substate 50. Substates 50, 121 and 122 are left alone, so a second hide does
+        // not overwrite the recorded pair.
+        if (this.state == 2 && this.subState != 50 && this.subState != 121 && this.subState != 122) {
+            this.cursorX = this.state;
+            this.cursorY = this.subState;
+            int n = 50;
+            int n2 = 2;
+            GameCanvas gameCanvas = this;
+            gameCanvas.pushState(n2, n, false);
+            System.out.println("\u4e3b\u83dc\u5355\u6682\u505c");
+        }
+    }
+
+    final void stop2() {
+        // Clears the flag that keeps the game thread running.
+        this.running = false;
+    }
+
+    /**
+     * A cur of -1 only shows the table with no row to edit. Otherwise the row at cur is entered
+     * starting from "AAA..." at letter 0. The flag becomes the state restored when key -7 is
+     * pressed.
+     */
+    private void beginEntry(byte cur, int ignored, int flag) {
+    frameCounter = flag;
+
+    if (cur != (byte) -1) {
+      selectedRow = cur;
+      charIndex2 = (byte) 0;
+      editing = true;
+
+      for (int i2 = 0; i2 < charBuffer.length; i2++) {
+        charBuffer[i2] = (char) 65;
+      }
+
+      entryFinished = false;
+    } else {
+      selectedRow = (byte) -1;
+      charIndex2 = (byte) -1;
+      editing = false;
+      entryFinished = true;
+    }
+  }
+  /*
+   * 字母循环递增、递减，由A到Z，由Z到A 
+   */
+  private static char wrapLetter(char value) {
+    if (value < (char) 65) {
+      value = (char) 90;
+    } else if (value > (char) 90) {
+      value = (char) 65;
+    }
+
+    return value;
+  }
+
+  private void handleKey(int keyCode) {
+    if (editing && !entryFinished) {
+      switch (keyCode) {
+        case -5:
+        case 53:
+        {
+          entryFinished = true;
+          Profile profile1 = Profile.getInstance();
+          RankTable ranks = profile1.ranks;
+          String name = String.valueOf(charBuffer);
+          int newScore = score;
+          int pos;
+          // findRank returns -1 when the score does not qualify; the table is then left unchanged,
+          // but the profile is still saved.
+          if ((pos = ranks.findRank(newScore)) != -1) {
+            //下移名次以腾出位置
+            for (int row = 3; row >= pos; row--) {
+              ranks.ids[row + 1] = ranks.ids[row];
+              ranks.names[row + 1] = ranks.names[row];
+            }
+            ranks.ids[pos] = newScore;
+            ranks.names[pos] = name;
+            ranks.store.save();
+          }
+          profile1.save();
+          break;
+        }
+        case -4:
+        case 54:
+          ++charIndex2;
+          // The letter cursor stays within 0..2, so charBuffer needs at least three slots.
+          charIndex2 = clampByte((byte) 0, charIndex2, (byte) 2);
+          return;
+        case -3:
+        case 52:
+          --charIndex2;
+          charIndex2 = clampByte((byte) 0, charIndex2, (byte) 2);
+          return;
+        case -2:
+        case 56:
+          // Stepping past 'Z' wraps to 'A' through wrapLetter; for example 'Z' + 1 = 91 becomes
+          // 65.
+          charBuffer[charIndex2] = wrapLetter((char) (charBuffer[charIndex2] + 1));
+          return;
+        case -1:
+        case 50:
+          charBuffer[charIndex2] = wrapLetter((char) (charBuffer[charIndex2] - 1));
+          return;
+        default:
+          break;
+      }
+      return;
+    }
+
+    // Leaves the table by returning to the state saved in beginEntry.
+    if (keyCode == -7) {
+      subState = (byte) frameCounter;
+    }
+
+  }
+
+  private void drawRankings(Graphics g) {
+    g.setFont(font);
+    drawOutlinedText(g, "排行榜", 120, 20, 16770580, 0, 17);
+    g.setColor(16777215);
+    Profile profile = Profile.getInstance();
+    // Once a name is confirmed, its row blinks red instead of showing the cursor.
+    boolean readMode = editing && entryFinished;
+    font.stringWidth("_");
+
+    for (int row = 0; row < profile.ranks.names.length; ++row) {
+      String name = profile.ranks.names[row];
+      int scoreValue = profile.ranks.ids[row];
+      if (row == selectedRow) {
+        name = new String(charBuffer);
+        scoreValue = score;
+      }
+
+      int color = 
+          readMode && row == selectedRow && (blinkTick & 7) < 3 ? 16711680 : 16777215;
+      g.setColor(color);
+      g.drawString(String.valueOf(row+1), 26, 38 + row * 20, 20);
+      g.drawString(name, 66, 38 + row * 20, 20);
+      if (row == selectedRow && editing && !entryFinished && (blinkTick & 7) < 3) {
+        // The underscore sits after the width of the letters before the cursor.
+        String typed = String.valueOf(charBuffer, 0, charIndex2);
+        g.drawString("_", 66 + font.stringWidth(typed), 40 + row * 20, 20);
+      }
+
+      // Anchor 24 is TOP|RIGHT, so scores are right-aligned at x 214.
+      g.drawString(String.valueOf(scoreValue), 214, 38 + row * 20, 24);
+    }
+
+    if (editing) {
+      g.setColor(16777215);
+      g.drawString("按中键结束输入。", 23, 288, 36);
+    }
+
+  }
+
+  /*
+   * 画选择界面
+   */
+  private void drawSelectMenu(Graphics g) {
+    // Images are loaded once and kept in their fields; later frames reuse them.
+    try {
+      if (selectBackground == null) selectBackground = Image.createImage("/psel.png");//选择界面背景
+      if (barImage == null) barImage = Image.createImage("/tiao.png");
+      if (introImage == null) introImage = Image.createImage("/jieshao.png");
+      if (hideImage == null) hideImage = Image.createImage("/yincang.png");
+     // Slots 0..2 take "/1pt.png".."/3pt.png" and slots 3..5 take "/1p.png".."/3p.png"; for
+     // example slot 4 loads "/2p.png".
+     for (int index2 = 0; index2 < 6; ++index2) 
+      {
+        if (index2 < 3) 
+        {
+          if (characterImages[index2] == null) 
+          {
+            characterImages[index2] = Image.createImage(
+                new StringBuffer()
+                    .append("/")
+                    .append(index2 + 1)
+                    .append("pt.png").toString());
+          }
+        } 
+        else if (characterImages[index2] == null)
+        {
+          characterImages[index2] = Image.createImage(
+              new StringBuffer()
+                  .append("/")
+                  .append(index2 - 2)
+                  .append("p.png").toString());
+        }
+      }
+    } catch (Exception ex) {
+    }
+    g.setClip(0, 0, 240, 320);
+    g.drawImage(selectBackground, 0, 0, 0);
+    // menuIndex2 must be 0..2; each value draws the portrait in its own column at x 10, 83 or 158.
+    if (menuIndex2==0)
+    g.drawImage(characterImages[menuIndex2], 10, 35, 0);
+    else if (menuIndex2==1)
+    	 g.drawImage(characterImages[menuIndex2], 83, 35, 0);
+    else if (menuIndex2 ==2)
+    	 g.drawImage(characterImages[menuIndex2], 158, 35, 0);
+    //按数值裁剪画三条进度条
+    drawClipped(g, characterImages[menuIndex2 + 3], 30, 162, -1, -1, 0, 0);
+    // stageDurations holds three values per character. A value of 10 fills all 83 px of the bar,
+    // and 6 gives 6*83/10 = 49 px.
+    g.setClip(126, 162, stageDurations[menuIndex2 * 3] * 83 / 10, 18);
+    g.drawImage(barImage, 126, 162, 0);
+
+    g.setClip(126, 181, stageDurations[menuIndex2 * 3 + 1] * 83 / 10, 18);
+    g.drawImage(barImage, 126, 181, 0);
+
+    g.setClip(126, 201, stageDurations[menuIndex2 * 3 + 2] * 83 / 10, 18);
+    g.drawImage(barImage, 126, 201, 0);
+    
+    //画介绍
+    drawClipped(g, introImage, 36, 228, 170, 52, menuIndex2 * 170, 0);
+    // With maxMenuIndex at 2, the overlay covers the third column at x 158.
+    if (maxMenuIndex == 2) {
+      drawClipped(g, hideImage, 158, 35, -1, -1, 0, 0);
+    }
+
+  }
+
+  /**
+   * Clips to a w×h window at (dstX, dstY) and draws the image shifted so that its (srcX, srcY)
+   * lands there. A -1 position centres on the 240×320 screen, so a 100-px-wide image gets x 70. A
+   * -1 size uses the whole image. The clip is left set for the caller.
+   */
+  private static void drawClipped(Graphics g, Image src, int dstX, int dstY, int w,
+      int h, int srcX, int srcY) {
+    if (dstX == -1) {
+      dstX = 120 - src.getWidth() / 2;
+    }
+
+    if (dstY == -1) {
+      dstY = 160 - src.getHeight() / 2;
+    }
+
+    if (w == -1) {
+      w = src.getWidth();
+    }
+
+    if (h == -1) {
+      h = src.getHeight();
+    }
+
+    g.setClip(dstX, dstY, w, h);
+    g.drawImage(src, dstX - srcX, dstY - srcY, 0);
+  }
+
+  /**
+   * bonusCount steps through the intro scenes. -1 loads the frames and 99 releases them, then sets
+   * it to 100 so the release runs once. stageTimer counts frames and is reset when a timed scene
+   * advances.
+   */
+  private void drawIntro(Graphics g) {
+    g.setClip(0, 0, 240, 320);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    System.out.println(new StringBuffer().append("drawKaichang_index= ").append(bonusCount).toString());
+    switch (bonusCount) {
+      case -1:
+        try {
+          for (int i = 0; i < animFrames.length; i++) {
+            if (animFrames[i] == null) {
+            	animFrames[i] = Image.createImage(new StringBuffer()
+                  .append("/kaichang")
+                  .append(i).append(".png").toString());
+            }
+          }
+        } catch (Exception ex) {
+        }
+
+        bonusCount = 0;
+        break;
+      case 0:
+        drawScrollingText(g, storyLines[0], 20, 60, 200, 200);
+        drawBlinkHint(g);
+        break;
+      case 1:
+        // animFrames[0] is read as 160-px bands; scenes 1-3, 4-6 and 7-9 use bands at y 0, 160 and
+        // 320.
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
+        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        break;
+      case 2:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
+        drawScrollingText(g, storyLines[1], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawBlinkHint(g);
+        break;
+      case 3:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
+        if (drawFadeTransition(g, true, 2)) bonusCount+=1;
+        break;
+      case 4:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
+        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        break;
+      case 5:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
+        drawScrollingText(g, storyLines[2], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawBlinkHint(g);
+        break;
+      case 6:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
+        if (drawFadeTransition(g, true, 2)) bonusCount+=1;
+        break;
+      case 7:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
+        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        break;
+      case 8:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
+        drawScrollingText(g, storyLines[3], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawBlinkHint(g);
+        break;
+      case 9:
+        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
+        if (drawFadeTransition(g, true, 2)) { bonusCount+=1; stageTimer=0; clearPageCache(false); }
+        break;
+      case 10:
+        drawText(g, storyLines[4], textX, 30, 50+scrollOffset, 180, 200); 
+        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        break;
+      case 11:
+        // Two copies spaced one image-width apart scroll left 4 px per tick, so the band repeats
+        // without a gap.
+        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        // Slides in from the right 10 px per tick, capped so it stops centred. From tick 30 it
+        // leaves to the left, and after tick 45 the scene advances.
+        if (stageTimer<30) drawClipped(g, animFrames[2], 240-(stageTimer*10<=120+animFrames[2].getWidth()/2?stageTimer*10:120+animFrames[2].getWidth()/2), 28, -1, -1, 0, 0); 
+        else {
+        	drawClipped(g, animFrames[2], 120-animFrames[2].getWidth()/2-stageTimer%30*10, 28, -1, -1, 0, 0); 
+        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        }
+        break;
+      case 12:
+        drawText(g, storyLines[5], textX, 30, 50+scrollOffset, 180, 200); 
+        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        break;
+      case 13:
+        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        if (stageTimer<30) drawClipped(g, animFrames[3], -animFrames[3].getWidth()+(stageTimer*10-animFrames[3].getWidth()<=120-animFrames[3].getWidth()/2?stageTimer*10:120-animFrames[3].getWidth()/2+animFrames[3].getWidth()), 28, -1, -1, 0, 0); 
+        else {
+        	drawClipped(g, animFrames[3], 120-animFrames[3].getWidth()/2+stageTimer%30*10, 28, -1, -1, 0, 0); 
+        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        }
+        break;
+      case 14:
+        drawText(g, storyLines[6], textX, 30, 50+scrollOffset, 180, 200); 
+        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        break;
+      case 15:
+        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        if (stageTimer<30) drawClipped(g, animFrames[4], 240-(stageTimer*10<=120+animFrames[4].getWidth()/2?stageTimer*10:120+animFrames[4].getWidth()/2), 28, -1, -1, 0, 0); 
+        else {
+        	drawClipped(g, animFrames[4], 120-animFrames[4].getWidth()/2-stageTimer%30*10, 28, -1, -1, 0, 0); 
+        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        }
+        break;
+      case 16:
+        // After tick 50 the text darkens by 0x111111 per tick. At tick 53 it is 0xFFFFFF -
+        // 3*0x111111 = 0xCCCCCC, and the scene ends after tick 60.
+        drawText(g, storyLines[7], 0xffffff-(stageTimer>50?(stageTimer%50*0x111111):0), 80, 50+scrollOffset, 180, 200);
+        if (stageTimer>60) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        break;
+      case 17:
+        // After tick 90 everything in this scene rises 4 px per tick while the transition plays.
+        int jump = stageTimer>90?(stageTimer-90)<<2:0;
+        if (stageTimer>90) {
+          g.setClip(0, 0, 240, 320);
+          drawClipped(g, animFrames[7], -1, -1, -1, -1, 0, 0);
+          if (drawFadeTransition(g, false, 0)) bonusCount = 99;
+        }
+        if (stageTimer>50)
+        	drawClipped(g, animFrames[2], 10 - animFrames[2].getWidth() + 1 + ((stageTimer-50)*10>80+animFrames[2].getWidth()/2+animFrames[2].getWidth()?80+animFrames[2].getWidth()/2+animFrames[2].getWidth():(stageTimer-50)*10), 160-animFrames[2].getHeight()/2-jump+10, -1, -1, 0, 0); 
+        if (stageTimer>50)
+        	drawClipped(g, animFrames[3], 255-((stageTimer-50)*10>120+animFrames[3].getWidth()?120+animFrames[3].getWidth():(stageTimer-50)*10), 160-animFrames[3].getHeight()/2-jump+10, -1, -1, 0, 0); 
+        if (stageTimer>45)
+        	drawClipped(g, animFrames[4], 120-animFrames[4].getWidth()/2+8+6, 320-((stageTimer-45)*10>190?190:(stageTimer-45)*10)-jump, -1, -1, 0, 0); 
+        // These four windows show bands of animFrames[5] in the order y 95, 50, 0, 139 across
+        // ticks 81-82, 83-84, 85-86, then 87 on.
+        if (stageTimer>84&&stageTimer<87)
+        	drawClipped(g, animFrames[5], -1, 221-jump, -1, 43, 0, 0); 
+        if (stageTimer>82&&stageTimer<85)
+        	drawClipped(g, animFrames[5], -1, 221-jump, -1, 42, 0, 50); 
+        if (stageTimer>80&&stageTimer<83)
+        	drawClipped(g, animFrames[5], -1, 223-jump, -1, 39, 0, 95); 
+        if (stageTimer>86)
+        	drawClipped(g, animFrames[5], -1, 203-jump, -1, 78, 0, 139); 
+        // animFrames[6] is a grid of 45×45 cells that appear one by one as stageTimer passes each
+        // threshold.
+        drawClipped(g, animFrames[6], 58, 200-jump, 45, 45, 0, 0);
+        if (stageTimer>10) drawClipped(g, animFrames[6], 98, 200-jump, 45, 45, 45, 0);
+        if (stageTimer>20) drawClipped(g, animFrames[6], 138, 200-jump, 45, 45, 90, 0);
+        if (stageTimer>25) drawClipped(g, animFrames[6], 40, 240-jump, 45, 45, 0, 45);
+        if (stageTimer>30) drawClipped(g, animFrames[6], 80, 240-jump, 45, 45, 45, 45);
+        if (stageTimer>35) drawClipped(g, animFrames[6], 120, 240-jump, 45, 45, 90, 45);
+        if (stageTimer>40) drawClipped(g, animFrames[6], 160, 240-jump, 45, 45, 135, 45);
+        break;
+      case 90: 
+        drawClipped(g, images[4], -1, -1, -1, -1, 0, 0);
+        if (drawFadeTransition(g, false, 0)) bonusCount = 99;
+        break;
+      case 99:
+        drawClipped(g, images[4], -1, -1, -1, -1, 0, 0);
+        for (int i = 0; i < animFrames.length; i++) animFrames[i] = null;
+        if (soundOn) playMusic("0", true, 1);
+        subState = (byte) 23;
+        bonusCount = 100;
+        }
+    // Counts every call, including the frames spent in transitions.
+    stageTimer++;
+  }  
+
+  private void drawBlinkHint(Graphics g) {
+    g.setClip(0,0,240,320);
+    g.setColor(0xffffff);
+    // The hint shows for 4 of every 7 ticks. With anchor 33 (HCENTER|BOTTOM) the two lines sit one
+    // font height apart above y 316.
+    if (stageTimer%7<4) {
+      g.drawString("按下方向键加速", 120, 316-fontHeight,33);
+      g.drawString("按数字0键跳过", 120, 316,33);
+    }
+  }                   
+
+  private void drawPauseMenu(Graphics g) {
+    String[] options = { "继续游戏", "返回菜单", "游戏帮助", "声音："};
+    g.setFont(font);
+    g.setColor(0);
+    g.fillRoundRect(0, 0, 240, 320, 0, 0);
+    g.fillRect(0, 0, 240, 320);
+    g.setColor(16777215);
+    g.drawString("确定", 5, 315, 36);
+    g.drawString("返回", 235, 315, 40);
+
+    for (int index = 0; index < options.length; ++index) {
+    	String optionText=options[index];
+    	if (index==3) 
+    		optionText=optionText+(soundOn?"  开":"  关");
+    	else if(index==4)
+    		optionText=optionText+(soundOn?"  开":"  关");    	
+      drawOutlinedText(
+          g,
+          optionText,
+          120,
+          122 + index * 20,
+          index == menuCursor ? 14800188 : 16777215,
+          0,
+          17);
+    }
+
+  }
+
+  private void drawStoryScroll(Graphics g) {
+    if (introLines == null) {
+      introLines = wrapText(
+          "许多年了，自由战士特雷西和他的部下艾瑞尔、杰西卡一直纠结在对飞虫族的复仇和幽能叛军们对他的打击。但当可怕的飞虫族再次出现并且入侵人类家园时，特雷西和他的维京部队必须做出一个重大的决定来选择击败他憎恨的敌人并保护人类的未来……",
+          196, 0, font);
+    }
+
+    // screenWidth2 is used as the text's y offset and moves up 2 px per frame; once it passes -320
+    // the state changes.
+    screenWidth2 -= 2;
+    g.setColor(0);
+    g.setFont(font);
+    g.fillRect(0, 0, 240, 320);
+    font.getHeight();
+    // The clip stops above the bottom label row so the scrolling text never covers "跳过".
+    g.setClip(0, 0, 240, 320 - font.getHeight() - 2);
+    g.setColor(16777215);
+    int lineHeight = font.getHeight() + 2;
+    // All lines share the first line's centred x.
+    int startX = 
+        (240 - font.stringWidth(introLines[0])) / 2;
+
+    for (int row = 0; row < introLines.length; ++row) {
+      g.drawString(
+          introLines[row],
+          startX,
+          screenWidth2 + lineHeight * row,
+          20);
+    }
+
+    g.setClip(0, 0, 240, 320);
+    g.drawString("跳过", 2, 318, 36);
+    if (screenWidth2 < -320) {
+      pushState(2, 32, true);
+    }
+
+  }
+
+ /**
+  * Breaks str greedily using textFont. The first line is shortened by firstIndent. A newline ends
+  * a line and is kept as a space. More than 128 lines overflows buff, and an empty string gives an
+  * empty array.
+  */
+ private static String[] wrapText(String str, int width, int firstIndent, Font textFont)
+{
+	        String[] buff = new String[128];
+	        int buffPtr = 0;
+	        int index = 0;
+	        while(index < str.length()) {
+	         StringBuffer line = new StringBuffer();        
+	         int lineWidth = 196-(index==0?firstIndent:0);
+	         char ch = str.charAt(index);
+	         do {
+	          ch = str.charAt(index);
+	          line.append(str.charAt(index++));
+	         }
+	         while (textFont.stringWidth(line.toString())<lineWidth && index < str.length() && ch != 10);
+	         String lineStr = line.toString();
+	         buff[buffPtr++] = lineStr.replace((char)10,(char)32);
+	        }
+	        String[] ret = new String[buffPtr];
+	        System.arraycopy(buff,0,ret,0,buffPtr);
+	        return ret;
+}
+
+    /**
+     * Dispatch is first on state (-112 sound prompt, 2 menus, 3 play) and then on subState. Each
+     * arrow code is paired with its keypad alias (KEY_NUM2/4/6/8 = 50/52/56/54), and 53 (KEY_NUM5)
+     * acts like select. In state 3 the subState tests are separate ifs, so a subState set by one
+     * block can be acted on by a later block in the same press.
+     */
+    protected final void keyPressed(int key) {
+        GameCanvas canvas = this;
+        switch(this.state) {
+        case -112:
+            switch(this.state) {
+            case -112:
+                // canInput lets only the first soft-key answer count; both branches clear it and
+                // set canDraw so the prompt is left.
+                if (canvas.canInput) {
+                    switch(key) {
+                    case -7:
+                        hasMusicOption = false;
+                        canvas.soundPending = false;
+                        canvas.canDraw = true;
+                        canvas.canInput = false;
+                        return;
+                    case -6:
+                        hasMusicOption = true;
+                        canvas.soundPending = true;
+                        canvas.canDraw = true;
+                        canvas.canInput = false;
+                        canvas.playMusic("sound1", false, 1);
+                        return;
+                    }
+                }
+                break;
+            }
+
+            return;
+        case 2:
+            switch(this.subState) {
+            case 21:
+                if (key == -7) {
+                    canvas.subState = 23;
+                } else if (key != -4 && key != 54) {
+                    if (key == -3 || key == 52) {
+                        canvas.helpPage = (short)(canvas.helpPage - 1);
+                        // Paging steps by one and passes the bounds 0 and 1 to clampShort.
+                        canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                    }
+                } else {
+                    canvas.helpPage = (short)(canvas.helpPage + 1);
+                    canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                }
+                break;
+            case 23:
+                switch(key) {
+                case -6:
+                case -5:
+                case 53:
+                    // A new game over an existing record first asks for confirmation (31). With no
+                    // record it goes straight to slot selection (24) with confirmed cleared.
+                    if(canvas.menuIndex == 0) {
+                        if (canvas.loadRecord()) {
+                            canvas.subState = 31;
+                        } else {
+                            canvas.confirmed = false;
+                            canvas.subState = 24;
+                        }
+                    } else if(canvas.menuIndex == 1) {
+                        // confirmed is cleared first so a failed load leaves it false; it becomes
+                        // true only after loadRecord succeeds.
+                        canvas.confirmed = false;
+                        if (canvas.loadRecord()) {
+                            canvas.confirmed = true;
+                            canvas.loadSaveData();
+                            // Play starts only while menuIndex2 is in 0..2; any other value leaves
+                            // the menu as it is.
+                            if(menuIndex2 >= 0 && menuIndex2 <= 2) {
+                                canvas.pushState(3, 30, true);
+                            }
+                        } else {
+                            canvas.subState = 24;
+                        }
+                    } else if(canvas.menuIndex == 7) {
+                        canvas.subState = 121;
+                    } else if(canvas.menuIndex == 2) {
+                        // The assignment toggles soundOn and tests the new value, so music starts
+                        // on enabling and stops on disabling.
+                        if (soundOn = !soundOn) {
+                            canvas.playMusic("0", true, 1);
+                        } else {
+                            stopMusic();
+                        }
+                    } else if(canvas.menuIndex == 3) {
+                        canvas.beginEntry((byte)-1, 2, 23);
+                        canvas.subState = 27;
+                    } else if(canvas.menuIndex == 4) {
+                        canvas.subState = 21;
+                    } else if(canvas.menuIndex == 5) {
+                        canvas.subState = 25;
+                    } else if(canvas.menuIndex == 6) {
+                        // With hasSave set, quitting goes through a confirmation screen (30);
+                        // otherwise the loop stops at once.
+                        if(canvas.hasSave) {
+                            canvas.subState = 30;
+                        } else {
+                            canvas.running = false;
+                        }
+                    }
+                    break;
+                case -4:
+                case 54:
+                    canvas.direction = (byte)1;
+                    System.out.println("\u65b9\u5411\u952e \u53f3 \u6309\u4e0b");
+                    break;
+                case -3:
+                case 52:
+                    canvas.direction = (byte)-1;
+                    System.out.println("\u65b9\u5411\u952e \u5de6 \u6309\u4e0b");
+                    break;
+                default:
+                    break;
+                }
+
+                break;
+            case 24:
+                switch(key) {
+                case -7:
+                    canvas.subState = 23;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if(menuIndex2 >= 0 && menuIndex2 <= 2) {
+                        canvas.firstRun = true;
+                        canvas.subState = 29;
+                    }
+                    break;
+                case -4:
+                case 54:
+                    menuIndex2++;
+                    // The wrap bound is maxMenuIndex - 1, so with maxMenuIndex 2 the slot cycles
+                    // 0, 1, 0. loadSaveData runs after every move so the shown data matches the
+                    // slot.
+                    menuIndex2 = wrapByte((byte)0, menuIndex2, (byte)(maxMenuIndex - 1));
+                    canvas.loadSaveData();
+                    break;
+                case -3:
+                case 52:
+                    menuIndex2--;
+                    menuIndex2 = wrapByte((byte)0, menuIndex2, (byte)(maxMenuIndex - 1));
+                    canvas.loadSaveData();
+                    break;
+                default:
+                    break;
+                }
+
+                break;
+            case 25:
+                if (key == -7) {
+                    canvas.subState = 23;
+                }
+                break;
+            case 26:
+                if (key == -7) {
+                    soundOn = false;
+                    canvas.pushState(2, 32, true);
+                } else if(key == -6) {
+                    soundOn = true;
+                    if(true != false) {
+                        canvas.playMusic("1", true, 1);
+                    }
+
+                    canvas.pushState(2, 32, true);
+                }
+
+                break;
+            case 27:
+                canvas.handleKey(key);
+                break;
+            case 28:
+                switch(key) {
+                case -6:
+                    canvas.pushState(2, 32, true);
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 29:
+                if(key == -6) {
+                    // Dialog pages are dropped before play starts so no earlier text is shown in
+                    // the new level.
+                    clearPageCache(false);
+                    canvas.pushState(3, 100, true);
+                    canvas.loadAboutImage(level);
+                }
+
+                break;
+            case 30:
+                if (key == -6) {
+                    canvas.subState = 122;
+                } else if (key == -7) {
+                    canvas.subState = 23;
+                }
+                break;
+            case 31:
+                switch(key) {
+                case -7:
+                    canvas.subState = 23;
+                    canvas.menuIndex = (byte)0;
+                    break;
+                case -6:
+                    try {
+                        // A missing store or a failed delete is ignored; level and score are reset
+                        // either way and slot selection follows.
+                        RecordStore.deleteRecordStore("feiji");
+                    } catch (RecordStoreNotFoundException e) {
+                    } catch (RecordStoreException e) {
+                    }
+
+                    level = (byte)0;
+                    canvas.score = 0;
+                    canvas.confirmed = false;
+                    canvas.subState = 24;
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 32:
+                switch(key) {
+                case -2:
+                case 56:
+                    // Holding down only sets buttonHold while bonusCount is below 9.
+                    if(canvas.bonusCount < 9) {
+                        canvas.buttonHold = 6;
+                    }
+                    break;
+                case 48:
+                    canvas.bonusCount = 99;
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 50:
+                switch(key) {
+                case -7:
+                    // cursorX and cursorY hold the state and subState to return to, and they are
+                    // passed to pushState in that order.
+                    int cx = canvas.cursorX;
+                    int cy = canvas.cursorY;
+                    canvas.pushState(cx, cy, false);
+                    if(soundOn) {
+                        canvas.playMusic("0", true, 1);
+                    }
+                    break;
+                default:
+                    break;
+                }
+
+                break;
+            case 120:
+                switch(key) {
+                case -7:
+                    canvas.subState = 23;
+                    canvas.menuIndex = (byte)1;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if(canvas.menuIndex >= 0 && canvas.menuIndex <= 4) {
+                        // menuIndex was just checked to be 0..4, so the wrap keeps the value
+                        // unchanged here.
+                        level = wrapByte((byte)0, canvas.menuIndex, (byte)4);
+                        canvas.subState = 24;
+                    }
+
+                    break;
+                case -4:
+                case 54:
+                    canvas.menuIndex++;
+                    canvas.menuIndex = wrapByte((byte)0, canvas.menuIndex, (byte)4);
+                    break;
+                case -3:
+                case 52:
+                    canvas.menuIndex--;
+                    canvas.menuIndex = wrapByte((byte)0, canvas.menuIndex, (byte)4);
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 121:
+                if(key == -6) {
+                    canvas.running = false;
+                    FlyMeMidlet.exitApp();
+                } else if(key == -7) {
+                    canvas.subState = 23;
+                }
+
+                break;
+            case 122:
+                if(key == -6) {
+                    canvas.running = false;
+                    FlyMeMidlet.exitApp();
+                } else if(key == -7) {
+                    // In this screen -7 stops the loop without calling exitApp, unlike -6.
+                    canvas.running = false;
+                }
+
+                return;
+            case 127:
+                return;
+            }
+
+            return;
+        case 3:
+            // On leaving the level intro, level 0 goes to subState 30 instead of beginTransition.
+            if(this.subState == 100 && key == -6) {
+                clearPageCache(false);
+                if(level != 0) {
+                    canvas.beginTransition();
+                } else {
+                    canvas.subState = 30;
+                }
+            }
+
+            Profile profile;
+            int slot;
+            if(canvas.subState == 32) {
+                if (key == -6) {
+                    level = (byte)0;
+                    canvas.firstRun = false;
+                    canvas.pushState(3, 30, true);
+                    // Image 18 belongs to this screen and is released on either exit.
+                    canvas.images[18] = null;
+                } else if(key == -7) {
+                    // Either branch opens name entry under state 2, subState 27. beginEntry gets
+                    // the rank slot, or -1 when the score does not place.
+                    canvas.busy = true;
+                    // a free high-score slot for this score, or -1
+                    if((slot = (profile = Profile.getInstance()).ranks.findRank(canvas.score)) != -1) {
+                        canvas.beginEntry((byte)slot, 2, 23);
+                        int arg1 = 27;
+                        int arg2 = 2;
+                        canvas.pushState(arg2, arg1, false);
+                    } else {
+                        canvas.beginEntry((byte)-1, 2, 23);
+                        int arg1 = 27;
+                        int arg2 = 2;
+                        canvas.pushState(arg2, arg1, false);
+                    }
+
+                    canvas.images[18] = null;
+                }
+            }
+
+            if(canvas.subState == 39) {
+                if (key == -7) {
+                    // The key is zeroed because the blocks below run in the same call and now
+                    // match the restored subState (33 or 35). Left at -7, the pause block further
+                    // down would take the same press as "back" and unpause.
+                    key = 0;
+                    // frameCounter holds the subState saved when help was opened from the pause
+                    // menu, so this returns to the screen help was entered from.
+                    canvas.subState = (byte)canvas.frameCounter;
+                } else if (key != -4 && key != 54) {
+                    if (key == -3 || key == 52) {
+                        canvas.helpPage = (short)(canvas.helpPage - 1);
+                        canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                    }
+                } else {
+                    canvas.helpPage = (short)(canvas.helpPage + 1);
+                    canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                }
+            }
+
+            if(canvas.subState == 40) {
+                // Select confirms the return to the main menu after releasing resources; -7 goes
+                // back to play at subState 33.
+                if(key == -5 || key == -6 || key == 53) {
+                    canvas.busy = true;
+                    canvas.releaseAll();
+                    int arg1 = 23;
+                    int arg2 = 2;
+                    canvas.pushState(arg2, arg1, false);
+                }
+
+                if(key == -7) {
+                    canvas.subState = 33;
+                }
+            } else if(canvas.subState == 36) {
+                canvas.busy = true;
+                if(key == -7) {
+                    int arg1 = 23;
+                    int arg2 = 2;
+                    canvas.pushState(arg2, arg1, false);
+                    // Image 6 is released whichever way this screen is left.
+                    if(canvas.images[6] != null) {
+                        canvas.images[6] = null;
+                    }
+                } else if(key == -6) {
+                    canvas.firstRun = true;
+                    canvas.pushState(3, 30, true);
+                    if(canvas.images[6] != null) {
+                        canvas.images[6] = null;
+                    }
+                }
+            } else if(canvas.subState == 38) {
+                canvas.handleKey(key);
+            } else if(canvas.subState == 41) {
+                if(key == -7) {
+                    level = (byte)(level + 1);
+                    canvas.subState = 100;
+                    canvas.loadAboutImage(level);
+                }
+            } else if(canvas.subState == 34) {
+                if (key == -6) {
+                    int arg1 = 41;
+                    int arg2 = 3;
+                    canvas.pushState(arg2, arg1, false);
+                    // Lives and upgrades[2] are copied from the player before saveRecord so the
+                    // stored record holds the end-of-level values.
+                    canvas.lives = canvas.player2.lives;
+                    canvas.difficulty = canvas.player2.upgrades[2];
+                    canvas.saveRecord();
+                }
+
+                if(key == -7) {
+                    level = (byte)(level + 1);
+                    canvas.subState = 100;
+                    canvas.loadAboutImage(level);
+                }
+            } else if(canvas.subState == 33 || canvas.subState == 35) {
+                if(!paused && !dialogOpen) {
+                    // in play: soft key opens the pause menu, the rest steer the player
+                    switch(key) {
+                    // -6 opens the pause menu with the cursor on its first entry (resume).
+                    case -6:
+                        paused = true;
+                        canvas.menuCursor = (byte)0;
+                        break;
+                    case -4:
+                    case 54:
+                        // Key index 0 is up, 1 down, 2 left, 3 right. Each press only sets the
+                        // flag true.
+                        canvas.player2.keysHeld[3] = true;
+                        break;
+                    case -3:
+                    case 52:
+                        canvas.player2.keysHeld[2] = true;
+                        break;
+                    case -2:
+                    case 56:
+                        canvas.player2.keysHeld[1] = true;
+                        break;
+                    case -1:
+                    case 50:
+                        canvas.player2.keysHeld[0] = true;
+                        break;
+                    case 48:
+                        canvas.player2.needsUpdate = true;
+                        break;
+                    default:
+                        break;
+                    }
+                } else if(dialogOpen) {
+                    // Nothing happens while the current page is null. Once every entry of the page
+                    // is revealed (charIndex >= length), a press moves on; before that,
+                    // updateLineCount reveals the rest.
+                    if((key == -5 || key == -6 || key == 53) && pageCache[pageIndex] != null) {
+                        if(charIndex >= pageCache[pageIndex].length) {
+                            sceneTick++;
+                            int arg1;
+                            // arg1 is 1 when another page follows (counters reset to its start)
+                            // and 0 when this was the last page.
+                            if(pageIndex < pageCache.length - 1) {
+                                pageIndex = (byte)(pageIndex + 1);
+                                charOffset = 0;
+                                charIndex = (byte)0;
+                                arg1 = 1;
+                            } else {
+                                arg1 = 0;
+                            }
+
+                            // last page done: close the dialog
+                            if(arg1 == 0) {
+                                dialogOpen = false;
+                                clearPageCache(false);
+                                if(canvas.autoAdvance) {
+                                    // dialogIndex is pre-incremented, so with autoAdvance the next
+                                    // scene follows directly after the dialog closes.
+                                    startScene(++dialogIndex);
+                                }
+                            }
+                        } else {
+                            updateLineCount();
+                        }
+                    }
+                } else {
+                    // Pause cursor wraps over 0..3: resume, quit confirmation (40), help (39),
+                    // sound toggle.
+                    if (key != -1 && key != 50) {
+                        if (key == -2 || key == 56) {
+                            canvas.menuCursor = (byte)(canvas.menuCursor + 1);
+                            canvas.menuCursor = wrapByte((byte) 0, canvas.menuCursor, (byte) 3);
+                        }
+                    } else {
+                        canvas.menuCursor = (byte)(canvas.menuCursor - 1);
+                        canvas.menuCursor = wrapByte((byte) 0, canvas.menuCursor, (byte) 3);
+                    }
+
+                    if(key == -5 || key == -6 || key == 53) {
+                        if(canvas.menuCursor == 0) {
+                            paused = false;
+                        } else if(canvas.menuCursor == 1) {
+                            canvas.busy = true;
+                            canvas.subState = 40;
+                        } else if(canvas.menuCursor == 2) {
+                            // Stores the current play subState (33 or 35) so the help screen (39)
+                            // can return to it; frameCounter is reused as that slot.
+                            canvas.frameCounter = canvas.subState;
+                            canvas.subState = 39;
+                            canvas.helpPage = (short)0;
+                        } else if(canvas.menuCursor == 3) {
+                            if(soundOn = !soundOn) {
+                                canvas.playMusic("0", true, 1);
+                            } else {
+                                stopMusic();
+                            }
+                        }
+                    }
+
+                    if(key == -7) {
+                        paused = false;
+                    }
+                }
+            }
+
+            // cooldown is set to 20 on each confirm, and this block ignores keys until it is back
+            // to 0 or below. This stops a held key from buying repeatedly.
+            if(canvas.subState == 37 && canvas.cooldown <= 0) {
+                if(key == -5 || key == -6 || key == 53) {
+                    canvas.cooldown = 20;
+                    // The price is read before the switch, so menuIndex must stay within 0..6 to
+                    // index exchangePrices.
+                    int arg1 = exchangePrices[canvas.menuIndex];
+                    switch(canvas.menuIndex) {
+                    case 0:
+                        // A purchase needs both room under the cap of 7 and enough score. On
+                        // failure the cap message takes precedence over the score message.
+                        if(canvas.player2.getInitialHealth() < 7 && canvas.score >= arg1) {
+                            canvas.player2.setSlot(canvas.player2.getInitialHealth() + 1);
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.player2.getInitialHealth() >= 7) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 1:
+                        int limit;
+                        if ((limit = canvas.player2.getAmmoLimit()) < 9 && canvas.score >= arg1) {
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                            byte slotIndex = canvas.player2.upgrades[4];
+                            // The counter at config.header[37 + upgrades[4]] is raised;
+                            // getAmmoLimit is checked against 9 before each purchase.
+                            canvas.config.header[slotIndex + 37]++;
+                        } else if(limit >= 9) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 2:
+                        // The test is on lives + 1, so buying stops at 6. With 5 lives one more is
+                        // sold; with 6 it is refused.
+                        if(canvas.player2.lives + 1 < 7 && canvas.score >= arg1) {
+                            canvas.player2.lives++;
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.player2.lives + 1 >= 7) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 3:
+                        // upgrades[2] is capped at 2, and each purchase also sets upgrades[3] to
+                        // 1.
+                        if(canvas.player2.upgrades[2] < 2 && canvas.score >= arg1) {
+                            canvas.player2.upgrades[2]++;
+                            canvas.player2.upgrades[3] = 1;
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.player2.upgrades[2] >= 2) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 4:
+                        // launched is bought once; later attempts report it as already active.
+                        if(!canvas.launched && canvas.score >= arg1) {
+                            canvas.launched = true;
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.launched) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u7ecf\u542f\u52a8\u4e86\u3002";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 5:
+                        if(canvas.player2.getInitialHealth() < 7 && canvas.score >= arg1) {
+                            canvas.player2.setSlot(canvas.player2.getInitialHealth() + 1);
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.player2.getInitialHealth() >= 7) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    case 6:
+                        // shieldCount is capped at 3 purchases.
+                        if (canvas.shieldCount < 3 && canvas.score >= arg1) {
+                            ++canvas.shieldCount;
+                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
+                            canvas.score -= arg1;
+                        } else if(canvas.shieldCount >= 3) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(canvas.score < arg1) {
+                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                } else if (key == -7) {
+                    // -7 leaves the shop and advances to the next level.
+                    level = (byte)(level + 1);
+                    canvas.beginTransition();
+                } else {
+                    if (key != -1 && key != 50) {
+                        if (key == -2 || key == 56) {
+                            canvas.menuIndex = (byte)(canvas.menuIndex + 1);
+                            // Moving the cursor wraps it over 0..3, and buildUpgradeMenu rebuilds
+                            // the shown menu after each move.
+                            canvas.menuIndex = wrapByte((byte) 0, canvas.menuIndex, (byte) 3);
+                            canvas.buildUpgradeMenu();
+                        }
+                    } else {
+                        canvas.menuIndex = (byte)(canvas.menuIndex - 1);
+                        canvas.menuIndex = wrapByte((byte) 0, canvas.menuIndex, (byte) 3);
+                        canvas.buildUpgradeMenu();
+                    }
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * 加载关于界面图片
+     */
+    private void loadAboutImage(int frame) {
+        try {
+            // For example, frame 2 loads "/about2.png". If loading fails, the previous image
+            // stays.
+            aboutImage = Image.createImage(new StringBuffer().append("/about").append(frame).append(".png").toString());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Levels above 4 are rejected with an exception before any transition starts.
+     */
+    private void beginTransition() {
+        if (level > 4) {
+            throw new RuntimeException();
+        }
+        firstRun = false;
+        // Moves to state 3 after 30 ticks with the loading flag set.
+        pushState(3, 30, true);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        switch (state) {
+            case 2:
+                if (hasSave) {
+                    Constants.speedFactor = 8;
+                } else {
+                    Constants.speedFactor = 7;
+                }
+                switch (subState) {
+                    case 23:
+                        switch (keyCode) {
+                            case -3:
+                            case KEY_NUM4:
+                                direction = 0;
+                                keyCursor--;
+                                // wrapByte keeps the cursor within 0 to speedFactor-1 before it
+                                // indexes the table. That range is 0 to 7 with a save (keysA) and
+                                // 0 to 6 without (colLookup).
+                                keyCursor =
+                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                                menuIndex = hasSave ? keysA[keyCursor] : colLookup[keyCursor];
+                                keyCursor =
+                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                                return;
+                            case -4:
+                            case KEY_NUM6:
+                                direction = 0;
+                                keyCursor++;
+                                keyCursor =
+                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                                menuIndex = hasSave ? keysA[keyCursor] : colLookup[keyCursor];
+                                keyCursor =
+                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                        }
+                        break;
+                    case 32:
+                        switch (keyCode) {
+                            case -2:
+                                // A hold is only armed while bonusCount is below 9.
+                                if (bonusCount < 9) {
+                                    buttonHold = 1;
+                                }
+                                break;
+                        }
+                }
+                break;
+            case 3:
+                // Releasing a direction clears its held flag. Index 0 is paired with key 2, 1 with
+                // key 8, 2 with key 4 and 3 with key 6.
+                switch (keyCode) {
+                    case -4:
+                    case KEY_NUM6:
+                        player2.keysHeld[3] = false;
+                        break;
+                    case -3:
+                    case KEY_NUM4:
+                        player2.keysHeld[2] = false;
+                        break;
+                    case -2:
+                    case KEY_NUM8:
+                        player2.keysHeld[1] = false;
+                        break;
+                    case -1:
+                    case KEY_NUM2:
+                        player2.keysHeld[0] = false;
+                        break;
+                }
+                break;
+        }
+    }
+
+    // 每帧更新：按关卡数据生成敌人，移动所有对象并做碰撞检测
+    private void updateGame() {
+        Bullet.tickCounter--;
+        if (level != 4) {
+            if (currentIndex >= 0 && elapsedTicks >= levelTimer) {
+                // 每条生成记录占 8 字节：时刻、类型、数量、x 步长、y 步长、变体、x、y
+                byte type = levelData.data[currentIndex + 1];
+                byte count = levelData.data[currentIndex + 2];
+                byte stepX = levelData.data[currentIndex + 3];
+                byte stepY = levelData.data[currentIndex + 4];
+                byte variant = levelData.data[currentIndex + 5];
+                // Stored coordinates are doubled, so a byte of 40 places the first spawn at 80.
+                short x = (short) (2 * levelData.data[currentIndex + 6]);
+                short y = (short) (2 * levelData.data[currentIndex + 7]);
+                // A record of type 0 with a count of 1 marks its single spawn as solo.
+                boolean solo = type == 0 && count == 1;
+                // If every actor slot is busy, that instance is dropped, but x and y still advance
+                // by the step. The later members of the group keep their spacing.
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < actors.length; j++) {
+                        // Spawn records are read backwards, eight bytes apiece, from the end of
+                        // the payload toward the start. A negative currentIndex means the script
+                        // is spent and nothing more spawns. Level 4 never runs the script.
+                        Bullet actor = actors[j];
+                        if (!actor.active) {
+                            actor.spawn(levelData.entries[type], variant);
+                            actor.position.set(x, y);
+                            actor.solo = solo;
+                            break;
+                        }
+                    }
+                    x += stepX;
+                    y += stepY;
+                }
+                currentIndex -= 8;
+                if (currentIndex >= 0) {
+                    // The timing byte is signed and is scaled by 20 against elapsedTicks. For
+                    // example, 15 gives tick 300.
+                    levelTimer = levelData.data[currentIndex] * 20;
+                }
+            }
+        }
+        for (int i = 0; i < particles.length; i++) {
+            Enemy shot = particles[i];
+            if (shot.active) {
+                shot.update();
+            }
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            Enemy shot = bullets[i];
+            if (shot.active) {
+                shot.update();
+            }
+        }
+        activeCount = 0;
+        for (int i = 0; i < actors.length; i++) {
+            Bullet actor = actors[i];
+            if (actor.active) {
+                activeBullets[activeCount++] = actor;
+                // The last actor slot goes into activeBullets but is never updated or hit-tested
+                // in this loop.
+                if (i != actors.length - 1) {
+                    actor.update();
+                    actor.getBounds(counters);
+                    for (int j = 0; j < particles.length; j++) {
+                        Enemy shot = particles[j];
+                        if (shot.active && actor.active) {
+                            shot.getBounds(boxA);
+                            if (intersects(counters, boxA)) {
+                                actor.hit(shot.damage);
+                                shot.remove();
+                                // The & 0xff reads the reward byte as unsigned, so 0 to 255 points
+                                // are added per kill.
+                                score += shot.source.data[11] & 0xff;
+                                // The effect is drawn 47 pixels above the shot's position.
+                                spawnSprite(shot.source.data[10], (short) shot.position.x.get(),
+                                        (short) (shot.position.y.get() - 47));
+                            }
+                        }
+                    }
+                    // The bomb box is written into boxA only after the shot loop, because that
+                    // loop overwrites boxA for every particle.
+                    boolean bombActive = player2.trySendPositions(boxA);
+                    if (actor.active && bombActive && intersects(counters, boxA)) {
+                        actor.hit(player2.ammo);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].dead) {
+                Enemy2 enemy = enemies[i];
+                if (enemy.bounceTicks > 0) {
+                    if (enemy.delay > 0) {
+                        // While delayed, an enemy that rises above bounds[3] ends its delay at
+                        // once and starts bouncing.
+                        if (enemy.position.y.get() < enemy.bounds[3]) {
+                            enemy.delay = 0;
+                        } else {
+                            enemy.delay--;
+                        }
+                    } else {
+                        // 在边界内反弹
+                        if (enemy.position.x.get() <= enemy.bounds[0]) {
+                            enemy.position.x.set(enemy.bounds[0]);
+                            enemy.velocity.x.negate();
+                        }
+                        if (enemy.position.x.get() >= enemy.bounds[2]) {
+                            enemy.position.x.set(enemy.bounds[2]);
+                            enemy.velocity.x.negate();
+                        }
+                        if (enemy.position.y.get() <= enemy.bounds[1]) {
+                            enemy.position.y.set(enemy.bounds[1]);
+                            enemy.velocity.y.negate();
+                        }
+                        if (enemy.position.y.get() >= enemy.bounds[3]) {
+                            enemy.position.y.set(enemy.bounds[3]);
+                            enemy.velocity.y.negate();
+                        }
+                        enemy.bounceTicks--;
+                    }
+                    enemy.position.add(enemy.velocity);
+                } else {
+                    enemy.position.add(enemy.velocity);
+                    // Non-bouncing enemies die once they are a full frame's width or height
+                    // outside the 240x320 area.
+                    if (enemy.position.x.get() < -enemy.frames[0].getWidth()
+                            || enemy.position.x.get() > 240 + enemy.frames[0].getWidth()
+                            || enemy.position.y.get() < -enemy.frames[0].getHeight()
+                            || enemy.position.y.get() > 320 + enemy.frames[0].getHeight()) {
+                        enemy.dead = true;
+                    }
+                }
+            }
+        }
+        player2.update();
+        player2.getPositions(counters);
+        for (int i = 0; i < enemies.length; i++) {
+            Enemy2 enemy = enemies[i];
+            if (!enemy.dead) {
+                boxA[0] = enemy.position.x.get();
+                boxA[1] = enemy.position.y.get();
+                boxA[2] = enemy.frames[0].getWidth();
+                boxA[3] = enemy.frames[0].getHeight();
+                if (intersects(counters, boxA)) {
+                    player2.applyUpgrade(enemy.kind);
+                    enemy.dead = true;
+                }
+            }
+        }
+        // The bomb box goes in boxB because boxA is rewritten for each bullet below.
+        boolean bombActive = player2.trySendPositions(boxB);
+        for (int i = 0; i < bullets.length; i++) {
+            Enemy shot = bullets[i];
+            if (shot.active && player2.cooldown <= 0) {
+                shot.getBounds(boxA);
+                if (player2.canFire() && intersects(counters, boxA)) {
+                    player2.takeDamage(shot.damage);
+                    shot.remove();
+                    // At most one bullet hits the hero per frame. Bullets after it are also not
+                    // cleared by the bomb in that frame.
+                    break;
+                }
+                if (bombActive && intersects(boxB, boxA)) {
+                    shot.remove();
+                }
+            }
+        }
+        if (player2.canFire() && player != null && player.state == 123 && !player.boss.weapon.done
+                && player.boss.weapon.intersects(counters, boxA)) {
+            player2.takeDamage(player.boss.damage);
+        }
+        if (player2.isAlive() && player != null && player.boss != null && player.boss.sprite != null
+                && !player.finished && player.boss.sprite.intersects(counters, boxA)) {
+            player2.decayUpgrades();
+        }
+        if (player2.isAlive()) {
+            for (int i = 0; i < actors.length; i++) {
+                Bullet actor = actors[i];
+                // Only actors whose values[25] is zero crash into the hero.
+                if (actor.active && actor.def.values[25] == 0) {
+                    actor.getBounds(boxA);
+                    if (intersects(counters, boxA)) {
+                        player2.decayUpgrades();
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < bullets2.length; i++) {
+            if (!bullets2[i].done) {
+                bullets2[i].update();
+            }
+        }
+        // 背景卷动
+        if (elapsedTicks <= levelData.duration) {
+            backgroundY++;
+            // Wraps the scroll offset so it stays within one background height.
+            if (backgroundY > background.getHeight()) {
+                backgroundY -= background.getHeight();
+            }
+        }
+        checkGameOver();
+    }
+
+    // 生命耗尽且等待结束后，根据分数决定是否进入排行榜
+    private void checkGameOver() {
+        // The post-decrement lets cooldown run down one step per frame once lives are below zero.
+        // The rank check only fires after it passes below zero.
+        if (player2.lives < 0 && cooldown-- < 0) {
+            int rank = Profile.getInstance().ranks.findRank(score);
+            if (rank != -1) {
+                beginEntry((byte) rank, 3, 36);
+                subState = 38;
+            } else {
+                subState = 36;
+            }
+            busy = true;
+        }
+    }
+
+    // 加载新关卡
+    private byte loadLevel(byte levelId) {
+        try {
+            if (levelId == 0 && !fullScreen) {
+                fullScreen = true;
+            }
+            // Every load allocates fresh object pools, so nothing from the previous level survives
+            // except the hero.
+            actors = new Bullet[32];
+            bullets = new Enemy[256];
+            particles = new Enemy[128];
+            bullets2 = new Bullet2[30];
+            activeBullets = new Bullet[32];
+            activeCount = 0;
+            for (int i = 0; i < actors.length; i++) {
+                actors[i] = new Bullet();
+            }
+            for (int i = 0; i < bullets.length; i++) {
+                bullets[i] = new Enemy();
+                bullets[i].index = (short) i;
+            }
+            for (int i = 0; i < particles.length; i++) {
+                particles[i] = new Enemy();
+            }
+            levelData = new ResourceArchive();
+            // Level files are numbered from 1, so levelId 0 reads "/c1.b".
+            levelData.load(getClass().getResourceAsStream(new StringBuffer().append("/c").append(levelId + 1).append(".b").toString()));
+            background = loadImage(levelData.title);
+            backgroundY = 0;
+            // The hero is built once and then reset with false on later levels, so it carries over
+            // between levels.
+            if (player2 == null) {
+                player2 = new Level();
+                config.loadImage();
+                player2.setData(config);
+                player2.reset(true);
+            } else {
+                player2.reset(false);
+            }
+            for (int i = 0; i < bullets2.length; i++) {
+                bullets2[i] = new Bullet2();
+            }
+            images[1] = loadImage("/hud_b.png");
+            images[2] = loadImage("/num.png");
+            images[0] = loadImage("/hud_health.png");
+            images[3] = loadImage("/hud_pts.png");
+            images[4] = loadImage("/ball_false.png");
+            images[5] = loadImage("/ball_true.png");
+            images[7] = loadImage("/b1.png");
+            images[8] = loadImage("/b1.png");
+            images[9] = loadImage("/p1.png");
+            images[10] = loadImage("/p1.png");
+            images[22] = loadImage("/life.png");
+            String[] portraits = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
+            final int playerId = player2.getPlayerId();
+            images[21] = loadImage(portraits[playerId]);
+            lifeCount = level;
+            smallFont = new TextRenderer();
+            smallFont.setFont("0123456789=", 8, 8, 1, loadImage("/num.png"));
+            bigFont = new TextRenderer();
+            bigFont.setFont("0123456789/", 13, 25, -1, loadImage("/num_big.png"));
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i] = new Enemy2();
+            }
+
+            auxLoader = new MenuScene();
+            auxLoader.load(getClass().getResourceAsStream(levelData.version));
+
+            player = new BattleScene();
+            player.init(auxLoader, (byte) 0);
+        } catch (IOException e) {
+        }
+        System.currentTimeMillis();
+
+        // The script cursor starts at the payload size, the last record, to match the backward
+        // walk in updateGame.
+        currentIndex = levelData.getPayloadSize();
+        levelTimer = levelData.data[currentIndex] * 20;
+        subState = 33;
+        menuCursor = 0;
+        paused = false;
+        elapsedTicks = 0;
+        // Score is cleared only while firstRun is set. beginTransition clears it, so later loads
+        // keep the score.
+        if (firstRun) {
+            score = 0;
+        }
+        Bullet.tickCounter = 200;
+        busy = false;
+        ready = false;
+        return 100;
+    }
+
+    /**
+     * 构建当前升级项的确认文字并换行
+     */
+    private void buildUpgradeMenu() {
+        // menuIndex must be 0 to 3, because it picks one of four prompts. Each prompt quotes the
+        // matching cost from thresholds and is wrapped to 196 by 80.
+        helpLines = GameCanvas.wrapText(new String[]{
+            "\u8840\u91cf\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[0] + "\u5206,\u786e\u5b9a?",
+            "\u70b8\u5f39\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[1] + "\u5206,\u786e\u5b9a?",
+            "\u989d\u5916\u751f\u547d+1,\u6d88\u8017\n" + exchangePrices[2] + "\u5206,\u786e\u5b9a?",
+            "\u653b\u51fb\u706b\u529b+1,\u6d88\u8017\n" + exchangePrices[3] + "\u5206,\u786e\u5b9a?"
+        }[menuIndex], 196, 80, font);
+    }
+
+    /**
+     * The current state and subState are saved as pending and next, the target and delay are
+     * stored, and the canvas enters transition state 4.
+     */
+    private void pushState(int nextStateValue, int delayTicks, boolean isLoading) {
+        loading = isLoading;
+        pendingState = state;
+        nextState = subState;
+        nextState2 = (byte) nextStateValue;
+        nextSubState = (byte) delayTicks;
+        state = 4;
+    }
+
+    public final void run() {
+        try {
+            random.setSeed(0L);
+            frameDelay = 142L;
+            while (running) {
+                // gameOver only mirrors isShown(). While the canvas is hidden, the loop just
+                // yields, so no ticks, timers or states advance.
+                if (this.isShown() != gameOver) {
+                    gameOver = this.isShown();
+                }
+
+                if (!gameOver) {
+                    Thread.yield();
+                    continue;
+                }
+
+                long currentTimeMillis = System.currentTimeMillis();
+                blinkTick++;
+                // Masking to 15 bits keeps the counter non-negative after it wraps, so checks like
+                // "> 14" and "% 5 == 0" stay valid. For example, 32767 + 1 wraps the short to
+                // -32768, and the mask turns that into 0.
+                blinkTick = (short) (blinkTick & 0x7fff);
+                switch (state) {
+                    case 1:
+                        GameCanvas game = this;
+                        switch (subState) {
+                            case 10:
+                                // blinkTick is not reset in this block, so the wait is measured
+                                // against the running counter. Substate 10 jumps straight to 12,
+                                // skipping 11.
+                                if (game.blinkTick > 14) {
+                                    game.subState = 12;
+                                }
+                                break;
+                            case 11:
+
+                                if (game.blinkTick > 28) {
+                                    game.subState++;
+                                    game.images[0] = game.loadImage("/logo3.png");
+                                }
+                                break;
+                            case 12:
+                                game.state = 5;
+                                break;
+                        }
+
+                        break;
+                    case 2:
+                        game = this;
+                        switch (subState) {
+                            case 20:
+                                if (game.menuScreen.isFinished() != false) {
+                                    // The post-decrement means cooldown 2 passes the checks at 2,
+                                    // 1 and 0 and fires at -1. The state push therefore happens on
+                                    // the fourth frame after the video finishes.
+                                    if (game.cooldown-- < 0) {
+                                        byte current = state;
+                                        int code = 23;
+                                        byte arg = current;
+                                        game = this;
+                                        game.pushState(arg, code, false);
+                                    }
+                                } else {
+                                    game.menuScreen.advance();
+                                }
+                                break;
+                        }
+
+                        break;
+                    case 3:
+                        game = this;
+                        // Level time counts only while neither paused nor in a dialog. Either
+                        // condition resets the timers every frame.
+                        if (paused == false) {
+                            if (dialogOpen == false) {
+                                game.elapsedTicks++;
+                            }
+                        }
+
+                        if (dialogOpen != false) {
+                            game.resetTimers();
+                        }
+
+                        if (paused != false) {
+                            game.resetTimers();
+                            game = this;
+                            // While paused with sound on, every non-null player is stopped on each
+                            // frame, not only once.
+                            if (soundOn != false) {
+                                try {
+                                    int index = 0;
+                                    while (index < game.sounds.length) {
+                                        if (game.sounds[index] != null) {
+                                            game.sounds[index].stop();
+                                        }
+                                        index++;
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        try {
+                            switch (game.subState) {
+                                case 30:
+                                    // Levels 0 to 3 load through loadLevel. Level 4 and above
+                                    // reset lifeCount to 2 and use loadGame.
+                                    if (level < 4) {
+                                        game.loadLevel(level);
+                                    } else {
+                                        game.lifeCount = 2;
+                                        game.loadGame();
+                                    }
+
+                                    // confirmed carries saved lives and difficulty into the new
+                                    // player once, then is cleared. Since difficulty starts at 1,
+                                    // the upgrade slot starts at 0.
+                                    if (game.confirmed != false) {
+                                        game.loadRecord();
+                                        game.player2.lives = game.lives;
+                                        game.player2.upgrades[2] = (byte) (game.difficulty - 1);
+                                        game.player2.applyUpgrade((byte) 1);
+                                        game.confirmed = false;
+                                    }
+                                    break;
+                                case 31:
+                                    game.cooldown = -1;
+                                    game.subState = 37;
+                                    break;
+                                case 33:
+                                    if (paused == false) {
+                                        if (dialogOpen == false) {
+                                            game.updateGame();
+                                            // The stage ends when elapsedTicks reaches the level's
+                                            // duration. It then enters the battle substate 35 with
+                                            // the hero reset.
+                                            if (game.elapsedTicks >= game.levelData.duration) {
+                                                game.subState = 35;
+                                                game.resetHero();
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 34:
+                                    if (paused == false) {
+                                        if (dialogOpen == false) {
+                                            game.updateGame();
+                                            game.cooldown--;
+                                        }
+                                    }
+                                    break;
+                                case 35:
+                                    if (paused == false) {
+                                        if (dialogOpen == false) {
+                                            if (game.active != false) {
+                                                if (game.player.finished == false) {
+                                                    game.player.update();
+                                                    game = this;
+                                                    // boxB is filled here and reused below, but it is
+                                                    // only tested against the player when this call
+                                                    // returned true.
+                                                    boolean hitBoss = game.player2.trySendPositions(boxB);
+                                                    int index = 0;
+                                                    while (index < game.particles.length) {
+                                                        Enemy enemy;
+                                                        if ((enemy = game.particles[index]).active != false) {
+                                                            enemy.getBounds(boxA);
+                                                            if (game.auxLoader.sprite.intersects(boxA, counters) != false) {
+                                                                game.player.addHit(enemy.damage);
+                                                                enemy.remove();
+                                                                // The stat is masked as an unsigned byte, so each
+                                                                // kill adds 0 to 255 points, never a negative
+                                                                // amount.
+                                                                game.score += enemy.source.data[11] & 0xff;
+                                                                // A drop is spawned 47 pixels above the enemy unless
+                                                                // flag bit 4 is set.
+                                                                if ((enemy.flags & 4) == 0) {
+                                                                    game.spawnSprite(enemy.source.data[10], (short) enemy.position.x.get(),
+                                                                            (short) (enemy.position.y.get() - 47));
+                                                                }
+                                                            }
+                                                        }
+                                                        index++;
+                                                    }
+                                                    if (hitBoss != false) {
+                                                        if (game.auxLoader.sprite.intersects(boxB, counters) != false) {
+                                                            System.out.println("大招打到BOSS了");
+                                                            // The ammo value doubles as the damage passed to
+                                                            // addHit: 5 normally, or 60 when menuIndex2 is 2.
+                                                            game.player2.ammo = 5;
+                                                            if (menuIndex2 == 2) {
+                                                                game.player2.ammo = 60;
+                                                            }
+                                                            game.player.addHit(game.player2.ammo);
+                                                            // Boss damage is applied on every overlapping frame.
+                                                            // The effect and the score gain happen only when
+                                                            // blinkTick is a multiple of 5, so at most once
+                                                            // every five frames.
+                                                            if (game.blinkTick % 5 == 0) {
+                                                                game.player.addEffect(game.player.boss.slot, (byte) 1);
+                                                                game.score += game.player2.data.header[110] & 0xff;
+                                                            }
+                                                        }
+                                                    }
+                                                } else {
+                                                    game.cooldown--;
+                                                    if (game.cooldown < 0) {
+                                                        // After a finished battle on levels other than 4,
+                                                        // negative lives lead to the countdown. Otherwise
+                                                        // the player retreats for 60 frames, about 8.5 s at
+                                                        // 142 ms each, in substate 34.
+                                                        if (level != 4) {
+                                                            if (game.player2.lives < 0) {
+                                                                game.checkGameOver();
+                                                            } else {
+                                                                game.player2.startRetreat();
+                                                                game.subState = 34;
+                                                                game.cooldown = 60;
+                                                            }
+                                                        } else {
+                                                            // lifeCount is reset to 2 when this level loads. The
+                                                            // first finished battle makes it 3 and reloads
+                                                            // through SplashThread, and the second makes it 4
+                                                            // and takes the ending path.
+                                                            game.lifeCount++;
+                                                            if (game.lifeCount != 4) {
+                                                                // The scenes are cleared before System.gc() so they
+                                                                // can be collected while SplashThread loads.
+                                                                // Clearing active keeps the battle branch above from
+                                                                // touching them meanwhile.
+                                                                game.auxLoader = null;
+                                                                game.player = null;
+                                                                System.gc();
+                                                                game.active = false;
+                                                                new SplashThread(game).start();
+                                                            } else {
+                                                                if (game.fullScreen != false) {
+                                                                    game = this;
+                                                                    game.release();
+                                                                    game.screenWidth2 = 320;
+                                                                    game.subState = 32;
+                                                                    // maxMenuIndex moves from 2 to 3 and is saved, so
+                                                                    // this message appears only the first time this
+                                                                    // ending is reached. Later runs get an empty text.
+                                                                    if (maxMenuIndex == 2) {
+                                                                        game.dialogueText = "已开启隐藏战机！";
+                                                                    } else {
+                                                                        game.dialogueText = "";
+                                                                    }
+                                                                    maxMenuIndex = 3;
+                                                                    saveProgress();
+                                                                    // This break leaves the subState switch, so
+                                                                    // updateFrame below is skipped on this frame.
+                                                                    break;
+                                                                } else {
+                                                                    if (game.ready != false) {
+                                                                        game = this;
+                                                                        game.release();
+                                                                        game.subState = 36;
+                                                                        game.busy = true;
+                                                                    } else {
+                                                                        game = this;
+                                                                        if (game.player2.lives < 0) {
+                                                                            game = this;
+                                                                            game.release();
+                                                                        } else {
+                                                                            game.player2.startRetreat();
+                                                                            if (level == 4) {
+                                                                                game.subState = 32;
+                                                                            } else {
+                                                                                game.subState = 34;
+                                                                            }
+                                                                            game.cooldown = 60;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            game.updateGame();
+                                        }
+                                    }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case 4:
+                        game = this;
+                        // If neither a target state nor a target substate is pending, nothing is
+                        // unloaded or loaded. The state stays 4 until pushState fills them in.
+                        if (game.nextState2 == -1) {
+                            if (game.nextSubState == -1) {
+                                break;
+                            }
+                        }
+
+                        // The loading screen is painted before the slow teardown and load below,
+                        // so it is visible while they run.
+                        if (game.loading != false) {
+                            game.repaint();
+                            game.serviceRepaints();
+                        }
+
+                        // pendingState picks how much to tear down. 1 unloads the stage, 2 also
+                        // drops the menu, video and digit assets, and 3 releases everything.
+                        switch (game.pendingState) {
+                            case 1:
+                                game.unloadStage();
+                                break;
+                            case 2:
+                                game.unloadStage();
+                                game = this;
+                                game.images[4] = null;
+                                game.menuScreen = null;
+                                game.introLines = null;
+                                game.creditLines = null;
+                                game.currentPage = null;
+                                game.previousPage = null;
+                                game.effects = null;
+                                game = this;
+                                if (game.digitImages != null) {
+                                    int index = 0;
+                                    while (index < game.digitImages.length) {
+                                        game.digitImages[index] = null;
+                                        index++;
+                                    }
+                                    game.digitImages = null;
+                                }
+                                game.clearImages2();
+                                game.clearImages();
+                                break;
+                            case 3:
+                                game.releaseAll();
+                                break;
+                        }
+
+                        // Collecting before the next state's images load keeps the old and new
+                        // assets from being held at the same time.
+                        System.gc();
+                        switch (game.nextState2) {
+                            case 1:
+                                game.images[0] = game.loadImage("/logo/gameLogo.png");
+                                soundOn = false;
+                                System.out.println("这个位置声音为什么为false");
+                                break;
+                            case 2:
+                                byte sub = game.nextSubState;
+                                game = this;
+                                level = 0;
+                                switch (sub) {
+                                    case 20:
+                                        game.menuScreen = new VideoSprite("/video.sprite", game.loadImage("/video.png"));
+                                        game.cooldown = 2;
+                                        // The video runs at 284 ms per frame, twice the default
+                                        // delay. The main menu below switches to 50 ms, about 20
+                                        // frames per second.
+                                        game.frameDelay = 284L;
+                                        break;
+                                    default:
+                                        try {
+                                            game.loadFlag = false;
+                                            game.currentPage = new SpriteSet();
+                                            game.currentPage.load(game.getClass().getResourceAsStream("/mainmenu.b"));
+                                            SpriteSet layer = game.currentPage;
+                                            Image image = game.loadImage("/mainmenu.png");
+                                            layer.image = image;
+                                            game.menuImage = Image.createImage("/mainmenu.png");
+                                            game.effects = new SpriteSet();
+                                            game.effects.load(game.getClass().getResourceAsStream("/p_sel.b"));
+                                            SpriteSet effectLayer = game.effects;
+                                            Image selImage = game.loadImage("/psel.png");
+                                            effectLayer.image = selImage;
+                                            InputStream resourceAsStream = game.getClass().getResourceAsStream("/g.b");
+                                            menuIndex2 = 0;
+                                            game.config.load(resourceAsStream, menuIndex2);
+                                            System.gc();
+                                            game.images[7] = game.loadImage("/m_lr.png");
+                                            game.images[4] = game.loadImage("/m.png");
+                                            game.images[15] = game.loadImage("/gd.png");
+                                        } catch (IOException error) {
+
+                                        }
+                                        System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+                                        game.frameDelay = 50L;
+                                        break;
+                                }
+
+                                game.menuIndex = 0;
+                                break;
+                        }
+
+                        // The transition is committed, then all pending fields go back to -1. A
+                        // later frame in state 4 then returns early until a new transition is
+                        // requested.
+                        game.state = game.nextState2;
+                        game.subState = game.nextSubState;
+                        game.pendingState = -1;
+                        game.nextState = -1;
+                        game.nextState2 = -1;
+                        game.nextSubState = -1;
+                        break;
+                    case 5:
+                        // Music is started or closed only on the first animation row. When input
+                        // is disabled, the player is closed and cleared instead of started.
+                        if (animIndex == 0) {
+                            game = this;
+                            try {
+
+                                if (game.canInput != false) {
+                                    game.musicPlayer.start();
+
+                                } else {
+                                    game.musicPlayer.close();
+                                    game.musicPlayer = null;
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
+                        this.repaint();
+                        this.serviceRepaints();
+                        // Each animation row carries its own sleep time in column 6. The wait
+                        // after it also pads the gap since the previous frame up to
+                        // defaultDuration.
+                        Thread.sleep(logoFrames[animIndex][6]);
+                        animIndex++;
+
+                        long elapsed;
+                        if (lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - lastFrameTime) < (long) defaultDuration) {
+                            Thread.sleep((long) defaultDuration - elapsed);
+                        }
+
+                        lastFrameTime = System.currentTimeMillis();
+                        // After the last row, the state moves to 2 with substate 28. animIndex is
+                        // static and is not reset here.
+                        if (animIndex >= logoFrames.length) {
+                            canInput = false;
+                            releaseLogoImages();
+                            int sub = 28;
+                            int newState = 2;
+                            game = this;
+                            game.pushState(newState, sub, false);
+                            System.out.println("这里是进入什么状态");
+                        }
+                        break;
+                }
+                this.repaint();
+                this.serviceRepaints();
+                long frameMs = System.currentTimeMillis() - currentTimeMillis;
+                // Ten milliseconds are held back from the wait. When a frame's work takes longer
+                // than frameDelay - 10, waitMs goes negative and the wait loop exits at once. For
+                // example, with a 142 ms delay and 40 ms of work, the loop spins for about 92 ms.
+                long waitMs = frameDelay - frameMs - 10L;
+                long waitStart = System.currentTimeMillis();
+
+                // Busy-wait for the rest of the frame time
+                while (System.currentTimeMillis() - waitStart <= waitMs) {
+                    Thread.yield();
+                }
+
+            }
+            ((MIDlet) FlyMeMidlet.instance).notifyDestroyed();
+        } catch (Exception error) {
+
+        }
+
+    }
+
+    /**
+     * The clamp happens in place on value. lo is checked first, so when lo exceeds hi the result
+     * is lo.
+     */
+    static void clampRange(Coord lo, Coord value, Coord hi) {
+        if (value.value < lo.value) {
+            value.value = lo.value;
+            return;
+        }
+        if (value.value > hi.value) {
+            value.value = hi.value;
+        }
+    }
+
+    public static short clampShort(short low, short value, short high) {
+        if (value < low) {
+            value = low;
+        } else if (value > high) {
+            value = high;
+        }
+        return value;
+    }
+
+    /**
+     * Values past either end wrap around. For example, -1 becomes high and high + 1 becomes 0.
+     */
+    public static short wrapShort(short low, short value, short high) {
+        if (value < 0) {
+            value = high;
+        } else if (value > high) {
+            value = 0;
+        }
+        return value;
+    }
+
+    private static byte clampByte(byte low, byte value, byte high) {
+        if (value < 0) {
+            value = 0;
+        } else if (value > 2) {
+            value = 2;
+        }
+        return value;
+    }
+
+    /**
+     * Same wrap as wrapShort for bytes: below zero becomes high, above high becomes 0.
+     */
+    private static byte wrapByte(byte low, byte value, byte high) {
+        if (value < 0) {
+            value = high;
+        } else if (value > high) {
+            value = 0;
+        }
+        return value;
+    }
+
+    // Maps a velocity to one of 16 direction indices by quadrant and slope (y/x scaled by 256)
+    static short directionIndex(Velocity velocity) {
+        int absX = Math.abs(velocity.x.value);
+        int absY = Math.abs(velocity.y.value);
+        int ratio = 10000;
+        if (absX != 0) {
+            ratio = (absY << 8) / absX;
+        }
+
+        int index = 0;
+        // Zero components count as non-negative here, so vectors on an axis land in the branch
+        // listed for that sign pattern.
+        if (velocity.x.value < 0 || velocity.y.value < 0) {
+            if (velocity.x.value > 0 || velocity.y.value < 0) {
+                if (velocity.x.value > 0 || velocity.y.value > 0) {
+                    if (ratio <= 53) {
+                        index = 0;
+                    } else if (ratio <= 171) {
+                        index = 15;
+                    } else if (ratio <= 378) {
+                        index = 14;
+                    } else if (ratio <= 1203) {
+                        index = 13;
+                    } else {
+                        index = 12;
+                    }
+                } else {
+                    if (ratio <= 53) {
+                        index = 8;
+                    } else if (ratio <= 171) {
+                        index = 9;
+                    } else if (ratio <= 378) {
+                        index = 10;
+                    } else if (ratio <= 1203) {
+                        index = 11;
+                    } else {
+                        index = 12;
+                    }
+                }
+            } else {
+                if (ratio <= 53) {
+                    index = 8;
+                } else if (ratio <= 171) {
+                    index = 7;
+                } else if (ratio <= 378) {
+                    index = 6;
+                } else if (ratio <= 1203) {
+                    index = 5;
+                } else {
+                    index = 4;
+                }
+            }
+        } else {
+            if (ratio <= 53) {
+                index = 0;
+            } else if (ratio <= 171) {
+                index = 1;
+            } else if (ratio <= 378) {
+                index = 2;
+            } else if (ratio <= 1203) {
+                index = 3;
+            } else {
+                index = 4;
+            }
+        }
+        return (short) index;
+    }
+
+    /**
+     * References are dropped in groups with a collection between them, which releases the images
+     * before the scene objects.
+     */
+    private void release() {
+        System.gc();
+        clearImages();
+        this.background = null;
+        System.gc();
+        this.player = null;
+        this.auxLoader = null;
+        this.levelData = null;
+        this.activeBullets = null;
+        this.bullets2 = null;
+        System.gc();
+    }
+
+    /**
+     * Progress is a single int record. Record 1 is overwritten when the store already holds
+     * records; otherwise the first record is added.
+     */
+    private static void saveProgress() {
+        byte[] payload = null;
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream stream1;
+            (stream1 = new DataOutputStream(stream)).writeInt(maxMenuIndex);
+            payload = stream.toByteArray();
+            stream.close();
+            stream1.close();
+        } catch (Exception error) {
+
+        }
+        try {
+            RecordStore store;
+            // Passing true creates the store on first use, so this call does not fail just because
+            // nothing was saved yet.
+            if ((store = RecordStore.openRecordStore("feijipeople", true)).getNumRecords() > 0) {
+                store.setRecord(1, payload, 0, payload.length);
+                return;
+            }
+            store.addRecord(payload, 0, payload.length);
+            return;
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * This returns false when the store is empty or reading fails, and maxMenuIndex then keeps its
+     * current value.
+     */
+    private static boolean loadProgress() {
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("feijipeople", true)).getNumRecords() <= 0) {
+                return false;
+            }
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(record);
+            DataInputStream stream1;
+            maxMenuIndex = (stream1 = new DataInputStream(stream)).readInt();
+            stream1.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The selected row is drawn red and the others white. Rows are 19 pixels apart from y = 40,
+     * and anchor 17 is TOP | HCENTER, so x = 42 is each string's center.
+     */
+    private synchronized void drawMenu(Graphics graphics, String[] items, int selected) {
+        int count = items.length;
+        for (int index = 0; index < count; index++) {
+            if (index == selected) {
+                graphics.setColor(16711680);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(items[index], 42, 40 + index * 19, 17);
+        }
+    }
+
+    private void resetTimers() {
+        this.lastStartMs = 0L;
+        this.elapsedTime = 0L;
+    }
+
+    private void drawHelpPage(Graphics graphics, int page) {
+        int height = font.getHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setFont(font);
+        graphics.setColor(16777215);
+        // Anchor 17 is HCENTER|TOP, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts the
+        // soft-key labels in the bottom corners.
+        switch (page) {
+            case 0:
+                graphics.drawString("操作提示", 120, 2, 17);
+                graphics.drawString("跳过", 2, 318, 36);
+                break;
+            case 1:
+                graphics.drawString("游戏帮助", 120, 2, 17);
+                graphics.drawString("返回", 238, 318, 40);
+                break;
+            default:
+                break;
+        }
+        // Page 0 shows only the controls; any other page picks the intro or the controls from
+        // helpPage.
+        if (page == 0) {
+            // Line n sits at y = 3 + n * font height, anchored top-left (20).
+            graphics.drawString("1.方向键/2/4/6/8控制", 2, height + 3, 20);
+            graphics.drawString("主角移动", 2, 3 + (height << 1), 20);
+            graphics.drawString("2.0键施放绝招，可消除", 2, 3 + height * 3, 20);
+            graphics.drawString("全屏幕敌人和子弹", 2, 3 + (height << 2), 20);
+            graphics.drawString("3.左键系统选单", 2, 3 + height * 5, 20);
+            graphics.drawString("4.屏幕下方显示血量，", 2, 3 + height * 6, 20);
+            graphics.drawString("生命数，火力值和绝招", 2, 3 + height * 7, 20);
+            graphics.drawString("剩余次数", 2, 3 + (height << 3), 20);
+            return;
+        }
+        if (helpPage == 0) {
+            graphics.drawString("游戏简介：讲述维", 2, height + 3, 20);
+            graphics.drawString("京小队与恶势力间", 2, 3 + (height << 1), 20);
+            graphics.drawString("战斗的故事。", 2, 3 + height * 3, 20);
+            graphics.drawString("游戏规则：控制主", 2, 3 + (height << 2), 20);
+            graphics.drawString("角的飞机击败敌机", 2, 3 + height * 5, 20);
+        } else {
+            graphics.drawString("1.方向键/2/4/6/8控制", 2, height + 3, 20);
+            graphics.drawString("主角移动", 2, 3 + (height << 1), 20);
+            graphics.drawString("2.0键施放绝招，可消除", 2, 3 + height * 3, 20);
+            graphics.drawString("全屏幕敌人和子弹", 2, 3 + (height << 2), 20);
+            graphics.drawString("3.左键系统选单", 2, 3 + height * 5, 20);
+            graphics.drawString("4.屏幕下方显示血量，", 2, 3 + height * 6, 20);
+            graphics.drawString("生命数，火力值和绝招", 2, 3 + height * 7, 20);
+            graphics.drawString("剩余次数", 2, 3 + (height << 3), 20);
+        }
+        // For example, helpPage 0 gives "  1/2>>" and helpPage 1 gives "<<2/2  ", centred on the
+        // bottom edge (33).
+        graphics.drawString(new StringBuffer(helpPage == 1 ? "<<" : "  ").append(helpPage + 1).append("/").append(2).append(
+                  helpPage == 0 ? ">>" : "  ").toString(), 120, 318, 33);
+    }
+
+    /**
+     * Drops references to the logo assets so they can be reclaimed; logo and logoCaption are
+     * kept.
+     */
+    private void releaseLogoImages() {
+        this.backgroundSprite2 = null;
+        this.splashImages = null;
+        this.spriteCollection2 = null;
+        this.mountain3 = null;
+        this.musicPlayer = null;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        // The soft-key areas are set on every touch: 48x32 boxes in the bottom corners of the
+        // 240x320 screen.
+        counters[0] = 0;
+        counters[1] = 288;
+        counters[2] = 48;
+        counters[3] = 32;
+        boxA[0] = 192;
+        boxA[1] = 288;
+        boxA[2] = 48;
+        boxA[3] = 32;
+        // Touches become soft-key codes -6 (left) and -7 (right), so the key handlers serve touch
+        // and keys alike. The left box is tested first.
+        if (hitTest(x, y, counters)) {
+            keyReleased(-6);
+        } else if (hitTest(x, y, boxA)) {
+            keyReleased(-7);
+        }
+    }
+
+    private static boolean hitTest(int x, int y, int[] area) {
+        // Bounds are inclusive, so a 48-wide box spans 49 pixels; both x = 0 and x = 48 hit the
+        // left key.
+        return area[0] <= x && x <= area[0] + area[2] && area[1] <= y && y <= area[1] + area[3];
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        counters[0] = 0;
+        counters[1] = 288;
+        counters[2] = 48;
+        counters[3] = 32;
+        boxA[0] = 192;
+        boxA[1] = 288;
+        boxA[2] = 48;
+        boxA[3] = 32;
+        if (hitTest(x, y, counters)) {
+            keyPressed(-6);
+        } else if (hitTest(x, y, boxA)) {
+            keyPressed(-7);
+        }
+    }
+
+    private void saveRecord() {
+        byte[] data = null;
+        try {
+            ByteArrayOutputStream bas = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bas);
+            // The record is 8 bytes: menuIndex2, score as an int, lives, level + 1,
+            // then difficulty. loadRecord reads the same order and must stay in step with it.
+            out.writeByte(menuIndex2);
+            out.writeInt(this.score);
+            out.writeByte(this.lives);
+            out.writeByte(level + 1);
+            out.writeByte(this.difficulty);
+            // If writing fails, data stays null and the store write below fails into its empty
+            // catch, so nothing is saved.
+            data = bas.toByteArray();
+            bas.close();
+            out.close();
+        } catch (Exception e) {
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore("feiji", true);
+            // The game keeps one record, and id 1 is overwritten once it exists.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean loadRecord() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("feiji", true);
+            // Returns false for an empty store or any read error. Fields read before a failure
+            // keep their new values.
+            if (rs.getNumRecords() <= 0) {
+                return false;
+            }
+            byte[] data = rs.getRecord(1);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(inputStream);
+            menuIndex2 = input.readByte();
+            this.score = input.readInt();
+            this.lives = input.readByte();
+            level = input.readByte();
+            this.difficulty = input.readByte();
+            input.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void drawAnimation(Graphics graphics) {
+        graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+        graphics.drawImage(this.backgroundSprite2, logicalWidth / 2, logicalHeight / 2, 3);
+        // Each logoFrames row holds three (image, value) pairs, one per column. An image of -1
+        // leaves that column empty.
+        for (int i = 0; i < 3; i++) {
+            if (this.logoFrames[animIndex][i << 1] != -1) {
+                int x = this.touchX[i];
+                // Images 3 and 4 are drawn at the left and right column positions.
+                if (this.logoFrames[animIndex][i << 1] == 3) {
+                    x = this.touchX[0];
+                } else if (this.logoFrames[animIndex][i << 1] == 4) {
+                    x = this.touchX[2];
+                }
+                // For image 5, the value picks one of three images by matching keyFrames. Columns
+                // 1 and 2 are shifted 1 px left.
+                if (this.logoFrames[animIndex][i << 1] == 5) {
+                    int[] offX = new int[3];
+                    offX[1] = -1;
+                    offX[2] = -1;
+                    if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[0]) {
+                        graphics.drawImage(this.spriteCollection2, x + offX[i], this.logoTop + 55, 17);
+                    } else if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[1]) {
+                        graphics.drawImage(this.splashImages[this.logoFrames[animIndex][i << 1]], x, this.logoTop + 28 + 55, 3);
+                    } else if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[2]) {
+                        graphics.drawImage(this.mountain3, x + offX[i], this.logoTop + 55, 17);
+                    }
+                } else {
+                    // Otherwise the value is a vertical offset below logoTop + 83, anchored at the
+                    // centre (3).
+                    graphics.drawImage(this.splashImages[this.logoFrames[animIndex][i << 1]], x, this.logoFrames[animIndex][(i << 1) + 1] + this.logoTop + 28 + 55, 3);
+                }
+            }
+        }
+    }
+
+    private void loadImages() {
+        // The size is fixed at 240x320, which selects the d_ images below.
+        logicalWidth = 240;
+        canvasWidth = 240;
+        logicalHeight = 320;
+        canvasHeight = 320;
+        if (logicalWidth == 128) {
+            this.smallScreen = true;
+            try {
+                this.splashImages = new Image[6];
+                this.logo = Image.createImage("/logo/gameLogo.png");
+                this.splashImages[2] = Image.createImage("/logo/logo2.png");
+                this.splashImages[4] = Image.createImage("/logo/logo4.png");
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+        try {
+            this.logo = Image.createImage("/logo/gameLogo.png");
+            if (logicalWidth == 240) {
+                this.backgroundSprite2 = Image.createImage("/logo/d_bg.png");
+                this.logoCaption = Image.createImage("/logo/d_soundAsk.png");
+            } else {
+                this.backgroundSprite2 = Image.createImage("/logo/z_bg.png");
+                this.logoCaption = Image.createImage("/logo/z_soundAsk.png");
+            }
+            this.splashImages = new Image[6];
+            for (int i = 0; i < 6; i++) {
+                this.splashImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
+            }
+            this.spriteCollection2 = Image.createImage("/logo/logo51.png");
+            this.mountain3 = Image.createImage("/logo/logo52.png");
+        } catch (Exception e) {
+            // Images not yet loaded stay null, but the positions below are still set.
+            System.out.println("there is a error when init");
+        }
+        // With width 240, touchX becomes 48, 120, 190 and logoTop becomes 80. touchX must already
+        // hold at least three entries.
+        int temp = logicalWidth == 240 ? 70 : 53;
+        this.touchX[0] = logicalWidth / 2 - (temp + 2);
+        this.touchX[1] = logicalWidth / 2;
+        this.touchX[2] = logicalWidth / 2 + temp;
+        this.logoTop = logicalHeight / 2 - 80;
+    }
+
+    private void playMusic(String musicName, boolean loop, int midi) {
+        // currentMusic must be non-null here. It is set only after start succeeds, so a failed
+        // start is retried on the next call with the same name.
+        if (!currentMusic.equals(musicName)) {
+            stopMusic();
+            // Always loads with the second media type.
+            loadMidi(musicName, loop, 1);
+            try {
+                if (bgm != null) {
+                    bgm.realize();
+                    bgm.prefetch();
+                    bgm.start();
+                    currentMusic = musicName;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void loadMidi(String name, boolean loop, int midi) {
+        try {
+            // If the "/" + name + ".mid" resource is absent, bgm stays null and nothing plays.
+            InputStream in = getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".mid").toString());
+            if (in != null) {
+                bgm = Manager.createPlayer(in, mediaTypes[midi]);
+                bgm.realize();
+                if (loop) {
+                    // -1 repeats indefinitely.
+                    bgm.setLoopCount(-1);
+                }
+            }
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void stopMusic() {
+        try {
+            if (bgm != null) {
+                bgm.stop();
+                bgm.deallocate();
+                bgm.close();
+                bgm = null;
+                // This is cleared only when a player existed, so playing the same name again
+                // reloads it.
+                currentMusic = "";
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void drawExitConfirm(Graphics graphics) {
+        try {
+            // Images load on first use and are cached in static fields. A failed load leaves them
+            // null.
+            if (backgroundImage == null) {
+                backgroundImage = Image.createImage("/logo/last.png");
+            }
+            if (moreImage == null) {
+                moreImage = Image.createImage("/logo/more.png");
+            }
+        } catch (Exception e) {
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+        graphics.setColor(16777215);
+        graphics.drawString("是否离开游戏？", canvasWidth / 2, canvasHeight / 2 - 25, 33);
+        graphics.drawString("离开", 5, canvasHeight - 5, 36);
+        graphics.drawString("返回", canvasWidth - 5, canvasHeight - 5, 40);
+    }
+
+    private static void drawQuitScreen(Graphics graphics) {
+        try {
+            if (backgroundImage == null) {
+                backgroundImage = Image.createImage("/logo/last.png");
+            }
+            if (moreImage == null) {
+                moreImage = Image.createImage("/logo/more.png");
+            }
+        } catch (Exception e) {
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+        // Each clip window shows one region of more.png; here the 80x48 region at (54, 36) goes to
+        // the screen centre.
+        graphics.setClip(canvasWidth / 2 - 40, canvasHeight / 2, 80, 48);
+        graphics.drawImage(moreImage, canvasWidth / 2 - 40 - 54, canvasHeight / 2 - 36, 0);
+        // Region (0, 90) to (24, 102) of more.png goes in the bottom-left corner.
+        graphics.setClip(0, canvasHeight - 14, 24, 12);
+        graphics.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
+        // Region (48, 90) to (72, 102) goes in the bottom-right corner.
+        graphics.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+        graphics.drawImage(moreImage, canvasWidth - 24 - 48, canvasHeight - 14 - 90, 0);
+    }
+
+    private static void drawQuitScreenAlt(Graphics graphics) {
+        try {
+            if (backgroundImage == null) {
+                backgroundImage = Image.createImage("/logo/last.png");
+            }
+            if (moreImage == null) {
+                moreImage = Image.createImage("/logo/more.png");
+            }
+        } catch (Exception e) {
+        }
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        graphics.drawImage(backgroundImage, canvasWidth / 2, canvasHeight / 2, 3);
+        // Region (0, 0) to (120, 12) goes at the centre. The next window shows (120, 0) to (240,
+        // 12) 20 px lower.
+        graphics.setClip(canvasWidth / 2 - 60, canvasHeight / 2, 120, 12);
+        graphics.drawImage(moreImage, canvasWidth / 2 - 60, canvasHeight / 2, 0);
+        graphics.setClip(canvasWidth / 2 - 40, canvasHeight / 2 + 20, 120, 12);
+        graphics.drawImage(moreImage, canvasWidth / 2 - 40 - 120, canvasHeight / 2 + 20, 0);
+        graphics.setClip(0, canvasHeight - 14, 24, 12);
+        graphics.drawImage(moreImage, 0, canvasHeight - 14 - 90, 0);
+        // Region (24, 90) to (48, 102) goes in the bottom-right corner.
+        graphics.setClip(canvasWidth - 24, canvasHeight - 14, 24, 12);
+        graphics.drawImage(moreImage, canvasWidth - 24 - 24, canvasHeight - 14 - 90, 0);
+    }
+
+    // Steps a fade-in / wait / fade-out sequence; returns true when the sequence is finished.
+    private static boolean drawFadeTransition(Graphics graphics, boolean fadeBackIn, int stageOffset) {
+        // Fade state lives in static fields, so only one fade can run at a time. stageOffset skips
+        // ahead; for example, 4 runs only the single guarded fade.
+        switch (fadeStage + stageOffset) {
+            case 0:
+                // The alpha nibble fills the whole top byte over black. fadeLevel 0 gives
+                // 0xFF000000 (opaque) and 15 gives 0 (nothing drawn), so this stage uncovers the
+                // screen over 16 calls.
+                fillTranslucent(graphics, 0, 0, 240, 320, (15 - fadeLevel << 28) | ((15 - fadeLevel)<<24));
+                if (fadeLevel >= 15) {
+                    fadeLevel = 0;
+                    fadeStage++;
+                } else {
+                    fadeLevel++;
+                }
+                break;
+            case 1: {
+                boolean elapsed;
+                // Waits 6 calls, about 0.3 s at 50 ms each.
+                if (++waitTicks >= 6) {
+                    waitTicks = 0;
+                    elapsed = true;
+                } else {
+                    elapsed = false;
+                }
+                if (elapsed) {
+                    if (!fadeBackIn) {
+                        fadeStage = 0;
+                        return true;
+                    }
+                    fadeStage++;
+                }
+                break;
+            }
+            case 2:
+                // This ramp runs the other way: fadeLevel 0 draws nothing and 15 draws opaque
+                // black, covering the screen over 16 calls.
+                fillTranslucent(graphics, 0, 0, 240, 320, (fadeLevel << 28) | ((fadeLevel)<< 24));
+                if (fadeLevel >= 15) {
+                    fadeLevel = 0;
+                    fadeStage++;
+                } else {
+                    fadeLevel++;
+                }
+                break;
+            case 3:
+                fillTranslucent(graphics, 0, 0, 240, 320, (15 - fadeLevel << 28) | ((15 - fadeLevel)<<24));
+                // fadeLevel is 0 here after stage 2, so this paints opaque black and restarts the
+                // sequence at stage 0.
+                fadeStage = 0;
+                return true;
+            case 4:
+                // While fadeDone is true this case draws nothing. Once fadeStage moves past 4, the
+                // switch value matches no case and each call only sleeps and returns false.
+                if (!fadeDone) {
+                    fillTranslucent(graphics, 0, 0, 240, 320, (15 - fadeLevel << 28) | ((15 - fadeLevel)<<24));
+                    if (fadeLevel >= 15) {
+                        fadeLevel = 0;
+                        fadeStage++;
+                        fadeDone = true;
+                    } else {
+                        fadeLevel++;
+                    }
+                    break;
+                }
+                break;
+        }
+        // Every call that does not finish sleeps 50 ms, so a 16-step fade takes about 0.8 s.
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private static void fillTranslucent(Graphics graphics, int x, int y, int width, int height, int rgb) {
+        // The top byte is alpha. Fully opaque colours use a plain fillRect, zero alpha draws
+        // nothing, and anything in between needs drawRGB with alpha processing.
+        if ((rgb & -16777216) == -16777216) {
+            graphics.setColor(rgb);
+            graphics.fillRect(0, 0, 240, 320);
+        } else if ((rgb & -16777216) != 0) {
+            // One int per pixel of the 240x320 screen gives 76800 entries.
+            int[] pixels = new int[76800];
+            pixels[0] = rgb;
+            int i = 1;
+            // Fill the buffer by doubling the copied block each step.
+            while (i < pixels.length) {
+                System.arraycopy(pixels, 0, pixels, i, i + i > pixels.length ? pixels.length - i : i);
+                // Copy lengths run 1, 2, 4 ... 65536, then the last step is clipped to 76800 -
+                // 65536 = 11264 entries.
+                i += i;
+            }
+            graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
+        }
+    }
+
+    static byte getMode(GameCanvas gameCanvas) {
+        return gameCanvas.lifeCount;
+    }
+
+    static void updateScreen(GameCanvas gameCanvas) {
+        gameCanvas.resetHero();
+    }
 }

@@ -594,9 +594,9 @@ public final class Level {
       this.spriteBase = (short)((int)(this.upgrades[2]) * 16);
       this.burstLimit = this.data.header[26 + this.upgrades[3]];
       byte shotIndex = this.data.header[3];
-      this.primaryShot = GameCanvas.instance.config.sprites[shotIndex];
+      this.primaryShot = GameCanvas.instance.levelData.sprites[shotIndex];
       shotIndex = this.data.header[5];
-      this.secondaryShot = GameCanvas.instance.config.sprites[shotIndex];
+      this.secondaryShot = GameCanvas.instance.levelData.sprites[shotIndex];
       this.shotDamage = (short)(this.data.header[104]);
 
       this.shots.copyFrom(Velocity.DEFAULT);
@@ -744,17 +744,16 @@ public final class Level {
                         // Slot k sits (k - half) * header[105] from the centre. Example:
                         // burstLimit 4 and header[105] 10 give -20, -10, 0, 10, plus header[102].
                         short half = (short)(this.burstLimit >> 1);
-                        SpareSlot spare;
+                        Bullet spare;
 
                         // Fill the burst with spread-out effects while spare slots are ready
-                        for (; slot < this.burstLimit && (spare = GameCanvas.instance.nextSpare()) != null && spare.ready; ++slot) {
+                        for (; slot < this.burstLimit && (spare = GameCanvas.instance.nextSpare()) != null && spare.active; ++slot) {
                            Enemy objEnemy = GameCanvas.instance.spawnEffect(this.secondaryShot, (short)(this.xPos.get() + this.data.header[102] + (slot - half) * this.data.header[105]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
                            // Overrides the fields spawnEffect set, for effects tracked in
                            // this.effects.
                            objEnemy.active = true;
-                           objEnemy.motion.value = 0;
-                           objEnemy.position.set((short)0, (short)0);
-                           objEnemy.hitPoints = 12;
+                           objEnemy.motion.set((short)0, (short)0);
+                           objEnemy.damage = 12;
                            objEnemy.lifeTimer = 20;
 
                            for (int i = 0; i < this.effects.length; ++i) {

@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts FlyMeMidlet in headless MicroEmulator and plays it by key presses, as a player does.
+ * Surefire gives every test class a JVM of its own, so each class starts the game once. The frame
+ * delay is kept short so that the loop runs many times faster than on a phone.
+ */
+final class Session {
+
+   interface Check {
+      boolean ok() throws Exception;
+   }
+
+   static GameCanvas game;
+
+
+   static void start() throws Exception {
+      org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "FlyMeMidlet"});
+      waitFor("the canvas", new Check() {
+         public boolean ok() {
+            return GameCanvas.instance != null;
+         }
+      });
+      game = GameCanvas.instance;
+   }
+
+   static Object get(String name) throws Exception {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(game);
+   }
+
+   static void set(String name, Object value) throws Exception {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(game, value);
+   }
+
+   static Object call(String name) throws Exception {
+      Method method = GameCanvas.class.getDeclaredMethod(name);
+      method.setAccessible(true);
+      return method.invoke(game);
+   }
+
+   static int state() throws Exception {
+      return ((Byte) get("state")).intValue();
+   }
+
+   static int sub() throws Exception {
+      return ((Byte) get("subState")).intValue();
+   }
+
+   static boolean at(int state, int sub) throws Exception {
+      return state() == state && sub() == sub;
+   }
+
+   static void press(int key) throws Exception {
+      game.keyPressed(key);
+      game.keyReleased(key);
+      Thread.sleep(30);
+   }
+
+   /**
+    * Polls until the check holds, for up to 60 seconds of the sped-up game.
+    */
+   static void waitFor(String what, Check check) throws Exception {
+      long end = System.currentTimeMillis() + 60000;
+      while (System.currentTimeMillis() < end) {
+         if (game != null) {
+            set("frameDelay", Long.valueOf(5));
+         }
+         if (check.ok()) {
+            return;
+         }
+         Thread.sleep(5);
+      }
+      fail("waited in vain for " + what);
+   }
+
+   static void waitAt(final int state, final int sub) throws Exception {
+      waitFor("state " + state + "/" + sub, new Check() {
+         public boolean ok() throws Exception {
+            return at(state, sub);
+         }
+      });
+   }
+
+   /**
+    * Answers the music prompt with no, skips the intro with 0 and waits for the main menu.
+    */
+   static void toMenu() throws Exception {
+      start();
+      waitFor("the music prompt", new Check() {
+         public boolean ok() throws Exception {
+            return ((Boolean) get("canInput")).booleanValue() && !((Boolean) get("canUpdate")).booleanValue();
+         }
+      });
+      press(-7);
+      waitAt(2, 32);
+      press(48);
+      waitAt(2, 23);
+   }
+
+   /**
+    * From the main menu: new game with the given plane, through the controls page and the level
+    * card into play.
+    */
+   static void newGame(int plane) throws Exception {
+      press(-6);
+      waitAt(2, 24);
+      for (int i = 0; i < plane; ++i) {
+         press(-4);
+      }
+      press(-6);
+      waitAt(2, 29);
+      press(-6);
+      waitAt(3, 100);
+      press(-6);
+      waitAt(3, 33);
+   }
+}
