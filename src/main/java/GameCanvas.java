@@ -1749,6 +1749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 37: {
                 graphics.setFont(font);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(this.images[0], 0, 0, 20);
                 graphics.setFont(font);
                 this.drawMenu(graphics, new String[]{"\u8840\u91cf\u4e0a\u9650", "\u70b8\u5f39\u4e0a\u9650", "\u751f\u547d\u4e0a\u9650", "\u706b\u529b\u5347\u7ea7"}, this.menuIndex);
@@ -2772,9 +2774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvas.handleKey(key);
             } else if(canvas.subState == 41) {
                 if(key == -7) {
-                    level = (byte)(level + 1);
-                    canvas.subState = 100;
-                    canvas.loadAboutImage(level);
+                    // After a save the upgrade shop opens (31 becomes 37); its exit loads the next
+                    // level.
+                    canvas.subState = 31;
                 }
             } else if(canvas.subState == 34) {
                 if (key == -6) {
@@ -4285,6 +4287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 rs.addRecord(data, 0, data.length);
             }
+            // Closed again, so that a new game can delete the store.
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -4295,9 +4299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Returns false for an empty store or any read error. Fields read before a failure
             // keep their new values.
             if (rs.getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 return false;
             }
             byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(inputStream);
             menuIndex2 = input.readByte();

@@ -15,6 +15,11 @@ final class Session {
    }
 
    static GameCanvas game;
+   /**
+    * While set, the ship gets its lives back as the tests wait, so that play goes on for tests that
+    * are not about dying.
+    */
+   static boolean keepAlive = true;
 
 
    static void start() throws Exception {
@@ -45,6 +50,21 @@ final class Session {
       return method.invoke(game);
    }
 
+   /**
+    * A private field of any object, such as a BattleScene's strength.
+    */
+   static Object field(Object owner, String name) throws Exception {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+   }
+
+   static void setField(Object owner, String name, Object value) throws Exception {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(owner, value);
+   }
+
    static int state() throws Exception {
       return ((Byte) get("state")).intValue();
    }
@@ -70,7 +90,10 @@ final class Session {
       long end = System.currentTimeMillis() + 60000;
       while (System.currentTimeMillis() < end) {
          if (game != null) {
-            set("frameDelay", Long.valueOf(5));
+            set("frameDelay", Long.valueOf(15));
+            if (keepAlive && game.player2 != null && game.player2.lives < 2) {
+               game.player2.lives = 2;
+            }
          }
          if (check.ok()) {
             return;
@@ -102,6 +125,45 @@ final class Session {
       waitAt(2, 32);
       press(48);
       waitAt(2, 23);
+   }
+
+   static int ticks() throws Exception {
+      return ((Integer) get("elapsedTicks")).intValue();
+   }
+
+   /**
+    * Jumps the level clock to just before the boss and, once the boss fights, leaves it one
+    * point of strength, so that the next hit beats it.
+    */
+   static void beatBoss() throws Exception {
+      set("elapsedTicks", Integer.valueOf(2190));
+      waitFor("the boss fighting", new Check() {
+         public boolean ok() throws Exception {
+            return at(3, 35) && game.player != null && game.player.mode == 1;
+         }
+      });
+      setField(game.player, "strength", Integer.valueOf(1));
+   }
+
+   /**
+    * From play, through the pause menu and its question, back to the main menu.
+    */
+   static void quitToMenu() throws Exception {
+      press(-6);
+      press(-2);
+      press(-6);
+      waitAt(3, 40);
+      press(-6);
+      waitAt(2, 23);
+   }
+
+   /**
+    * Starts the game and flies the given plane into level 1.
+    */
+   static GameCanvas play(int plane) throws Exception {
+      toMenu();
+      newGame(plane);
+      return game;
    }
 
    /**

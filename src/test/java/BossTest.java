@@ -1,0 +1,65 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The boss at the end of a level: beaten, it pays its bonus and the stage-clear screen leads to
+ * the next level; losing the last life in the fight ends the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest {
+
+   private static GameCanvas game;
+
+   @BeforeClass
+   public static void play() throws Exception {
+      game = Session.play(0);
+   }
+
+   @Test
+   public void a_theBeatenBossPaysItsBonusAndTheNextLevelFollows() throws Exception {
+      Session.beatBoss();
+      final BattleScene battle = game.player;
+      final int score = game.score;
+      Session.waitFor("the boss beaten", new Session.Check() {
+         public boolean ok() {
+            return battle.finished;
+         }
+      });
+      assertTrue("the bonus is paid", game.score - score >= battle.boss.bonus);
+      Session.waitAt(3, 34);
+      final int y = game.player2.yPos.get();
+      Session.waitFor("the ship flying off", new Session.Check() {
+         public boolean ok() {
+            return game.player2.yPos.get() < y - 20;
+         }
+      });
+      Session.press(-7);
+      Session.waitAt(3, 100);
+      assertEquals(1, GameCanvas.level);
+      Session.press(-6);
+      Session.waitAt(3, 33);
+      assertEquals("level 2 is loaded", "/bg2.png", game.levelData.title);
+   }
+
+   @Test
+   public void b_theLastLifeLostInTheBossFightEndsTheGame() throws Exception {
+      Session.set("elapsedTicks", Integer.valueOf(2190));
+      Session.waitFor("the boss fighting", new Session.Check() {
+         public boolean ok() throws Exception {
+            return Session.at(3, 35) && game.player.mode == 1;
+         }
+      });
+      Session.keepAlive = false;
+      game.player2.lives = 0;
+      game.player2.health = 1;
+      Session.waitAt(3, 38);
+      Session.press(53);
+      Session.press(-7);
+      Session.waitAt(3, 36);
+   }
+}

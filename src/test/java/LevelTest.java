@@ -1,0 +1,189 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Level 1 as a player plays it: the level, shots and pickups, the bomb and the story dialog.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+   private static GameCanvas game;
+
+   @BeforeClass
+   public static void play() throws Exception {
+      game = Session.play(0);
+   }
+
+   private static boolean any(Object[] pool, String flag, boolean value) throws Exception {
+      for (int i = 0; i < pool.length; ++i) {
+         if (((Boolean) Session.field(pool[i], flag)).booleanValue() == value) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static void waitForAny(final String what, final String pool, final String flag, final boolean value) throws Exception {
+      Session.waitFor(what, new Session.Check() {
+         public boolean ok() throws Exception {
+            return any((Object[]) Session.get(pool), flag, value);
+         }
+      });
+   }
+
+   private static void waitInBattle() throws Exception {
+      Session.waitFor("the ship in battle", new Session.Check() {
+         public boolean ok() {
+            return game.player2.canFire();
+         }
+      });
+   }
+
+   @Test
+   public void a_theLevelScrollsEnemiesComeAndFireAndTheShipMovesAndShoots() throws Exception {
+      assertEquals(0, GameCanvas.level);
+      final int scroll = ((Integer) Session.get("backgroundY")).intValue();
+      waitForAny("an enemy of the spawn script", "actors", "active", true);
+      waitForAny("an enemy shot", "bullets", "active", true);
+      waitForAny("a shot of the ship", "particles", "active", true);
+      assertTrue("the background scrolls", ((Integer) Session.get("backgroundY")).intValue() != scroll);
+      final SpriteDef secondary = game.levelData.sprites[game.player2.data.header[5]];
+      Session.waitFor("a secondary wave", new Session.Check() {
+         public boolean ok() throws Exception {
+            Enemy[] shots = (Enemy[]) Session.get("particles");
+            for (int i = 0; i < shots.length; ++i) {
+               if (shots[i].active && shots[i].source == secondary) {
+                  return true;
+               }
+            }
+            return false;
+         }
+      });
+
+      waitInBattle();
+      final int x = game.player2.getX();
+      game.keyPressed(52);
+      Session.waitFor("the ship going left while 4 is held", new Session.Check() {
+         public boolean ok() {
+            return game.player2.getX() < x - 8;
+         }
+      });
+      game.keyReleased(52);
+      Thread.sleep(50);
+      int stopped = game.player2.getX();
+      Session.waitFor("some updates", new Session.Check() {
+         public boolean ok() throws Exception {
+            return Session.ticks() > 0;
+         }
+      });
+      Thread.sleep(50);
+      assertEquals("released, the ship stays", stopped, game.player2.getX());
+      game.keyPressed(-4);
+      Session.waitFor("the ship going right while the arrow is held", new Session.Check() {
+         public boolean ok() {
+            return game.player2.getX() > x;
+         }
+      });
+      game.keyReleased(-4);
+   }
+
+   @Test
+   public void b_shotsDestroyEnemiesAndPickupsAreCollected() throws Exception {
+      Session.waitFor("a kill", new Session.Check() {
+         public boolean ok() {
+            return game.score > 0;
+         }
+      });
+      waitForAny("an explosion", "bullets2", "done", false);
+
+      final Enemy2[] pickups = (Enemy2[]) Session.get("enemies");
+      waitForAny("a pickup", "enemies", "dead", false);
+      Enemy2 drifting = pickups[0];
+      for (int i = 0; drifting.dead; ++i) {
+         drifting = pickups[i];
+      }
+      final Enemy2 item = drifting;
+      final int start = item.position.x.get() * 1000 + item.position.y.get();
+      Session.waitFor("the pickup drifting", new Session.Check() {
+         public boolean ok() {
+            return item.dead || item.position.x.get() * 1000 + item.position.y.get() != start;
+         }
+      });
+      assertTrue("it bounces inside its box", item.dead || item.position.x.get() >= item.bounds[0] && item.position.x.get() <= item.bounds[2]);
+
+      java.lang.reflect.Method spawn = GameCanvas.class.getDeclaredMethod("spawnEnemy", new Class[] {short.class, short.class, short.class});
+      spawn.setAccessible(true);
+      waitInBattle();
+      pickups[0].dead = true;
+      final int charges = game.player2.charges;
+      Enemy2 bomb = (Enemy2) spawn.invoke(game, new Object[] {Short.valueOf((short)(game.player2.getX() - 8)), Short.valueOf((short)(game.player2.yPos.get() + 8)), Short.valueOf((short)0)});
+      bomb.velocity.set((short)0, (short)0);
+      Session.waitFor("the b pickup collected", new Session.Check() {
+         public boolean ok() {
+            return game.player2.charges > charges || game.score >= 1000 && game.player2.charges == game.player2.getAmmoLimit();
+         }
+      });
+      assertTrue(bomb.dead);
+   }
+
+   @Test
+   public void c_theBombClearsShotsAndHurtsEnemies() throws Exception {
+      waitInBattle();
+      Session.waitFor("no blinking", new Session.Check() {
+         public boolean ok() {
+            return game.player2.cooldown <= 0 && game.player2.data.reader.done;
+         }
+      });
+      waitForAny("an enemy shot", "bullets", "active", true);
+      int charges = game.player2.charges;
+      final int score = game.score;
+      game.keyPressed(48);
+      Session.waitFor("the special", new Session.Check() {
+         public boolean ok() {
+            return !game.player2.data.reader.done;
+         }
+      });
+      assertEquals(charges - 1, game.player2.charges);
+      Session.waitFor("enemy shots cleared", new Session.Check() {
+         public boolean ok() throws Exception {
+            return !any((Object[]) Session.get("bullets"), "active", true) || game.player2.data.reader.done;
+         }
+      });
+      assertFalse("cleared while the special runs", game.player2.data.reader.done);
+      Session.waitFor("enemies hurt", new Session.Check() {
+         public boolean ok() {
+            return game.score > score;
+         }
+      });
+   }
+
+   @Test
+   public void d_theStoryDialogOpensAtTick2120AndCloses() throws Exception {
+      Session.set("elapsedTicks", Integer.valueOf(2100));
+      Session.waitFor("the dialog", new Session.Check() {
+         public boolean ok() {
+            return GameCanvas.dialogOpen;
+         }
+      });
+      int ticks = Session.ticks();
+      for (int i = 0; i < 20 && GameCanvas.dialogOpen; ++i) {
+         Thread.sleep(100);
+         Session.press(53);
+      }
+      assertFalse("the last page closes it", GameCanvas.dialogOpen);
+      assertEquals("the speakers took turns over two scenes", 1, ((Integer) Session.get("dialogIndex")).intValue());
+      assertEquals("time stood still", 2121, ticks);
+      Session.waitFor("play going on", new Session.Check() {
+         public boolean ok() throws Exception {
+            return Session.ticks() > 2125;
+         }
+      });
+   }
+
+}
