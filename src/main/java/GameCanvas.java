@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void tickTimer() {
-        // Restarts the 60-tick cooldown and adds the hero's bonus to the score.
+        // Restarts the 60-tick cooldown and adds the beaten boss's bonus to the score.
         cooldown = 60;
         score += player.boss.bonus;
     }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Bullet player = actors[actors.length - 1];
         player.spawn(levelData.entries[0], (short) -2);
         player.position.copyFrom(this.player.position);
-        // Clearing drops keeps onHitResult from spawning a pickup for the hero.
+        // Clearing drops keeps onHitResult from spawning a pickup for the boss.
         player.drops = false;
         this.player.actor = player;
     }
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void buildUpgradeMenu() {
         // menuIndex must be 0 to 3, because it picks one of four prompts. Each prompt quotes the
-        // matching cost from thresholds and is wrapped to 196 by 80.
+        // matching cost from exchangePrices and is wrapped to 196 by 80.
         helpLines = GameCanvas.wrapText(new String[]{
             "\u8840\u91cf\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[0] + "\u5206,\u786e\u5b9a?",
             "\u70b8\u5f39\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[1] + "\u5206,\u786e\u5b9a?",
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     maxMenuIndex = 3;
                                                                     saveProgress();
                                                                     // This break leaves the subState switch, so
-                                                                    // updateFrame below is skipped on this frame.
+                                                                    // updateGame below is skipped on this frame.
                                                                     break;
                                                                 } else {
                                                                     if (game.ready != false) {
