@@ -51,7 +51,7 @@ public class FinalLevelTest {
       final BattleScene first = game.player;
       Session.waitFor("the second boss fighting", new Session.Check() {
          public boolean ok() {
-            return game.active && game.player != first && game.player.mode == 1;
+            return game.active && game.player != null && game.player != first && game.player.mode == 1;
          }
       });
       assertEquals("b4.b is the second boss", 900, game.auxLoader.strength);
