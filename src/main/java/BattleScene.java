@@ -30,6 +30,9 @@ final class BattleScene {
       this.step = scene.speed;
       this.position.set((short)120, (short)-60);
       scene.sprite.setFrame((byte)0);
+      // The body is tested for crashes from now on, so it starts where the boss does.
+      scene.sprite.posX = 120;
+      scene.sprite.posY = -60;
    }
 
    final void update() {

@@ -33,12 +33,8 @@ final class Bullet2 {
    final void paint(Graphics g) {
       int width = this.frame.data[1] & 255;
       int height = this.frame.data[2] & 255;
-      int clipX = g.getClipX();
-      int clipY = g.getClipY();
-      int clipWidth = g.getClipWidth();
-      int clipHeight = g.getClipHeight();
-      g.clipRect(this.x - width / 2, this.y - height / 2, width, height);
+      g.setClip(this.x - width / 2, this.y - height / 2, width, height);
       g.drawImage(this.frame.icon, this.x - width / 2 - this.cell * width, this.y - height / 2, Graphics.TOP | Graphics.LEFT);
-      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.setClip(0, 0, 240, 320);
    }
 }

@@ -1469,6 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1: {
                     if (battleScene.boss == null || battleScene.boss.sprite == null) break;
                     battleScene.boss.sprite.draw(graphics2);
+                    if (battleScene.state == 123) battleScene.boss.weapon.draw(graphics2);
                     if (battleScene.boss.healthBar.done) break;
                     battleScene.boss.healthBar.draw(graphics2);
                     break;
@@ -2584,6 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     level = (byte)0;
                     canvas.score = 0;
                     canvas.confirmed = false;
+                    canvas.loadSaveData();
                     canvas.subState = 24;
                     break;
                 default:
@@ -2668,8 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvas.running = false;
                     FlyMeMidlet.exitApp();
                 } else if(key == -7) {
-                    // In this screen -7 stops the loop without calling exitApp, unlike -6.
-                    canvas.running = false;
+                    canvas.subState = 23;
                 }
 
                 return;
@@ -2829,10 +2830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 } else if(dialogOpen) {
-                    // Nothing happens while the current page is null. Once every entry of the page
-                    // is revealed (charIndex >= length), a press moves on; before that,
-                    // updateLineCount reveals the rest.
-                    if((key == -5 || key == -6 || key == 53) && pageCache[pageIndex] != null) {
+                    // Nothing happens while no page is laid out or the current page is null. Once
+                    // every entry of the page is revealed (charIndex >= length), a press moves on;
+                    // before that, updateLineCount reveals the rest.
+                    if((key == -5 || key == -6 || key == 53) && pageCache != null && pageCache[pageIndex] != null) {
                         if(charIndex >= pageCache[pageIndex].length) {
                             sceneTick++;
                             int arg1;

@@ -57,13 +57,9 @@ final class SpriteSet {
 
    final void draw(Graphics g) {
       short[] cell = this.frames[this.frame];
-      int clipX = g.getClipX();
-      int clipY = g.getClipY();
-      int clipWidth = g.getClipWidth();
-      int clipHeight = g.getClipHeight();
-      g.clipRect(this.posX - cell[2] / 2, this.posY - cell[3] / 2, cell[2], cell[3]);
+      g.setClip(this.posX - cell[2] / 2, this.posY - cell[3] / 2, cell[2], cell[3]);
       g.drawImage(this.image, this.posX - cell[2] / 2 - cell[0], this.posY - cell[3] / 2 - cell[1], Graphics.TOP | Graphics.LEFT);
-      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.setClip(0, 0, 240, 320);
    }
 
    final void draw(Graphics g, byte index) {

@@ -22,6 +22,19 @@ public class BossTest {
 
    @Test
    public void a_theBeatenBossPaysItsBonusAndTheNextLevelFollows() throws Exception {
+      Session.set("elapsedTicks", Integer.valueOf(2190));
+      final int[] box = new int[4];
+      final int[] sheet = new int[1];
+      Session.waitFor("the weapon drawn where it hurts", new Session.Check() {
+         public boolean ok() throws Exception {
+            if (!Session.at(3, 35) || game.player.state != 123) {
+               return false;
+            }
+            game.player.boss.weapon.fillPositions(box, (byte)0);
+            game.player.boss.weapon.image.getRGB(sheet, 0, 1, game.player.boss.weapon.frames[0][0], 0, 1, 1);
+            return Session.pixel(box[0] + box[2] / 2, box[1] + box[3] - 1) == sheet[0];
+         }
+      });
       Session.beatBoss();
       final BattleScene battle = game.player;
       final int score = game.score;

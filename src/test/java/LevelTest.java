@@ -48,6 +48,7 @@ public class LevelTest {
    @Test
    public void a_theLevelScrollsEnemiesComeAndFireAndTheShipMovesAndShoots() throws Exception {
       assertEquals(0, GameCanvas.level);
+      assertFalse("the boss's box is off the screen before it comes", game.player.boss.sprite.intersects(new int[] {0, 0, 240, 320}, new int[4]));
       final int scroll = ((Integer) Session.get("backgroundY")).intValue();
       waitForAny("an enemy of the spawn script", "actors", "active", true);
       waitForAny("an enemy shot", "bullets", "active", true);
@@ -141,6 +142,7 @@ public class LevelTest {
          }
       });
       waitForAny("an enemy shot", "bullets", "active", true);
+      int hud = Session.pixel(10, 290);
       int charges = game.player2.charges;
       final int score = game.score;
       game.keyPressed(48);
@@ -150,6 +152,7 @@ public class LevelTest {
          }
       });
       assertEquals(charges - 1, game.player2.charges);
+      assertEquals("the HUD stays while the special plays", hud, Session.pixel(10, 290));
       Session.waitFor("enemy shots cleared", new Session.Check() {
          public boolean ok() throws Exception {
             return !any((Object[]) Session.get("bullets"), "active", true) || game.player2.data.reader.done;
@@ -171,6 +174,10 @@ public class LevelTest {
             return GameCanvas.dialogOpen;
          }
       });
+      // Opened again as play opens it: a press before its page is laid out does nothing.
+      GameCanvas.dialogOpen = false;
+      GameCanvas.startScene(0);
+      Session.press(53);
       int ticks = Session.ticks();
       for (int i = 0; i < 20 && GameCanvas.dialogOpen; ++i) {
          Thread.sleep(100);

@@ -73,6 +73,12 @@ public class MenuTest {
       Session.waitAt(2, 30);
       Session.press(-6);
       Session.waitAt(2, 122);
+      Session.press(-7);
+      Session.waitAt(2, 23);
+      assertTrue("back on the leave question goes on", ((Boolean) Session.get("running")).booleanValue());
+      select(6);
+      Session.press(-6);
+      Session.waitAt(2, 122);
       Session.press(-6);
       assertFalse("exit stops the game loop", ((Boolean) Session.get("running")).booleanValue());
    }

@@ -77,5 +77,12 @@ public class SaveTest {
       Session.press(-6);
       Session.waitAt(2, 24);
       assertFalse("yes deletes it", ((Boolean) Session.call("loadRecord")).booleanValue());
+      Session.press(-6);
+      Session.waitAt(2, 29);
+      Session.press(-6);
+      Session.waitAt(3, 100);
+      Session.press(-6);
+      Session.waitAt(3, 33);
+      assertEquals("the plane shown flies", GameCanvas.menuIndex2, game.player2.getPlayerId());
    }
 }

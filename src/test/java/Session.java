@@ -51,6 +51,19 @@ final class Session {
    }
 
    /**
+    * The colour of one pixel of the screen as the game paints it now.
+    */
+   static int pixel(int x, int y) throws Exception {
+      javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+      Method paint = GameCanvas.class.getDeclaredMethod("paint", new Class[] {javax.microedition.lcdui.Graphics.class});
+      paint.setAccessible(true);
+      paint.invoke(game, new Object[] {screen.getGraphics()});
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0];
+   }
+
+   /**
     * A private field of any object, such as a BattleScene's strength.
     */
    static Object field(Object owner, String name) throws Exception {
