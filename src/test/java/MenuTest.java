@@ -73,8 +73,7 @@ public class MenuTest {
       Session.waitAt(2, 30);
       Session.press(-6);
       Session.waitAt(2, 122);
-      Session.press(-7);
-      Session.waitAt(2, 23);
+      back();
       assertTrue("back on the leave question goes on", ((Boolean) Session.get("running")).booleanValue());
       select(6);
       Session.press(-6);
