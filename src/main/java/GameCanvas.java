@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress();
         try {
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
-            musicPlayer.setLoopCount(0);
+            musicPlayer.setLoopCount(1);
             musicPlayer.realize();
             VolumeControl control;
             if ((control = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                             // colorCode keeps only the last control code met in the text. Codes
                             // 0x01 to 0x07 map to themselves, 0x0b to 13, 0x0e to 16, 0x0f to 17
-                            // and 0x11 to 21.
-                            str = str.substring(pos + 1);
+                            // and 0x11 to 21. The code itself is taken out of the line.
+                            str = str.substring(0, pos) + str.substring(pos + 1);
 
                             if (ch == 0x01) {
                                 colorCode = 1;
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u8fd4\u56de", 238, 318, 40);
                         break;
                     case 120:
-                        ((SpriteSet) null).posX = 120;
-                        ((SpriteSet) null).posY = 160;
-                        ((SpriteSet) null).draw(g, menuIndex);
+                        currentPage.posX = 120;
+                        currentPage.posY = 160;
+                        currentPage.draw(g, menuIndex);
                         if (menuIndex != 0 && menuIndex != 1) {
                             if (menuIndex >= 2 && menuIndex <= 4) {
                                 g.drawImage(digitImages[menuIndex - 2], getWidth() >> 1, 84, 17);
@@ -3141,10 +3141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short y = (short) (2 * levelData.data[currentIndex + 7]);
                 // A record of type 0 with a count of 1 marks its single spawn as solo.
                 boolean solo = type == 0 && count == 1;
-                // If every actor slot is busy, that instance is dropped, but x and y still advance
-                // by the step. The later members of the group keep their spacing.
+                // If every actor slot but the boss's last one is busy, that instance is dropped,
+                // but x and y still advance by the step. The later members of the group keep
+                // their spacing.
                 for (int i = 0; i < count; i++) {
-                    for (int j = 0; j < actors.length; j++) {
+                    for (int j = 0; j < actors.length - 1; j++) {
                         // Spawn records are read backwards, eight bytes apiece, from the end of
                         // the payload toward the start. A negative currentIndex means the script
                         // is spent and nothing more spawns. Level 4 never runs the script.
@@ -3932,7 +3933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ((MIDlet) FlyMeMidlet.instance).notifyDestroyed();
         } catch (Exception error) {
-
+            // An error ends the loop, so the game reports it and closes instead of standing still.
+            error.printStackTrace();
+            ((MIDlet) FlyMeMidlet.instance).notifyDestroyed();
         }
 
     }
@@ -4100,9 +4103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // nothing was saved yet.
             if ((store = RecordStore.openRecordStore("feijipeople", true)).getNumRecords() > 0) {
                 store.setRecord(1, payload, 0, payload.length);
+                store.closeRecordStore();
                 return;
             }
             store.addRecord(payload, 0, payload.length);
+            store.closeRecordStore();
             return;
         } catch (Exception e) {
 
@@ -4117,9 +4122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("feijipeople", true)).getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream stream1;
             maxMenuIndex = (stream1 = new DataInputStream(stream)).readInt();

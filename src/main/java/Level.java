@@ -658,9 +658,9 @@ public final class Level {
                switch (GameCanvas.menuIndex2) {
                   case 0:
                   		killFrame = 0;
-                       // 15 / 5 = 3, so only the first three triples get a new position and an
-                       // idle tick. Slot 0 then starts the chain that drawEffects runs.
-                       for (int i = 0; i < effectSlots.length / 5; i++) {
+                       // All five triples get a new position and an idle tick. Slot 0 then starts
+                       // the chain that drawEffects runs.
+                       for (int i = 0; i < effectSlots.length / 3; i++) {
                            effectSlots[i * 3] = Math.abs(GameCanvas.random.nextInt() % 160) + 40;
                            effectSlots[i * 3 + 1] = Math.abs(GameCanvas.random.nextInt() % 240) + 40;
                            effectSlots[i * 3 + 2] = 0;
@@ -672,7 +672,7 @@ public final class Level {
                      break;
                   case 2:
                   		killFrame = 0;
-                       for (int i = 0; i < effectSlots.length / 5; i++) {
+                       for (int i = 0; i < effectSlots.length / 3; i++) {
                            effectSlots[i * 3] = Math.abs(GameCanvas.random.nextInt() % 160) + 40;
                            effectSlots[i * 3 + 1] = Math.abs(GameCanvas.random.nextInt() % 240) + 40;
                            effectSlots[i * 3 + 2] = 0;

@@ -46,7 +46,7 @@ public final class LevelData {
             dis.readUTF(); //N/A
             dis.readUTF(); //N/A
             dis.readUTF(); //N/A
-            is.read(this.header);
+            dis.readFully(this.header);
             for (j = 0; j < 48/* # POINTS */; j++) {
                 points[j] = new Coord();
                 points[j].value = dis.readInt();

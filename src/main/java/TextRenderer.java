@@ -47,8 +47,7 @@ public final class TextRenderer {
       }
    }
 
-   // The text always starts at x = 202.
    public final void drawString(String str, int x, int y) {
-      this.drawChars(str.toCharArray(), 202, y, false);
+      this.drawChars(str.toCharArray(), x, y, false);
    }
 }

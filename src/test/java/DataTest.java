@@ -94,4 +94,18 @@ public class DataTest {
       }
       assertTrue(seen[0] && seen[1] && seen[2]);
    }
+
+   @Test
+   public void aPlaneReadsTheSameFromAStreamThatHandsOverFewBytesAtATime() throws Exception {
+      LevelData whole = new LevelData();
+      whole.load(open("/g.b"), (short)2);
+      LevelData trickled = new LevelData();
+      trickled.load(new java.io.FilterInputStream(open("/g.b")) {
+         public int read(byte[] b, int off, int len) throws java.io.IOException {
+            return super.read(b, off, Math.min(len, 16));
+         }
+      }, (short)2);
+      assertTrue(java.util.Arrays.equals(whole.header, trickled.header));
+      assertEquals(whole.points[47].value, trickled.points[47].value);
+   }
 }

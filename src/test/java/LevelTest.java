@@ -92,6 +92,25 @@ public class LevelTest {
          }
       });
       game.keyReleased(-4);
+
+      // A record as long as the pool fills every slot but the last, which is the boss's.
+      byte[] script = game.levelData.data;
+      Object index = Session.get("currentIndex");
+      Session.set("levelTimer", Long.valueOf(Long.MAX_VALUE));
+      game.levelData.data = new byte[] {0, 0, 32, 0, 0, 0, 60, 40};
+      Session.set("currentIndex", Short.valueOf((short)0));
+      Session.set("levelTimer", Long.valueOf(0));
+      Session.waitFor("the long record spawned", new Session.Check() {
+         public boolean ok() throws Exception {
+            return ((Short) Session.get("currentIndex")).shortValue() < 0;
+         }
+      });
+      Bullet[] actors = (Bullet[]) Session.get("actors");
+      assertTrue(actors[actors.length - 2].active);
+      assertFalse("the boss's slot stays free", actors[actors.length - 1].active);
+      game.levelData.data = script;
+      Session.set("currentIndex", index);
+      Session.set("levelTimer", Long.valueOf(script[((Short) index).shortValue()] * 20));
    }
 
    @Test
@@ -186,6 +205,11 @@ public class LevelTest {
       assertFalse("the last page closes it", GameCanvas.dialogOpen);
       assertEquals("the speakers took turns over two scenes", 1, ((Integer) Session.get("dialogIndex")).intValue());
       assertEquals("time stood still", 2121, ticks);
+      java.lang.reflect.Method layout = GameCanvas.class.getDeclaredMethod("layoutText", new Class[] {String.class, int.class, int.class});
+      layout.setAccessible(true);
+      layout.invoke(game, new Object[] {"\u5927\u5bb6\u0002\u597d", Integer.valueOf(200), Integer.valueOf(200)});
+      assertEquals("a colour code mid-line keeps the text before it", "\u5927\u5bb6\u597d", ((String[][]) Session.get("pageCache"))[0][0]);
+      Session.set("pageCache", null);
       Session.waitFor("play going on", new Session.Check() {
          public boolean ok() throws Exception {
             return Session.ticks() > 2125;
