@@ -2,5 +2,5 @@ public final class Constants {
 	/**
 	 * Static and not final, so a change at runtime is seen by every reader.
 	 */
-	static byte speedFactor = 8;
+	static byte menuItemCount = 8;
 }

@@ -29,7 +29,7 @@ public final class FlyMeMidlet extends MIDlet {
 
    protected final void destroyApp(boolean unconditional) {
       if (this.canvas != null) {
-         this.canvas.stop2();
+         this.canvas.stop();
       }
    }
 

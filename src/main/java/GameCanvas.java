@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private byte state = -1;
 	private byte subState = -1;
-	private byte pendingState = -1;
-	private byte nextState = -1;
-	private byte nextState2 = -1;
-	private byte nextSubState = -1;
+	private byte previousState = -1;
+	private byte previousSubState = -1;
+	private byte targetState = -1;
+	private byte targetSubState = -1;
 	private boolean running = true;
 	public static boolean paused = false;
 	public static byte level = 0;
@@ -72,15 +72,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private long levelTimer = 0; // 当前关卡下一次生成的时刻
 
-	static byte menuIndex2 = 0;
-	private static int maxMenuIndex = 2;
+	static byte planeIndex = 0;
+	private static int planeCount = 2;
 
 	/**
 	 * 玩家对象
 	 */
 	Level player2 = null;
 
-	private LevelData config = new LevelData();
+	private LevelData planeData = new LevelData();
 	private Bullet[] actors;
 	private Enemy[] bullets;
 	private Enemy[] particles;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private long frameDelay;
 
-	private byte menuCursor = 0;
+	private byte pauseCursor = 0;
 
 	private int elapsedTicks = 0;
 
@@ -201,31 +201,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[][] pageCache;
 	private int colorCode;
 	private boolean autoAdvance;
-	private SpriteSet currentPage = null;
+	private SpriteSet menuSprite = null;
 
 	private SpriteSet previousPage = null;
-	private SpriteSet effects = null;
+	private SpriteSet selectSprite = null;
 	private Image menuImage;
-	private boolean confirmed;
-	private byte[] keysA = new byte[]{0, 1, 7, 2, 3, 4, 5, 6};
+	private boolean restoreSave;
+	private byte[] fullMenuOrder = new byte[]{0, 1, 7, 2, 3, 4, 5, 6};
 
-	private byte[] colLookup = new byte[]{0, 1, 2, 3, 4, 5, 6};
-	private byte keyCursor = 0;
+	private byte[] shortMenuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6};
+	private byte menuPosition = 0;
 	private boolean hasSave = true;
 
 	private String[] stageTitles =
             {"第一关：维京升空", "第二关：虚空之遗", "第三关：塔萨达末日", "第四关：神界的统一", "终关：最后的战斗"};
-	private int cursorX;
-	private int cursorY;
+	private int pausedState;
+	private int pausedSubState;
 
 	private byte selectedRow = -1;
 
-	private byte charIndex2 = -1;
+	private byte letterIndex = -1;
 	private boolean editing = false;
 	private char[] charBuffer = new char[3];
 	private boolean entryFinished = true;
 
-	private int frameCounter = 0;
+	private int returnSubState = 0;
 	private boolean loadFlag = false;
 
 	private Image[] digitImages = new Image[5];
@@ -983,14 +983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 24:
                         g.setColor(5530388);
                         g.fillRect(0, 0, 240, 320);
-                        effects.posX = 120;
-                        effects.posY = 160;
-                        effects.update();
+                        selectSprite.posX = 120;
+                        selectSprite.posY = 160;
+                        selectSprite.update();
                         // The animation is rewound when it ends, so it loops for as long as this
                         // screen is shown.
-                        if (effects.done) {
-                            effects.setFrame((byte) 0);
-                            effects.done = false;
+                        if (selectSprite.done) {
+                            selectSprite.setFrame((byte) 0);
+                            selectSprite.done = false;
                         }
                         drawSelectMenu(g);
                         break;
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u8fd4\u56de", 238, 318, 40);
                         break;
                     case 120:
-                        currentPage.posX = 120;
-                        currentPage.posY = 160;
-                        currentPage.draw(g, menuIndex);
+                        menuSprite.posX = 120;
+                        menuSprite.posY = 160;
+                        menuSprite.draw(g, menuIndex);
                         if (menuIndex != 0 && menuIndex != 1) {
                             if (menuIndex >= 2 && menuIndex <= 4) {
                                 g.drawImage(digitImages[menuIndex - 2], getWidth() >> 1, 84, 17);
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // reset(false). A new one gets freshly reset LevelData.
             if (this.player2 == null) {
                 this.player2 = new Level();
-                this.config.loadImage();
-                this.player2.setData(this.config);
+                this.planeData.loadImage();
+                this.player2.setData(this.planeData);
                 this.player2.reset(true);
             } else {
                 this.player2.reset(false);
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The archive duration is scaled by 20 to give the level timer.
         this.levelTimer = this.levelData.data[this.currentIndex] * 20;
         this.subState = 33;
-        this.menuCursor = 0;
+        this.pauseCursor = 0;
         paused = false;
         this.elapsedTicks = 0;
         // The score is zeroed only on a first run, so it carries over between stages otherwise.
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 100;
     }
 
-    private void loadSaveData() {
+    private void loadPlaneData() {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream("/g.b");
-            this.config.load(inputStream, menuIndex2);
-            this.effects.setFrame(menuIndex2);
+            this.planeData.load(inputStream, planeIndex);
+            this.selectSprite.setFrame(planeIndex);
             return;
         }
         catch (Exception exception) {
@@ -1588,14 +1588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 String s = "";
                 // colorCode picks the speaker; code 2 takes the name from characterNames by
-                // menuIndex2.
+                // planeIndex.
                 switch (n7 = gameCanvas2.colorCode) {
                     case 1: {
                         s = "\u866b\u65cf\u9996\u9886";
                         break;
                     }
                     case 2: {
-                        s = characterNames[menuIndex2];
+                        s = characterNames[planeIndex];
                         break;
                     }
                     case 3: {
@@ -1841,12 +1841,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 3 && (this.subState == 35 || this.subState == 33)) {
             paused = true;
         }
-        // In state 2 the state pair being left is recorded in cursorX and cursorY, then the screen
-        // switches to substate 50. Substates 50, 121 and 122 are left alone, so a second hide does
-        // not overwrite the recorded pair.
+        // In state 2 the state pair being left is recorded in pausedState and pausedSubState, then
+        // the screen switches to substate 50. Substates 50, 121 and 122 are left alone, so a second
+        // hide does not overwrite the recorded pair.
         if (this.state == 2 && this.subState != 50 && this.subState != 121 && this.subState != 122) {
-            this.cursorX = this.state;
-            this.cursorY = this.subState;
+            this.pausedState = this.state;
+            this.pausedSubState = this.subState;
             int n = 50;
             int n2 = 2;
             GameCanvas gameCanvas = this;
@@ -1855,22 +1855,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void stop2() {
+    final void stop() {
         // Clears the flag that keeps the game thread running.
         this.running = false;
     }
 
     /**
-     * A cur of -1 only shows the table with no row to edit. Otherwise the row at cur is entered
-     * starting from "AAA..." at letter 0. The flag becomes the state restored when key -7 is
+     * A row of -1 only shows the table with no row to edit. Otherwise that row is entered
+     * starting from "AAA..." at letter 0. returnTo becomes the subState restored when key -7 is
      * pressed.
      */
-    private void beginEntry(byte cur, int ignored, int flag) {
-    frameCounter = flag;
+    private void beginEntry(byte row, int ignored, int returnTo) {
+    returnSubState = returnTo;
 
-    if (cur != (byte) -1) {
-      selectedRow = cur;
-      charIndex2 = (byte) 0;
+    if (row != (byte) -1) {
+      selectedRow = row;
+      letterIndex = (byte) 0;
       editing = true;
 
       for (int i2 = 0; i2 < charBuffer.length; i2++) {
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entryFinished = false;
     } else {
       selectedRow = (byte) -1;
-      charIndex2 = (byte) -1;
+      letterIndex = (byte) -1;
       editing = false;
       entryFinished = true;
     }
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return value;
   }
 
-  private void handleKey(int keyCode) {
+  private void handleRankingKey(int keyCode) {
     if (editing && !entryFinished) {
       switch (keyCode) {
         case -5:
@@ -1927,24 +1927,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case -4:
         case 54:
-          ++charIndex2;
+          ++letterIndex;
           // The letter cursor stays within 0..2, so charBuffer needs at least three slots.
-          charIndex2 = clampByte((byte) 0, charIndex2, (byte) 2);
+          letterIndex = clampByte((byte) 0, letterIndex, (byte) 2);
           return;
         case -3:
         case 52:
-          --charIndex2;
-          charIndex2 = clampByte((byte) 0, charIndex2, (byte) 2);
+          --letterIndex;
+          letterIndex = clampByte((byte) 0, letterIndex, (byte) 2);
           return;
         case -2:
         case 56:
           // Stepping past 'Z' wraps to 'A' through wrapLetter; for example 'Z' + 1 = 91 becomes
           // 65.
-          charBuffer[charIndex2] = wrapLetter((char) (charBuffer[charIndex2] + 1));
+          charBuffer[letterIndex] = wrapLetter((char) (charBuffer[letterIndex] + 1));
           return;
         case -1:
         case 50:
-          charBuffer[charIndex2] = wrapLetter((char) (charBuffer[charIndex2] - 1));
+          charBuffer[letterIndex] = wrapLetter((char) (charBuffer[letterIndex] - 1));
           return;
         default:
           break;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Leaves the table by returning to the state saved in beginEntry.
     if (keyCode == -7) {
-      subState = (byte) frameCounter;
+      subState = (byte) returnSubState;
     }
 
   }
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString(name, 66, 38 + row * 20, 20);
       if (row == selectedRow && editing && !entryFinished && (blinkTick & 7) < 3) {
         // The underscore sits after the width of the letters before the cursor.
-        String typed = String.valueOf(charBuffer, 0, charIndex2);
+        String typed = String.valueOf(charBuffer, 0, letterIndex);
         g.drawString("_", 66 + font.stringWidth(typed), 40 + row * 20, 20);
       }
 
@@ -2036,30 +2036,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     g.setClip(0, 0, 240, 320);
     g.drawImage(selectBackground, 0, 0, 0);
-    // menuIndex2 must be 0..2; each value draws the portrait in its own column at x 10, 83 or 158.
-    if (menuIndex2==0)
-    g.drawImage(characterImages[menuIndex2], 10, 35, 0);
-    else if (menuIndex2==1)
-    	 g.drawImage(characterImages[menuIndex2], 83, 35, 0);
-    else if (menuIndex2 ==2)
-    	 g.drawImage(characterImages[menuIndex2], 158, 35, 0);
+    // planeIndex must be 0..2; each value draws the portrait in its own column at x 10, 83 or 158.
+    if (planeIndex==0)
+    g.drawImage(characterImages[planeIndex], 10, 35, 0);
+    else if (planeIndex==1)
+    	 g.drawImage(characterImages[planeIndex], 83, 35, 0);
+    else if (planeIndex ==2)
+    	 g.drawImage(characterImages[planeIndex], 158, 35, 0);
     //按数值裁剪画三条进度条
-    drawClipped(g, characterImages[menuIndex2 + 3], 30, 162, -1, -1, 0, 0);
+    drawClipped(g, characterImages[planeIndex + 3], 30, 162, -1, -1, 0, 0);
     // stageDurations holds three values per character. A value of 10 fills all 83 px of the bar,
     // and 6 gives 6*83/10 = 49 px.
-    g.setClip(126, 162, stageDurations[menuIndex2 * 3] * 83 / 10, 18);
+    g.setClip(126, 162, stageDurations[planeIndex * 3] * 83 / 10, 18);
     g.drawImage(barImage, 126, 162, 0);
 
-    g.setClip(126, 181, stageDurations[menuIndex2 * 3 + 1] * 83 / 10, 18);
+    g.setClip(126, 181, stageDurations[planeIndex * 3 + 1] * 83 / 10, 18);
     g.drawImage(barImage, 126, 181, 0);
 
-    g.setClip(126, 201, stageDurations[menuIndex2 * 3 + 2] * 83 / 10, 18);
+    g.setClip(126, 201, stageDurations[planeIndex * 3 + 2] * 83 / 10, 18);
     g.drawImage(barImage, 126, 201, 0);
     
     //画介绍
-    drawClipped(g, introImage, 36, 228, 170, 52, menuIndex2 * 170, 0);
-    // With maxMenuIndex at 2, the overlay covers the third column at x 158.
-    if (maxMenuIndex == 2) {
+    drawClipped(g, introImage, 36, 228, 170, 52, planeIndex * 170, 0);
+    // With planeCount at 2, the overlay covers the third column at x 158.
+    if (planeCount == 2) {
       drawClipped(g, hideImage, 158, 35, -1, -1, 0, 0);
     }
 
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           optionText,
           120,
           122 + index * 20,
-          index == menuCursor ? 14800188 : 16777215,
+          index == pauseCursor ? 14800188 : 16777215,
           0,
           17);
     }
@@ -2421,24 +2421,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                     // A new game over an existing record first asks for confirmation (31). With no
-                    // record it goes straight to slot selection (24) with confirmed cleared.
+                    // record it goes straight to slot selection (24) with restoreSave cleared.
                     if(canvas.menuIndex == 0) {
                         if (canvas.loadRecord()) {
                             canvas.subState = 31;
                         } else {
-                            canvas.confirmed = false;
+                            canvas.restoreSave = false;
                             canvas.subState = 24;
                         }
                     } else if(canvas.menuIndex == 1) {
-                        // confirmed is cleared first so a failed load leaves it false; it becomes
+                        // restoreSave is cleared first so a failed load leaves it false; it becomes
                         // true only after loadRecord succeeds.
-                        canvas.confirmed = false;
+                        canvas.restoreSave = false;
                         if (canvas.loadRecord()) {
-                            canvas.confirmed = true;
-                            canvas.loadSaveData();
-                            // Play starts only while menuIndex2 is in 0..2; any other value leaves
+                            canvas.restoreSave = true;
+                            canvas.loadPlaneData();
+                            // Play starts only while planeIndex is in 0..2; any other value leaves
                             // the menu as it is.
-                            if(menuIndex2 >= 0 && menuIndex2 <= 2) {
+                            if(planeIndex >= 0 && planeIndex <= 2) {
                                 canvas.pushState(3, 30, true);
                             }
                         } else {
@@ -2494,25 +2494,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -6:
                 case -5:
                 case 53:
-                    if(menuIndex2 >= 0 && menuIndex2 <= 2) {
+                    if(planeIndex >= 0 && planeIndex <= 2) {
                         canvas.firstRun = true;
                         canvas.subState = 29;
                     }
                     break;
                 case -4:
                 case 54:
-                    menuIndex2++;
-                    // The wrap bound is maxMenuIndex - 1, so with maxMenuIndex 2 the slot cycles
-                    // 0, 1, 0. loadSaveData runs after every move so the shown data matches the
+                    planeIndex++;
+                    // The wrap bound is planeCount - 1, so with planeCount 2 the slot cycles
+                    // 0, 1, 0. loadPlaneData runs after every move so the shown data matches the
                     // slot.
-                    menuIndex2 = wrapByte((byte)0, menuIndex2, (byte)(maxMenuIndex - 1));
-                    canvas.loadSaveData();
+                    planeIndex = wrapByte((byte)0, planeIndex, (byte)(planeCount - 1));
+                    canvas.loadPlaneData();
                     break;
                 case -3:
                 case 52:
-                    menuIndex2--;
-                    menuIndex2 = wrapByte((byte)0, menuIndex2, (byte)(maxMenuIndex - 1));
-                    canvas.loadSaveData();
+                    planeIndex--;
+                    planeIndex = wrapByte((byte)0, planeIndex, (byte)(planeCount - 1));
+                    canvas.loadPlaneData();
                     break;
                 default:
                     break;
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 27:
-                canvas.handleKey(key);
+                canvas.handleRankingKey(key);
                 break;
             case 28:
                 switch(key) {
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     level = (byte)0;
                     canvas.score = 0;
-                    canvas.confirmed = false;
-                    canvas.loadSaveData();
+                    canvas.restoreSave = false;
+                    canvas.loadPlaneData();
                     canvas.subState = 24;
                     break;
                 default:
@@ -2611,10 +2611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
                 switch(key) {
                 case -7:
-                    // cursorX and cursorY hold the state and subState to return to, and they are
-                    // passed to pushState in that order.
-                    int cx = canvas.cursorX;
-                    int cy = canvas.cursorY;
+                    // pausedState and pausedSubState hold the state and subState to return to, and
+                    // they are passed to pushState in that order.
+                    int cx = canvas.pausedState;
+                    int cy = canvas.pausedSubState;
                     canvas.pushState(cx, cy, false);
                     if(soundOn) {
                         canvas.playMusic("0", true, 1);
@@ -2726,9 +2726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // match the restored subState (33 or 35). Left at -7, the pause block further
                     // down would take the same press as "back" and unpause.
                     key = 0;
-                    // frameCounter holds the subState saved when help was opened from the pause
+                    // returnSubState holds the subState saved when help was opened from the pause
                     // menu, so this returns to the screen help was entered from.
-                    canvas.subState = (byte)canvas.frameCounter;
+                    canvas.subState = (byte)canvas.returnSubState;
                 } else if (key != -4 && key != 54) {
                     if (key == -3 || key == 52) {
                         canvas.helpPage = (short)(canvas.helpPage - 1);
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if(canvas.subState == 38) {
-                canvas.handleKey(key);
+                canvas.handleRankingKey(key);
             } else if(canvas.subState == 41) {
                 if(key == -7) {
                     // After a save the upgrade shop opens (31 becomes 37); its exit loads the next
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -6 opens the pause menu with the cursor on its first entry (resume).
                     case -6:
                         paused = true;
-                        canvas.menuCursor = (byte)0;
+                        canvas.pauseCursor = (byte)0;
                         break;
                     case -4:
                     case 54:
@@ -2867,27 +2867,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sound toggle.
                     if (key != -1 && key != 50) {
                         if (key == -2 || key == 56) {
-                            canvas.menuCursor = (byte)(canvas.menuCursor + 1);
-                            canvas.menuCursor = wrapByte((byte) 0, canvas.menuCursor, (byte) 3);
+                            canvas.pauseCursor = (byte)(canvas.pauseCursor + 1);
+                            canvas.pauseCursor = wrapByte((byte) 0, canvas.pauseCursor, (byte) 3);
                         }
                     } else {
-                        canvas.menuCursor = (byte)(canvas.menuCursor - 1);
-                        canvas.menuCursor = wrapByte((byte) 0, canvas.menuCursor, (byte) 3);
+                        canvas.pauseCursor = (byte)(canvas.pauseCursor - 1);
+                        canvas.pauseCursor = wrapByte((byte) 0, canvas.pauseCursor, (byte) 3);
                     }
 
                     if(key == -5 || key == -6 || key == 53) {
-                        if(canvas.menuCursor == 0) {
+                        if(canvas.pauseCursor == 0) {
                             paused = false;
-                        } else if(canvas.menuCursor == 1) {
+                        } else if(canvas.pauseCursor == 1) {
                             canvas.busy = true;
                             canvas.subState = 40;
-                        } else if(canvas.menuCursor == 2) {
+                        } else if(canvas.pauseCursor == 2) {
                             // Stores the current play subState (33 or 35) so the help screen (39)
-                            // can return to it; frameCounter is reused as that slot.
-                            canvas.frameCounter = canvas.subState;
+                            // can return to it; returnSubState is reused as that slot.
+                            canvas.returnSubState = canvas.subState;
                             canvas.subState = 39;
                             canvas.helpPage = (short)0;
-                        } else if(canvas.menuCursor == 3) {
+                        } else if(canvas.pauseCursor == 3) {
                             if(soundOn = !soundOn) {
                                 canvas.playMusic("0", true, 1);
                             } else {
@@ -2930,9 +2930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
                             byte slotIndex = canvas.player2.upgrades[4];
-                            // The counter at config.header[37 + upgrades[4]] is raised;
+                            // The counter at planeData.header[37 + upgrades[4]] is raised;
                             // getAmmoLimit is checked against 9 before each purchase.
-                            canvas.config.header[slotIndex + 37]++;
+                            canvas.planeData.header[slotIndex + 37]++;
                         } else if(limit >= 9) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
                         } else if(canvas.score < arg1) {
@@ -3058,9 +3058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 2:
                 if (hasSave) {
-                    Constants.speedFactor = 8;
+                    Constants.menuItemCount = 8;
                 } else {
-                    Constants.speedFactor = 7;
+                    Constants.menuItemCount = 7;
                 }
                 switch (subState) {
                     case 23:
@@ -3068,25 +3068,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -3:
                             case KEY_NUM4:
                                 direction = 0;
-                                keyCursor--;
-                                // wrapByte keeps the cursor within 0 to speedFactor-1 before it
-                                // indexes the table. That range is 0 to 7 with a save (keysA) and
-                                // 0 to 6 without (colLookup).
-                                keyCursor =
-                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
-                                menuIndex = hasSave ? keysA[keyCursor] : colLookup[keyCursor];
-                                keyCursor =
-                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                                menuPosition--;
+                                // wrapByte keeps the cursor within 0 to menuItemCount-1 before it
+                                // indexes the table. That range is 0 to 7 with a save
+                                // (fullMenuOrder) and 0 to 6 without (shortMenuOrder).
+                                menuPosition =
+                                        GameCanvas.wrapByte((byte) 0, menuPosition, (byte) (Constants.menuItemCount - 1));
+                                menuIndex = hasSave ? fullMenuOrder[menuPosition] : shortMenuOrder[menuPosition];
+                                menuPosition =
+                                        GameCanvas.wrapByte((byte) 0, menuPosition, (byte) (Constants.menuItemCount - 1));
                                 return;
                             case -4:
                             case KEY_NUM6:
                                 direction = 0;
-                                keyCursor++;
-                                keyCursor =
-                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
-                                menuIndex = hasSave ? keysA[keyCursor] : colLookup[keyCursor];
-                                keyCursor =
-                                        GameCanvas.wrapByte((byte) 0, keyCursor, (byte) (Constants.speedFactor - 1));
+                                menuPosition++;
+                                menuPosition =
+                                        GameCanvas.wrapByte((byte) 0, menuPosition, (byte) (Constants.menuItemCount - 1));
+                                menuIndex = hasSave ? fullMenuOrder[menuPosition] : shortMenuOrder[menuPosition];
+                                menuPosition =
+                                        GameCanvas.wrapByte((byte) 0, menuPosition, (byte) (Constants.menuItemCount - 1));
                         }
                         break;
                     case 32:
@@ -3379,8 +3379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // between levels.
             if (player2 == null) {
                 player2 = new Level();
-                config.loadImage();
-                player2.setData(config);
+                planeData.loadImage();
+                player2.setData(planeData);
                 player2.reset(true);
             } else {
                 player2.reset(false);
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentIndex = levelData.getPayloadSize();
         levelTimer = levelData.data[currentIndex] * 20;
         subState = 33;
-        menuCursor = 0;
+        pauseCursor = 0;
         paused = false;
         elapsedTicks = 0;
         // Score is cleared only while firstRun is set. beginTransition clears it, so later loads
@@ -3454,15 +3454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The current state and subState are saved as pending and next, the target and delay are
-     * stored, and the canvas enters transition state 4.
+     * The current state and subState are saved as the previous pair, the target pair is stored,
+     * and the canvas enters transition state 4.
      */
-    private void pushState(int nextStateValue, int delayTicks, boolean isLoading) {
+    private void pushState(int newState, int newSubState, boolean isLoading) {
         loading = isLoading;
-        pendingState = state;
-        nextState = subState;
-        nextState2 = (byte) nextStateValue;
-        nextSubState = (byte) delayTicks;
+        previousState = state;
+        previousSubState = subState;
+        targetState = (byte) newState;
+        targetSubState = (byte) newSubState;
         state = 4;
     }
 
@@ -3581,15 +3581,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.loadGame();
                                     }
 
-                                    // confirmed carries saved lives and difficulty into the new
+                                    // restoreSave carries saved lives and difficulty into the new
                                     // player once, then is cleared. Since difficulty starts at 1,
                                     // the upgrade slot starts at 0.
-                                    if (game.confirmed != false) {
+                                    if (game.restoreSave != false) {
                                         game.loadRecord();
                                         game.player2.lives = game.lives;
                                         game.player2.upgrades[2] = (byte) (game.difficulty - 1);
                                         game.player2.applyUpgrade((byte) 1);
-                                        game.confirmed = false;
+                                        game.restoreSave = false;
                                     }
                                     break;
                                 case 31:
@@ -3655,9 +3655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (game.auxLoader.sprite.intersects(boxB, counters) != false) {
                                                             System.out.println("大招打到BOSS了");
                                                             // The ammo value doubles as the damage passed to
-                                                            // addHit: 5 normally, or 60 when menuIndex2 is 2.
+                                                            // addHit: 5 normally, or 60 when planeIndex is 2.
                                                             game.player2.ammo = 5;
-                                                            if (menuIndex2 == 2) {
+                                                            if (planeIndex == 2) {
                                                                 game.player2.ammo = 60;
                                                             }
                                                             game.player.addHit(game.player2.ammo);
@@ -3708,15 +3708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     game.release();
                                                                     game.screenWidth2 = 320;
                                                                     game.subState = 32;
-                                                                    // maxMenuIndex moves from 2 to 3 and is saved, so
+                                                                    // planeCount moves from 2 to 3 and is saved, so
                                                                     // this message appears only the first time this
                                                                     // ending is reached. Later runs get an empty text.
-                                                                    if (maxMenuIndex == 2) {
+                                                                    if (planeCount == 2) {
                                                                         game.dialogueText = "已开启隐藏战机！";
                                                                     } else {
                                                                         game.dialogueText = "";
                                                                     }
-                                                                    maxMenuIndex = 3;
+                                                                    planeCount = 3;
                                                                     saveProgress();
                                                                     // This break leaves the subState switch, so
                                                                     // updateGame below is skipped on this frame.
@@ -3760,8 +3760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         game = this;
                         // If neither a target state nor a target substate is pending, nothing is
                         // unloaded or loaded. The state stays 4 until pushState fills them in.
-                        if (game.nextState2 == -1) {
-                            if (game.nextSubState == -1) {
+                        if (game.targetState == -1) {
+                            if (game.targetSubState == -1) {
                                 break;
                             }
                         }
@@ -3773,9 +3773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             game.serviceRepaints();
                         }
 
-                        // pendingState picks how much to tear down. 1 unloads the stage, 2 also
+                        // previousState picks how much to tear down. 1 unloads the stage, 2 also
                         // drops the menu, video and digit assets, and 3 releases everything.
-                        switch (game.pendingState) {
+                        switch (game.previousState) {
                             case 1:
                                 game.unloadStage();
                                 break;
@@ -3786,9 +3786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.menuScreen = null;
                                 game.introLines = null;
                                 game.creditLines = null;
-                                game.currentPage = null;
+                                game.menuSprite = null;
                                 game.previousPage = null;
-                                game.effects = null;
+                                game.selectSprite = null;
                                 game = this;
                                 if (game.digitImages != null) {
                                     int index = 0;
@@ -3809,14 +3809,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Collecting before the next state's images load keeps the old and new
                         // assets from being held at the same time.
                         System.gc();
-                        switch (game.nextState2) {
+                        switch (game.targetState) {
                             case 1:
                                 game.images[0] = game.loadImage("/logo/gameLogo.png");
                                 soundOn = false;
                                 System.out.println("这个位置声音为什么为false");
                                 break;
                             case 2:
-                                byte sub = game.nextSubState;
+                                byte sub = game.targetSubState;
                                 game = this;
                                 level = 0;
                                 switch (sub) {
@@ -3831,20 +3831,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         try {
                                             game.loadFlag = false;
-                                            game.currentPage = new SpriteSet();
-                                            game.currentPage.load(game.getClass().getResourceAsStream("/mainmenu.b"));
-                                            SpriteSet layer = game.currentPage;
+                                            game.menuSprite = new SpriteSet();
+                                            game.menuSprite.load(game.getClass().getResourceAsStream("/mainmenu.b"));
+                                            SpriteSet layer = game.menuSprite;
                                             Image image = game.loadImage("/mainmenu.png");
                                             layer.image = image;
                                             game.menuImage = Image.createImage("/mainmenu.png");
-                                            game.effects = new SpriteSet();
-                                            game.effects.load(game.getClass().getResourceAsStream("/p_sel.b"));
-                                            SpriteSet effectLayer = game.effects;
+                                            game.selectSprite = new SpriteSet();
+                                            game.selectSprite.load(game.getClass().getResourceAsStream("/p_sel.b"));
+                                            SpriteSet effectLayer = game.selectSprite;
                                             Image selImage = game.loadImage("/psel.png");
                                             effectLayer.image = selImage;
                                             InputStream resourceAsStream = game.getClass().getResourceAsStream("/g.b");
-                                            menuIndex2 = 0;
-                                            game.config.load(resourceAsStream, menuIndex2);
+                                            planeIndex = 0;
+                                            game.planeData.load(resourceAsStream, planeIndex);
                                             System.gc();
                                             game.images[7] = game.loadImage("/m_lr.png");
                                             game.images[4] = game.loadImage("/m.png");
@@ -3864,12 +3864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The transition is committed, then all pending fields go back to -1. A
                         // later frame in state 4 then returns early until a new transition is
                         // requested.
-                        game.state = game.nextState2;
-                        game.subState = game.nextSubState;
-                        game.pendingState = -1;
-                        game.nextState = -1;
-                        game.nextState2 = -1;
-                        game.nextSubState = -1;
+                        game.state = game.targetState;
+                        game.subState = game.targetSubState;
+                        game.previousState = -1;
+                        game.previousSubState = -1;
+                        game.targetState = -1;
+                        game.targetSubState = -1;
                         break;
                     case 5:
                         // Music is started or closed only on the first animation row. When input
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1;
-            (stream1 = new DataOutputStream(stream)).writeInt(maxMenuIndex);
+            (stream1 = new DataOutputStream(stream)).writeInt(planeCount);
             payload = stream.toByteArray();
             stream.close();
             stream1.close();
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This returns false when the store is empty or reading fails, and maxMenuIndex then keeps its
+     * This returns false when the store is empty or reading fails, and planeCount then keeps its
      * current value.
      */
     private static boolean loadProgress() {
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
             DataInputStream stream1;
-            maxMenuIndex = (stream1 = new DataInputStream(stream)).readInt();
+            planeCount = (stream1 = new DataInputStream(stream)).readInt();
             stream1.close();
             return true;
         } catch (Exception e) {
@@ -4273,9 +4273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bas);
-            // The record is 8 bytes: menuIndex2, score as an int, lives, level + 1,
+            // The record is 8 bytes: planeIndex, score as an int, lives, level + 1,
             // then difficulty. loadRecord reads the same order and must stay in step with it.
-            out.writeByte(menuIndex2);
+            out.writeByte(planeIndex);
             out.writeInt(this.score);
             out.writeByte(this.lives);
             out.writeByte(level + 1);
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(inputStream);
-            menuIndex2 = input.readByte();
+            planeIndex = input.readByte();
             this.score = input.readInt();
             this.lives = input.readByte();
             level = input.readByte();

@@ -511,9 +511,9 @@ public final class Level {
       }
 
       if (state == 2) {
-         // menuIndex2 picks both the kill image and the effect, and must be 0..2 to index
+         // planeIndex picks both the kill image and the effect, and must be 0..2 to index
          // killImages.
-         byte effect = GameCanvas.menuIndex2;
+         byte effect = GameCanvas.planeIndex;
 
          try { //Load the kill animation image if null
             if (this.killImages[effect] == null) {
@@ -628,7 +628,7 @@ public final class Level {
     */
    private void updateBattle() {
       if (health > 0) {
-         if (GameCanvas.menuIndex2 == 2) {
+         if (GameCanvas.planeIndex == 2) {
             // Replaces the movement step with 8 on every tick.
             this.offset = new Coord((short)8);
          }
@@ -655,7 +655,7 @@ public final class Level {
          // zero; otherwise it is dropped below.
          if (this.needsUpdate) {
             if (state == 1 && this.charges > 0 && this.data.reader.done && this.health > 0) {
-               switch (GameCanvas.menuIndex2) {
+               switch (GameCanvas.planeIndex) {
                   case 0:
                   		killFrame = 0;
                        // All five triples get a new position and an idle tick. Slot 0 then starts

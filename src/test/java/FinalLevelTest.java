@@ -31,7 +31,7 @@ public class FinalLevelTest {
       for (int i = 0; i < plane; ++i) {
          Session.press(-4);
       }
-      assertEquals(plane, GameCanvas.menuIndex2);
+      assertEquals(plane, GameCanvas.planeIndex);
       Session.press(-6);
       Session.waitAt(2, 29);
       Session.press(-6);
@@ -63,9 +63,9 @@ public class FinalLevelTest {
    public void a_theEndingUnlocksTheThirdPlaneAndPlaysOnFromLevel1() throws Exception {
       finalLevel(0);
       assertEquals("已开启隐藏战机！", Session.get("dialogueText"));
-      Session.set("maxMenuIndex", Integer.valueOf(2));
+      Session.set("planeCount", Integer.valueOf(2));
       Session.call("loadProgress");
-      assertEquals("the unlock is saved", 3, ((Integer) Session.get("maxMenuIndex")).intValue());
+      assertEquals("the unlock is saved", 3, ((Integer) Session.get("planeCount")).intValue());
       int score = game.score;
       Session.press(-6);
       Session.waitAt(3, 33);

@@ -34,9 +34,9 @@ public class MenuTest {
       select(0);
       Session.waitAt(2, 24);
       Session.press(-4);
-      assertEquals("right switches the plane", (byte)1, GameCanvas.menuIndex2);
+      assertEquals("right switches the plane", (byte)1, GameCanvas.planeIndex);
       Session.press(-4);
-      assertEquals("the third plane is locked", (byte)0, GameCanvas.menuIndex2);
+      assertEquals("the third plane is locked", (byte)0, GameCanvas.planeIndex);
       back();
 
       select(1);

@@ -58,7 +58,7 @@ public class SaveTest {
       Session.press(-6);
       Session.waitAt(3, 33);
       assertEquals(1, GameCanvas.level);
-      assertEquals(1, GameCanvas.menuIndex2);
+      assertEquals(1, GameCanvas.planeIndex);
       assertEquals(score, game.score);
       assertEquals(lives, game.player2.lives);
       assertEquals(firepower, game.player2.upgrades[2]);
@@ -83,6 +83,6 @@ public class SaveTest {
       Session.waitAt(3, 100);
       Session.press(-6);
       Session.waitAt(3, 33);
-      assertEquals("the plane shown flies", GameCanvas.menuIndex2, game.player2.getPlayerId());
+      assertEquals("the plane shown flies", GameCanvas.planeIndex, game.player2.getPlayerId());
    }
 }
