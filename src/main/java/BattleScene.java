@@ -69,14 +69,14 @@ final class BattleScene {
          case 2:
             // Explodes for 30 updates, then the fight is over.
             if (this.ticks % 3 == 0) {
-               this.addEffect(this.boss.slot, (byte)1);
+               this.addExplosions(this.boss.explosionFrame, (byte)1);
             }
             if (this.ticks >= 30) {
                this.finished = true;
                if (this.actor != null) {
                   this.actor.active = false;
                }
-               GameCanvas.instance.tickTimer();
+               GameCanvas.instance.payBossBonus();
             }
             break;
       }
@@ -104,7 +104,7 @@ final class BattleScene {
     * Every shot of a volley is aimed at the player's row, each 24 pixels to the side of the last.
     */
    private void fire() {
-      Level target = GameCanvas.instance.player2;
+      Level target = GameCanvas.instance.hero;
       SpriteDef shot = GameCanvas.instance.levelData.sprites[this.boss.shot];
       int x = this.position.x.get();
       int y = this.position.y.get();
@@ -112,7 +112,7 @@ final class BattleScene {
       for (int i = 0; i < this.boss.shotCount; ++i) {
          this.aim.set((short)(target.getX() - x + (i - this.boss.shotCount / 2) * 24), (short)(target.getY() - y));
          this.aim.setSpeed(this.boss.shotSpeed);
-         GameCanvas.instance.spawnProjectile(shot, (short)x, (short)y, this.boss.shotDamage, this.aim.x, this.aim.y);
+         GameCanvas.instance.spawnEnemyShot(shot, (short)x, (short)y, this.boss.shotDamage, this.aim.x, this.aim.y);
       }
    }
 
@@ -134,9 +134,9 @@ final class BattleScene {
    /**
     * Spawns count explosions of the given Frame index around the boss.
     */
-   final void addEffect(int slot, byte count) {
+   final void addExplosions(int frame, byte count) {
       for (int i = 0; i < count; ++i) {
-         GameCanvas.instance.spawnSprite((byte)slot, (short)(this.position.x.get() + GameCanvas.random.nextInt() % 24), (short)(this.position.y.get() + GameCanvas.random.nextInt() % 24));
+         GameCanvas.instance.spawnExplosion((byte)frame, (short)(this.position.x.get() + GameCanvas.random.nextInt() % 24), (short)(this.position.y.get() + GameCanvas.random.nextInt() % 24));
       }
    }
 }

@@ -55,10 +55,10 @@ final class Bullet {
 
       byte shot = this.def.values[1];
       if (shot >= 0 && this.def.values[3] > 0 && tickCounter % this.def.values[3] == 0 && y > 0 && y < 320) {
-         Level target = GameCanvas.instance.player2;
+         Level target = GameCanvas.instance.hero;
          this.aim.set((short)(target.getX() - x), (short)(target.getY() - y));
          this.aim.setSpeed(this.def.values[4]);
-         GameCanvas.instance.spawnProjectile(GameCanvas.instance.levelData.sprites[shot], (short)x, (short)(y + this.def.image.getHeight() / 2), this.def.values[5], this.aim.x, this.aim.y);
+         GameCanvas.instance.spawnEnemyShot(GameCanvas.instance.levelData.sprites[shot], (short)x, (short)(y + this.def.image.getHeight() / 2), this.def.values[5], this.aim.x, this.aim.y);
       }
    }
 
@@ -78,7 +78,7 @@ final class Bullet {
          if (this.strength <= 0) {
             this.active = false;
             this.drops |= this.solo;
-            GameCanvas.instance.onHitResult(this);
+            GameCanvas.instance.onActorDestroyed(this);
          }
       }
    }

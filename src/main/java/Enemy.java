@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A shot. The particle pool holds the player's shots, which are visual, drawn and boxed above
- * their position; the bullet pool holds the enemies' shots, drawn and boxed below it. position is
+ * A shot. The heroShots pool holds the player's shots, which are fromHero, drawn and boxed above
+ * their position; the bullets pool holds the enemies' shots, drawn and boxed below it. position is
  * where the shot is and motion what is added to it each update.
  */
 final class Enemy {
@@ -17,23 +17,23 @@ final class Enemy {
    Velocity position = new Velocity();
    Velocity motion = new Velocity();
    boolean collided;
-   boolean visual;
+   boolean fromHero;
    int flags;
    /**
     * Updates a homing shot waits before it sets off.
     */
-   int lifeTimer;
+   int homingDelay;
 
 
    final void update() {
-      // A homing shot of the player waits out lifeTimer, then turns to its target every update;
+      // A homing shot of the player waits out homingDelay, then turns to its target every update;
       // with no target left it flies straight up.
-      if (this.visual && this.source.data[9] == 1) {
-         if (this.lifeTimer > 0) {
-            --this.lifeTimer;
+      if (this.fromHero && this.source.data[9] == 1) {
+         if (this.homingDelay > 0) {
+            --this.homingDelay;
          } else {
             if (this.target == null || !this.target.active) {
-               this.target = GameCanvas.instance.nextSpare();
+               this.target = GameCanvas.instance.nextTarget();
             }
             if (this.target != null) {
                this.motion.set((short)(this.target.position.x.get() - this.position.x.get()), (short)(this.target.position.y.get() - this.position.y.get()));
@@ -56,7 +56,7 @@ final class Enemy {
       rect[2] = this.source.image.getWidth();
       rect[3] = this.source.image.getHeight();
       rect[0] = this.position.x.get() - rect[2] / 2;
-      rect[1] = this.visual ? this.position.y.get() - rect[3] : this.position.y.get();
+      rect[1] = this.fromHero ? this.position.y.get() - rect[3] : this.position.y.get();
    }
 
    /**
@@ -64,8 +64,8 @@ final class Enemy {
    */
    final void remove() {
       this.active = false;
-      if (GameCanvas.instance.player2 != null) {
-         GameCanvas.instance.player2.removeEffect(this);
+      if (GameCanvas.instance.hero != null) {
+         GameCanvas.instance.hero.removeTrackedShot(this);
       }
    }
 

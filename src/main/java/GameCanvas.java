@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte level = 0;
 	public static byte difficulty2 = 0;
 
-	MenuScene auxLoader = null;
-	BattleScene player = null;
+	MenuScene boss = null;
+	BattleScene battle = null;
 
 	private Image background = null;
 
@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	ResourceArchive levelData = null;
 
-	private short currentIndex = 0; // 当前关卡文件扫描位置
+	private short spawnIndex = 0; // 当前关卡文件扫描位置
 
-	private long levelTimer = 0; // 当前关卡下一次生成的时刻
+	private long nextSpawnTick = 0; // 当前关卡下一次生成的时刻
 
 	static byte planeIndex = 0;
 	private static int planeCount = 2;
@@ -78,14 +78,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 玩家对象
 	 */
-	Level player2 = null;
+	Level hero = null;
 
 	private LevelData planeData = new LevelData();
 	private Bullet[] actors;
 	private Enemy[] bullets;
-	private Enemy[] particles;
-	private Bullet2[] bullets2;
-	private Bullet[] activeBullets;
+	private Enemy[] heroShots;
+	private Bullet2[] explosions;
+	private Bullet[] activeActors;
 	private short activeCount;
 
 	/**
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] imagePaths = new String[100];
 	private byte imageCount = 0;
 
-	private Enemy2[] enemies = new Enemy2[5];
+	private Enemy2[] pickups = new Enemy2[5];
 	private TextRenderer smallFont = null;
 	private TextRenderer bigFont = null;
 
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte lives = 3;
 
-	private byte difficulty = 1;
+	private byte firepower = 1;
 
 	static Random random = new Random();
 	/**
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Font font = Font.getFont(0, 0, 8);
 	// Touch areas (x, y, width, height) of the left and right soft keys.
-	static int[] counters = new int[4];
+	static int[] heroBox = new int[4];
 	// 碰撞计算缓冲区
 	private static int[] boxA = new int[4];
 	private static int[] boxB = new int[4]; // 碰撞计算的第二个缓冲区
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean launched = false;
 
 	private String message;
-	private boolean busy = false;
+	private boolean releaseHero = false;
 
 	private static boolean soundOn; //设置声音开闭
 
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] creditLines = null;
 	private short helpPage = 0;
 	private boolean firstRun = true;
-	private byte lifeCount = 2;
+	private byte bossIndex = 2;
 	public static boolean dialogOpen = false;
 	private static Image dialogImage;
 	private static int dialogIndex;
@@ -1088,54 +1088,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void spawnSprite(byte frameIndex, short x, short y) {
-        Frame sprite = levelData.frames[frameIndex];
+    final void spawnExplosion(byte frameIndex, short x, short y) {
+        Frame frame = levelData.frames[frameIndex];
 
         // The first free Bullet2 slot is used; when none is free the sprite is silently not shown.
-        for (int i = 0; i < bullets2.length; i++) {
-            Bullet2 b = bullets2[i];
-            if (b.done) {
-                b.setFrame(sprite);
-                b.x = x;
-                b.y = y;
+        for (int i = 0; i < explosions.length; i++) {
+            Bullet2 explosion = explosions[i];
+            if (explosion.done) {
+                explosion.setFrame(frame);
+                explosion.x = x;
+                explosion.y = y;
                 return;
             }
         }
     }
 
-    final void tickTimer() {
+    final void payBossBonus() {
         // Restarts the 60-tick cooldown and adds the beaten boss's bonus to the score.
         cooldown = 60;
-        score += player.boss.bonus;
+        score += battle.boss.bonus;
     }
 
-    final void onHitResult(Bullet hit) {
-        spawnSprite(hit.def.values[2], (short) hit.position.x.get(), (short) hit.position.y.get());
-        score = score + hit.def.values[23];
-        if (hit.drops) {
+    final void onActorDestroyed(Bullet actor) {
+        spawnExplosion(actor.def.values[2], (short) actor.position.x.get(), (short) actor.position.y.get());
+        score = score + actor.def.values[23];
+        if (actor.drops) {
             // nextInt() & 0xFF gives 0..255, so drop kind 0 comes up for 85 of 256 values (about
             // 33%) and kind 1 otherwise.
-            byte enemyType = (byte) ((random.nextInt() & 0xFF) < 85 ? 0 : 1);
-            spawnEnemy((short) hit.position.x.get(), (short) hit.position.y.get(), enemyType);
+            byte kind = (byte) ((random.nextInt() & 0xFF) < 85 ? 0 : 1);
+            spawnPickup((short) actor.position.x.get(), (short) actor.position.y.get(), kind);
         }
     }
 
-    final void resetTimer() {
+    final void startGameOverDelay() {
         cooldown = 60;
     }
 
-    final void spawnBullets() {
+    final void explodeHero() {
         cooldown = 60;
-        spawnSprite((byte) 2, (short) (player2.xPos.get() - 10), (short) (player2.yPos.get() - 10));
-        spawnSprite((byte) 2, (short) (player2.xPos.get() + 10), (short) (player2.yPos.get() - 10));
-        spawnSprite((byte) 2, (short) (player2.xPos.get() - 10), (short) (player2.yPos.get() + 10));
-        spawnSprite((byte) 2, (short) (player2.xPos.get() + 10), (short) (player2.yPos.get() + 10));
+        spawnExplosion((byte) 2, (short) (hero.xPos.get() - 10), (short) (hero.yPos.get() - 10));
+        spawnExplosion((byte) 2, (short) (hero.xPos.get() + 10), (short) (hero.yPos.get() - 10));
+        spawnExplosion((byte) 2, (short) (hero.xPos.get() - 10), (short) (hero.yPos.get() + 10));
+        spawnExplosion((byte) 2, (short) (hero.xPos.get() + 10), (short) (hero.yPos.get() + 10));
         Enemy2 item;
-        // The item is spawned at 0,0 and then centered on player2. Example: center (120,160) with
-        // a 20x20 image puts it at (110,150). It returns null when all five enemy slots are busy.
-        if ((item = spawnEnemy((short) 0, (short) 0, (short) 1)) != null) {
-            short centerX = player2.getX();
-            short centerY = player2.getY();
+        // The item is spawned at 0,0 and then centered on hero. Example: center (120,160) with
+        // a 20x20 image puts it at (110,150). It returns null when all five pickup slots are busy.
+        if ((item = spawnPickup((short) 0, (short) 0, (short) 1)) != null) {
+            short centerX = hero.getX();
+            short centerY = hero.getY();
             short left = centerX;
             item.position.x.set((short) (left - item.frames[0].getWidth() / 2));
             item.position.y.set((short) (centerY - item.frames[0].getHeight() / 2));
@@ -1144,46 +1144,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    final Enemy spawnEffect(SpriteDef source, short x, short y, short power, Coord pos, Coord vel) {
-        // Effects take the first inactive particle and return null when every slot is active;
-        // effects are visual and start uncollided.
-        for (int i = 0; i < particles.length; i++) {
-            Enemy effect = particles[i];
-            if (!effect.active) {
-                effect.active = true;
+    final Enemy spawnHeroShot(SpriteDef source, short x, short y, short power, Coord motionX, Coord motionY) {
+        // Hero shots take the first inactive slot and return null when every slot is active; they
+        // are marked fromHero and start uncollided.
+        for (int i = 0; i < heroShots.length; i++) {
+            Enemy shot = heroShots[i];
+            if (!shot.active) {
+                shot.active = true;
 
-                effect.target = null;
-                effect.damage = power;
-                effect.position.set(x, y);
-                effect.motion.init(pos, vel);
-                effect.source = source;
-                effect.flags = source.data[8];
-                effect.collided = false;
-                effect.visual = true;
-                return effect;
+                shot.target = null;
+                shot.damage = power;
+                shot.position.set(x, y);
+                shot.motion.init(motionX, motionY);
+                shot.source = source;
+                shot.flags = source.data[8];
+                shot.collided = false;
+                shot.fromHero = true;
+                return shot;
             }
         }
 
         return null;
     }
 
-    final void spawnProjectile(SpriteDef source, short x, short y, short power, Coord pos, Coord vel) {
+    final void spawnEnemyShot(SpriteDef source, short x, short y, short power, Coord motionX, Coord motionY) {
         // Projectiles take the first inactive slot and are dropped without notice when the pool is
         // full.
         for (int i = 0; i < bullets.length; i++) {
-            Enemy bullet = bullets[i];
-            if (!bullet.active) {
-                bullet.active = true;
+            Enemy shot = bullets[i];
+            if (!shot.active) {
+                shot.active = true;
 
-                bullet.target = null;
-                bullet.damage = power;
-                bullet.position.set(x, y);
-                bullet.motion.init(pos, vel);
-                bullet.source = source;
-                bullet.visual = false;
-                if (bullet.source.data[9] == 1) {
-                    bullet.visual = false;
-                    bullet.collided = false;
+                shot.target = null;
+                shot.damage = power;
+                shot.position.set(x, y);
+                shot.motion.init(motionX, motionY);
+                shot.source = source;
+                shot.fromHero = false;
+                if (shot.source.data[9] == 1) {
+                    shot.fromHero = false;
+                    shot.collided = false;
                     return;
                 }
                 return;
@@ -1191,13 +1191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private Enemy2 spawnEnemy(short x, short y, short kind) {
+    private Enemy2 spawnPickup(short x, short y, short kind) {
         Enemy2 enemy = null;
 
-        for (int i = 0; i < enemies.length; i++) {
-            Enemy2 enemy2 = enemies[i];
+        for (int i = 0; i < pickups.length; i++) {
+            Enemy2 enemy2 = pickups[i];
             if (enemy2.dead) {
-                enemy2 = enemies[i];
+                enemy2 = pickups[i];
                 // Kind 0 uses images 7 and 8; every other kind uses images 9 and 10.
                 Image img1 = kind == 0 ? images[7] : images[9], img2 = kind == 0 ? images[8] : images[10];
                 Image image1 = img1, image2 = img2;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reach x 220 and y 246 at most.
                 enemy2.bounds[2] = (short) (240 - image1.getWidth());
                 enemy2.bounds[3] = (short) (266 - image1.getHeight());
-                enemy = enemies[i];
+                enemy = pickups[i];
                 enemy.start();
                 break;
             }
@@ -1236,29 +1236,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void resetHero() {
-        // The last actor slot is reserved for the boss. The local player shadows the field, so
-        // this.player refers to the BattleScene.
-        Bullet player = actors[actors.length - 1];
-        player.spawn(levelData.entries[0], (short) -2);
-        player.position.copyFrom(this.player.position);
-        // Clearing drops keeps onHitResult from spawning a pickup for the boss.
-        player.drops = false;
-        this.player.actor = player;
+    private void placeBossActor() {
+        // The last actor slot is reserved for the boss.
+        Bullet bossActor = actors[actors.length - 1];
+        bossActor.spawn(levelData.entries[0], (short) -2);
+        bossActor.position.copyFrom(this.battle.position);
+        // Clearing drops keeps onActorDestroyed from spawning a pickup for the boss.
+        bossActor.drops = false;
+        this.battle.actor = bossActor;
     }
 
-    final Bullet nextSpare() {
+    final Bullet nextTarget() {
         if (this.activeCount > 0) {
             int n = 0;
-            Bullet bullet = this.activeBullets[0];
+            Bullet target = this.activeActors[0];
             // Scans from slot 0 while the bullet sits lower than 20 px above the player's y. It
             // stops at the first one at or above that line, or when n reaches activeCount. It
             // returns the last bullet read: with activeCount 3 and none above the line, that is
             // slot 2.
-            while (bullet.position.y.get() > this.player2.yPos.get() - 20 && n < this.activeCount) {
-                bullet = this.activeBullets[n++];
+            while (target.position.y.get() > this.hero.yPos.get() - 20 && n < this.activeCount) {
+                target = this.activeActors[n++];
             }
-            return bullet;
+            return target;
         }
         // Null only when there are no active bullets.
         return null;
@@ -1276,22 +1275,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops references so System.gc() can reclaim them. The Level object survives unless busy is
-     * set, which lets loadGame reuse it.
+     * Drops references so System.gc() can reclaim them. The Level object survives unless
+     * releaseHero is set, which lets loadFinalLevel reuse it.
      */
     private void releaseAll() {
-        this.player = null;
-        this.auxLoader = null;
+        this.battle = null;
+        this.boss = null;
         this.background = null;
-        if (this.busy) {
-            this.player2 = null;
+        if (this.releaseHero) {
+            this.hero = null;
         }
         this.bullets = null;
         this.actors = null;
-        this.particles = null;
+        this.heroShots = null;
         this.levelData = null;
-        this.bullets2 = null;
-        this.activeBullets = null;
+        this.explosions = null;
+        this.activeActors = null;
         this.clearImages();
         this.helpLines = null;
         System.gc();
@@ -1306,13 +1305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private int loadGame() {
+    private int loadFinalLevel() {
         try {
             this.actors = new Bullet[1];
             this.bullets = new Enemy[256];
-            this.particles = new Enemy[128];
-            this.bullets2 = new Bullet2[30];
-            this.activeBullets = new Bullet[1];
+            this.heroShots = new Enemy[128];
+            this.explosions = new Bullet2[30];
+            this.activeActors = new Bullet[1];
             this.activeCount = 0;
             for (int i = 0; i < this.actors.length; ++i) {
                 this.actors[i] = new Bullet();
@@ -1321,26 +1320,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.bullets[i] = new Enemy();
                 this.bullets[i].index = (short)i;
             }
-            for (int i = 0; i < this.particles.length; ++i) {
-                this.particles[i] = new Enemy();
+            for (int i = 0; i < this.heroShots.length; ++i) {
+                this.heroShots[i] = new Enemy();
             }
             this.levelData = new ResourceArchive();
             this.levelData.load(this.getClass().getResourceAsStream("/c4.b"));
             this.levelData.duration = 5L;
-            this.background = this.loadImage(this.levelData.title);
+            this.background = this.loadImage(this.levelData.backgroundName);
             this.backgroundY = 0;
-            // A Level that is still present (releaseAll keeps it unless busy) is restarted with
-            // reset(false). A new one gets freshly reset LevelData.
-            if (this.player2 == null) {
-                this.player2 = new Level();
+            // A Level that is still present (releaseAll keeps it unless releaseHero) is restarted
+            // with reset(false). A new one gets freshly reset LevelData.
+            if (this.hero == null) {
+                this.hero = new Level();
                 this.planeData.loadImage();
-                this.player2.setData(this.planeData);
-                this.player2.reset(true);
+                this.hero.setData(this.planeData);
+                this.hero.reset(true);
             } else {
-                this.player2.reset(false);
+                this.hero.reset(false);
             }
-            for (int i = 0; i < this.bullets2.length; ++i) {
-                this.bullets2[i] = new Bullet2();
+            for (int i = 0; i < this.explosions.length; ++i) {
+                this.explosions[i] = new Bullet2();
             }
             // The image slots are fixed. paintGame reads 0, 1, 3, 4, 5, 21 and 22 by index, so the
             // indices must stay in step.
@@ -1357,28 +1356,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.images[22] = this.loadImage("/life.png");
             String[] nArray = new String[]{"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
             // getPlayerId must return 0 to 2 to index the three portraits.
-            int n = this.player2.getPlayerId();
+            int n = this.hero.getPlayerId();
             this.images[21] = this.loadImage(nArray[n]);
             this.smallFont = new TextRenderer();
             this.smallFont.setFont("0123456789=", 8, 8, -1, this.loadImage("/num.png"));
             this.bigFont = new TextRenderer();
             this.bigFont.setFont("0123456789/", 16, 25, -1, this.loadImage("/num_big.png"));
-            for (int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i] = new Enemy2();
+            for (int i = 0; i < this.pickups.length; ++i) {
+                this.pickups[i] = new Enemy2();
             }
-            this.auxLoader = new MenuScene();
+            this.boss = new MenuScene();
             // The name has no leading slash, so Class.getResourceAsStream resolves it against this
-            // class's package. With lifeCount 2 it reads "b3.b".
-            this.auxLoader.load(this.getClass().getResourceAsStream(new StringBuffer().append("b").append(this.lifeCount + 1).append(".b").toString()));
-            this.player = new BattleScene();
-            this.player.init(this.auxLoader, (byte)0);
+            // class's package. With bossIndex 2 it reads "b3.b".
+            this.boss.load(this.getClass().getResourceAsStream(new StringBuffer().append("b").append(this.bossIndex + 1).append(".b").toString()));
+            this.battle = new BattleScene();
+            this.battle.init(this.boss, (byte)0);
         }
         catch (IOException iOException) {
         }
         System.currentTimeMillis();
-        this.currentIndex = this.levelData.getPayloadSize();
+        this.spawnIndex = this.levelData.getPayloadSize();
         // The archive duration is scaled by 20 to give the level timer.
-        this.levelTimer = this.levelData.data[this.currentIndex] * 20;
+        this.nextSpawnTick = this.levelData.data[this.spawnIndex] * 20;
         this.subState = 33;
         this.pauseCursor = 0;
         paused = false;
@@ -1388,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.score = 0;
         }
         Bullet.tickCounter = 200;
-        this.busy = false;
+        this.releaseHero = false;
         this.ready = true;
         // Always returns 100.
         return 100;
@@ -1440,9 +1439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is still covered while the background scrolls down.
         graphics.drawImage(this.background, 0, this.backgroundY - this.background.getHeight(), 20);
         // Fills the screen white on one tick in four ((blinkTick & 3) == 0) while header flag 109
-        // is set and the reader has not finished. Nothing flashes while paused or while a dialog
+        // is set and the special has not finished. Nothing flashes while paused or while a dialog
         // is open.
-        if (this.player2.data.header[109] == 1 && !this.player2.data.reader.done && (this.blinkTick & 3) == 0 && !paused && !dialogOpen) {
+        if (this.hero.data.header[109] == 1 && !this.hero.data.special.done && (this.blinkTick & 3) == 0 && !paused && !dialogOpen) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -1456,8 +1455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ++n;
         }
-        if (this.subState == 35 && this.player != null && !this.player.finished) {
-            BattleScene battleScene = this.player;
+        if (this.subState == 35 && this.battle != null && !this.battle.finished) {
+            BattleScene battleScene = this.battle;
             graphics2 = graphics;
             switch (battleScene.mode) {
                 case 0: 
@@ -1479,45 +1478,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics2 = graphics;
         gameCanvas = this;
         n = 0;
-        while (n < gameCanvas.enemies.length) {
-            if (!gameCanvas.enemies[n].dead) {
-                Enemy2 enemy2 = gameCanvas.enemies[n];
+        while (n < gameCanvas.pickups.length) {
+            if (!gameCanvas.pickups[n].dead) {
+                Enemy2 pickup = gameCanvas.pickups[n];
                 // Switches sprite frame every two ticks: ticks 0-1 use frame 0, ticks 2-3 use
                 // frame 1.
                 int frame = instance.blinkTick % 4 < 2 ? 0 : 1;
-                graphics2.drawImage(enemy2.frames[frame], enemy2.position.x.get(), enemy2.position.y.get(), 20);
+                graphics2.drawImage(pickup.frames[frame], pickup.position.x.get(), pickup.position.y.get(), 20);
             }
             ++n;
         }
         graphics2 = graphics;
         gameCanvas = this;
         n = 0;
-        while (n < gameCanvas.bullets2.length) {
-            if (!gameCanvas.bullets2[n].done) {
-                gameCanvas.bullets2[n].paint(graphics2);
+        while (n < gameCanvas.explosions.length) {
+            if (!gameCanvas.explosions[n].done) {
+                gameCanvas.explosions[n].paint(graphics2);
             }
             ++n;
         }
         graphics2 = graphics;
         gameCanvas = this;
-        Enemy enemy = null;
+        Enemy shot = null;
         n = 0;
         int n2 = 0;
         while (n2 < gameCanvas.bullets.length) {
-            if ((enemy = gameCanvas.bullets[n2]).active) {
-                enemy.paint(graphics2, 17);
+            if ((shot = gameCanvas.bullets[n2]).active) {
+                shot.paint(graphics2, 17);
             }
             ++n2;
         }
         n2 = 0;
-        while (n2 < gameCanvas.particles.length) {
-            if ((enemy = gameCanvas.particles[n2]).active) {
-                enemy.paint(graphics2, 33);
+        while (n2 < gameCanvas.heroShots.length) {
+            if ((shot = gameCanvas.heroShots[n2]).active) {
+                shot.paint(graphics2, 33);
             }
             ++n2;
         }
-        if (this.player2.lives >= 0) {
-            this.player2.draw(graphics);
+        if (this.hero.lives >= 0) {
+            this.hero.draw(graphics);
         }
         Graphics graphics3 = graphics;
         GameCanvas gameCanvas2 = this;
@@ -1525,8 +1524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shared static target used by the TextRenderer draws that follow.
         TextRenderer.graphics = graphics3;
         graphics3.drawImage(gameCanvas2.images[21], 5, 281, 20);
-        if (gameCanvas2.player2.upgrades[2] <= 1) {
-            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.player2.upgrades[2] + 1).toString(), 202, 296);
+        if (gameCanvas2.hero.upgrades[2] <= 1) {
+            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.hero.upgrades[2] + 1).toString(), 202, 296);
         } else {
             // At higher levels the number is replaced by a 32x8 window onto the digit strip.
             // Drawing the strip at x 122 puts the window 80 px into it, which is the eleventh 8 px
@@ -1536,8 +1535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is reset, or every later HUD draw would be cut to the 32x8 window.
             graphics3.setClip(0, 0, 240, 320);
         }
-        if (gameCanvas2.player2.charges != gameCanvas2.player2.getAmmoLimit()) {
-            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.player2.charges).toString(), 202, 309);
+        if (gameCanvas2.hero.charges != gameCanvas2.hero.getAmmoLimit()) {
+            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.hero.charges).toString(), 202, 309);
         } else {
             // Same strip window as above, shown when charges equal the maximum.
             graphics3.setClip(202, 309, 32, 8);
@@ -1545,8 +1544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics3.setClip(0, 0, 240, 320);
         }
         graphics3.drawImage(gameCanvas2.images[0], 0, 277, 20);
-        int n3 = gameCanvas2.player2.health;
-        int n4 = gameCanvas2.player2.getMaxHealth();
+        int n3 = gameCanvas2.hero.health;
+        int n4 = gameCanvas2.hero.getMaxHealth();
         int n5 = 0;
         while (n5 < n4) {
             int n6 = n5 < n3 ? 5 : 4;
@@ -1557,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Lives can go negative, and the player is only painted at 0 or more. Clamping keeps the
         // icon loop from running a negative count.
-        n4 = Math.max(gameCanvas2.player2.lives, 0);
+        n4 = Math.max(gameCanvas2.hero.lives, 0);
         n5 = 0;
         while (n5 < n4) {
             graphics3.drawImage(gameCanvas2.images[22], 47 + n5 * 10, 291, 20);
@@ -1761,22 +1760,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (gameCanvas.menuIndex) {
                     case 0: {
                         graphics2.drawString("\u76ee\u524d\u8840\u91cf\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.player2.getMaxHealth() - 1), 77, 56, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.hero.getMaxHealth() - 1), 77, 56, 20);
                         break;
                     }
                     case 1: {
                         graphics2.drawString("\u76ee\u524d\u70b8\u5f39\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.player2.getAmmoLimit()), 77, 56, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.hero.getAmmoLimit()), 77, 56, 20);
                         break;
                     }
                     case 2: {
                         graphics2.drawString("\u76ee\u524d\u751f\u547d\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.player2.lives + 1), 77, 56, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.hero.lives + 1), 77, 56, 20);
                         break;
                     }
                     case 3: {
                         graphics2.drawString("\u76ee\u524d\u706b\u529b\u7b49\u7ea7", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.player2.upgrades[2] + 1), 77, 56, 20);
+                        graphics2.drawString(String.valueOf(gameCanvas.hero.upgrades[2] + 1), 77, 56, 20);
                         break;
                     }
                     case 4: {
@@ -1833,8 +1832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (this.player2 != null) {
-            this.player2.resetKeys();
+        if (this.hero != null) {
+            this.hero.resetKeys();
         }
         GameCanvas.stopMusic();
         // Only the in-game substates 33 and 35 set the pause flag when the canvas is hidden.
@@ -2702,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if(key == -7) {
                     // Either branch opens name entry under state 2, subState 27. beginEntry gets
                     // the rank slot, or -1 when the score does not place.
-                    canvas.busy = true;
+                    canvas.releaseHero = true;
                     // a free high-score slot for this score, or -1
                     if((slot = (profile = Profile.getInstance()).ranks.findRank(canvas.score)) != -1) {
                         canvas.beginEntry((byte)slot, 2, 23);
@@ -2744,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Select confirms the return to the main menu after releasing resources; -7 goes
                 // back to play at subState 33.
                 if(key == -5 || key == -6 || key == 53) {
-                    canvas.busy = true;
+                    canvas.releaseHero = true;
                     canvas.releaseAll();
                     int arg1 = 23;
                     int arg2 = 2;
@@ -2755,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvas.subState = 33;
                 }
             } else if(canvas.subState == 36) {
-                canvas.busy = true;
+                canvas.releaseHero = true;
                 if(key == -7) {
                     int arg1 = 23;
                     int arg2 = 2;
@@ -2786,8 +2785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvas.pushState(arg2, arg1, false);
                     // Lives and upgrades[2] are copied from the player before saveRecord so the
                     // stored record holds the end-of-level values.
-                    canvas.lives = canvas.player2.lives;
-                    canvas.difficulty = canvas.player2.upgrades[2];
+                    canvas.lives = canvas.hero.lives;
+                    canvas.firepower = canvas.hero.upgrades[2];
                     canvas.saveRecord();
                 }
 
@@ -2809,22 +2808,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 54:
                         // Key index 0 is up, 1 down, 2 left, 3 right. Each press only sets the
                         // flag true.
-                        canvas.player2.keysHeld[3] = true;
+                        canvas.hero.keysHeld[3] = true;
                         break;
                     case -3:
                     case 52:
-                        canvas.player2.keysHeld[2] = true;
+                        canvas.hero.keysHeld[2] = true;
                         break;
                     case -2:
                     case 56:
-                        canvas.player2.keysHeld[1] = true;
+                        canvas.hero.keysHeld[1] = true;
                         break;
                     case -1:
                     case 50:
-                        canvas.player2.keysHeld[0] = true;
+                        canvas.hero.keysHeld[0] = true;
                         break;
                     case 48:
-                        canvas.player2.needsUpdate = true;
+                        canvas.hero.specialRequested = true;
                         break;
                     default:
                         break;
@@ -2879,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(canvas.pauseCursor == 0) {
                             paused = false;
                         } else if(canvas.pauseCursor == 1) {
-                            canvas.busy = true;
+                            canvas.releaseHero = true;
                             canvas.subState = 40;
                         } else if(canvas.pauseCursor == 2) {
                             // Stores the current play subState (33 or 35) so the help screen (39)
@@ -2914,11 +2913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // A purchase needs both room under the cap of 7 and enough score. On
                         // failure the cap message takes precedence over the score message.
-                        if(canvas.player2.getInitialHealth() < 7 && canvas.score >= arg1) {
-                            canvas.player2.setSlot(canvas.player2.getInitialHealth() + 1);
+                        if(canvas.hero.getInitialHealth() < 7 && canvas.score >= arg1) {
+                            canvas.hero.setMaxHealth(canvas.hero.getInitialHealth() + 1);
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
-                        } else if(canvas.player2.getInitialHealth() >= 7) {
+                        } else if(canvas.hero.getInitialHealth() >= 7) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
                         } else if(canvas.score < arg1) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
@@ -2926,10 +2925,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         int limit;
-                        if ((limit = canvas.player2.getAmmoLimit()) < 9 && canvas.score >= arg1) {
+                        if ((limit = canvas.hero.getAmmoLimit()) < 9 && canvas.score >= arg1) {
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
-                            byte slotIndex = canvas.player2.upgrades[4];
+                            byte slotIndex = canvas.hero.upgrades[4];
                             // The counter at planeData.header[37 + upgrades[4]] is raised;
                             // getAmmoLimit is checked against 9 before each purchase.
                             canvas.planeData.header[slotIndex + 37]++;
@@ -2942,11 +2941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // The test is on lives + 1, so buying stops at 6. With 5 lives one more is
                         // sold; with 6 it is refused.
-                        if(canvas.player2.lives + 1 < 7 && canvas.score >= arg1) {
-                            canvas.player2.lives++;
+                        if(canvas.hero.lives + 1 < 7 && canvas.score >= arg1) {
+                            canvas.hero.lives++;
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
-                        } else if(canvas.player2.lives + 1 >= 7) {
+                        } else if(canvas.hero.lives + 1 >= 7) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
                         } else if(canvas.score < arg1) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
@@ -2955,12 +2954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         // upgrades[2] is capped at 2, and each purchase also sets upgrades[3] to
                         // 1.
-                        if(canvas.player2.upgrades[2] < 2 && canvas.score >= arg1) {
-                            canvas.player2.upgrades[2]++;
-                            canvas.player2.upgrades[3] = 1;
+                        if(canvas.hero.upgrades[2] < 2 && canvas.score >= arg1) {
+                            canvas.hero.upgrades[2]++;
+                            canvas.hero.upgrades[3] = 1;
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
-                        } else if(canvas.player2.upgrades[2] >= 2) {
+                        } else if(canvas.hero.upgrades[2] >= 2) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
                         } else if(canvas.score < arg1) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
@@ -2979,11 +2978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        if(canvas.player2.getInitialHealth() < 7 && canvas.score >= arg1) {
-                            canvas.player2.setSlot(canvas.player2.getInitialHealth() + 1);
+                        if(canvas.hero.getInitialHealth() < 7 && canvas.score >= arg1) {
+                            canvas.hero.setMaxHealth(canvas.hero.getInitialHealth() + 1);
                             canvas.message = "\u5151\u6362\u6210\u529f\uff01";
                             canvas.score -= arg1;
-                        } else if(canvas.player2.getInitialHealth() >= 7) {
+                        } else if(canvas.hero.getInitialHealth() >= 7) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
                         } else if(canvas.score < arg1) {
                             canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
@@ -3106,19 +3105,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -4:
                     case KEY_NUM6:
-                        player2.keysHeld[3] = false;
+                        hero.keysHeld[3] = false;
                         break;
                     case -3:
                     case KEY_NUM4:
-                        player2.keysHeld[2] = false;
+                        hero.keysHeld[2] = false;
                         break;
                     case -2:
                     case KEY_NUM8:
-                        player2.keysHeld[1] = false;
+                        hero.keysHeld[1] = false;
                         break;
                     case -1:
                     case KEY_NUM2:
-                        player2.keysHeld[0] = false;
+                        hero.keysHeld[0] = false;
                         break;
                 }
                 break;
@@ -3129,16 +3128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGame() {
         Bullet.tickCounter--;
         if (level != 4) {
-            if (currentIndex >= 0 && elapsedTicks >= levelTimer) {
+            if (spawnIndex >= 0 && elapsedTicks >= nextSpawnTick) {
                 // 每条生成记录占 8 字节：时刻、类型、数量、x 步长、y 步长、变体、x、y
-                byte type = levelData.data[currentIndex + 1];
-                byte count = levelData.data[currentIndex + 2];
-                byte stepX = levelData.data[currentIndex + 3];
-                byte stepY = levelData.data[currentIndex + 4];
-                byte variant = levelData.data[currentIndex + 5];
+                byte type = levelData.data[spawnIndex + 1];
+                byte count = levelData.data[spawnIndex + 2];
+                byte stepX = levelData.data[spawnIndex + 3];
+                byte stepY = levelData.data[spawnIndex + 4];
+                byte variant = levelData.data[spawnIndex + 5];
                 // Stored coordinates are doubled, so a byte of 40 places the first spawn at 80.
-                short x = (short) (2 * levelData.data[currentIndex + 6]);
-                short y = (short) (2 * levelData.data[currentIndex + 7]);
+                short x = (short) (2 * levelData.data[spawnIndex + 6]);
+                short y = (short) (2 * levelData.data[spawnIndex + 7]);
                 // A record of type 0 with a count of 1 marks its single spawn as solo.
                 boolean solo = type == 0 && count == 1;
                 // If every actor slot but the boss's last one is busy, that instance is dropped,
@@ -3147,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < actors.length - 1; j++) {
                         // Spawn records are read backwards, eight bytes apiece, from the end of
-                        // the payload toward the start. A negative currentIndex means the script
+                        // the payload toward the start. A negative spawnIndex means the script
                         // is spent and nothing more spawns. Level 4 never runs the script.
                         Bullet actor = actors[j];
                         if (!actor.active) {
@@ -3160,16 +3159,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x += stepX;
                     y += stepY;
                 }
-                currentIndex -= 8;
-                if (currentIndex >= 0) {
+                spawnIndex -= 8;
+                if (spawnIndex >= 0) {
                     // The timing byte is signed and is scaled by 20 against elapsedTicks. For
                     // example, 15 gives tick 300.
-                    levelTimer = levelData.data[currentIndex] * 20;
+                    nextSpawnTick = levelData.data[spawnIndex] * 20;
                 }
             }
         }
-        for (int i = 0; i < particles.length; i++) {
-            Enemy shot = particles[i];
+        for (int i = 0; i < heroShots.length; i++) {
+            Enemy shot = heroShots[i];
             if (shot.active) {
                 shot.update();
             }
@@ -3184,106 +3183,106 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             Bullet actor = actors[i];
             if (actor.active) {
-                activeBullets[activeCount++] = actor;
-                // The last actor slot goes into activeBullets but is never updated or hit-tested
+                activeActors[activeCount++] = actor;
+                // The last actor slot goes into activeActors but is never updated or hit-tested
                 // in this loop.
                 if (i != actors.length - 1) {
                     actor.update();
-                    actor.getBounds(counters);
-                    for (int j = 0; j < particles.length; j++) {
-                        Enemy shot = particles[j];
+                    actor.getBounds(heroBox);
+                    for (int j = 0; j < heroShots.length; j++) {
+                        Enemy shot = heroShots[j];
                         if (shot.active && actor.active) {
                             shot.getBounds(boxA);
-                            if (intersects(counters, boxA)) {
+                            if (intersects(heroBox, boxA)) {
                                 actor.hit(shot.damage);
                                 shot.remove();
                                 // The & 0xff reads the reward byte as unsigned, so 0 to 255 points
                                 // are added per kill.
                                 score += shot.source.data[11] & 0xff;
                                 // The effect is drawn 47 pixels above the shot's position.
-                                spawnSprite(shot.source.data[10], (short) shot.position.x.get(),
+                                spawnExplosion(shot.source.data[10], (short) shot.position.x.get(),
                                         (short) (shot.position.y.get() - 47));
                             }
                         }
                     }
                     // The bomb box is written into boxA only after the shot loop, because that
-                    // loop overwrites boxA for every particle.
-                    boolean bombActive = player2.trySendPositions(boxA);
-                    if (actor.active && bombActive && intersects(counters, boxA)) {
-                        actor.hit(player2.ammo);
+                    // loop overwrites boxA for every hero shot.
+                    boolean bombActive = hero.getSpecialBounds(boxA);
+                    if (actor.active && bombActive && intersects(heroBox, boxA)) {
+                        actor.hit(hero.specialDamage);
                     }
                 }
             }
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].dead) {
-                Enemy2 enemy = enemies[i];
-                if (enemy.bounceTicks > 0) {
-                    if (enemy.delay > 0) {
-                        // While delayed, an enemy that rises above bounds[3] ends its delay at
+        for (int i = 0; i < pickups.length; i++) {
+            if (!pickups[i].dead) {
+                Enemy2 pickup = pickups[i];
+                if (pickup.bounceTicks > 0) {
+                    if (pickup.delay > 0) {
+                        // While delayed, a pickup that rises above bounds[3] ends its delay at
                         // once and starts bouncing.
-                        if (enemy.position.y.get() < enemy.bounds[3]) {
-                            enemy.delay = 0;
+                        if (pickup.position.y.get() < pickup.bounds[3]) {
+                            pickup.delay = 0;
                         } else {
-                            enemy.delay--;
+                            pickup.delay--;
                         }
                     } else {
                         // 在边界内反弹
-                        if (enemy.position.x.get() <= enemy.bounds[0]) {
-                            enemy.position.x.set(enemy.bounds[0]);
-                            enemy.velocity.x.negate();
+                        if (pickup.position.x.get() <= pickup.bounds[0]) {
+                            pickup.position.x.set(pickup.bounds[0]);
+                            pickup.velocity.x.negate();
                         }
-                        if (enemy.position.x.get() >= enemy.bounds[2]) {
-                            enemy.position.x.set(enemy.bounds[2]);
-                            enemy.velocity.x.negate();
+                        if (pickup.position.x.get() >= pickup.bounds[2]) {
+                            pickup.position.x.set(pickup.bounds[2]);
+                            pickup.velocity.x.negate();
                         }
-                        if (enemy.position.y.get() <= enemy.bounds[1]) {
-                            enemy.position.y.set(enemy.bounds[1]);
-                            enemy.velocity.y.negate();
+                        if (pickup.position.y.get() <= pickup.bounds[1]) {
+                            pickup.position.y.set(pickup.bounds[1]);
+                            pickup.velocity.y.negate();
                         }
-                        if (enemy.position.y.get() >= enemy.bounds[3]) {
-                            enemy.position.y.set(enemy.bounds[3]);
-                            enemy.velocity.y.negate();
+                        if (pickup.position.y.get() >= pickup.bounds[3]) {
+                            pickup.position.y.set(pickup.bounds[3]);
+                            pickup.velocity.y.negate();
                         }
-                        enemy.bounceTicks--;
+                        pickup.bounceTicks--;
                     }
-                    enemy.position.add(enemy.velocity);
+                    pickup.position.add(pickup.velocity);
                 } else {
-                    enemy.position.add(enemy.velocity);
-                    // Non-bouncing enemies die once they are a full frame's width or height
+                    pickup.position.add(pickup.velocity);
+                    // Non-bouncing pickups die once they are a full frame's width or height
                     // outside the 240x320 area.
-                    if (enemy.position.x.get() < -enemy.frames[0].getWidth()
-                            || enemy.position.x.get() > 240 + enemy.frames[0].getWidth()
-                            || enemy.position.y.get() < -enemy.frames[0].getHeight()
-                            || enemy.position.y.get() > 320 + enemy.frames[0].getHeight()) {
-                        enemy.dead = true;
+                    if (pickup.position.x.get() < -pickup.frames[0].getWidth()
+                            || pickup.position.x.get() > 240 + pickup.frames[0].getWidth()
+                            || pickup.position.y.get() < -pickup.frames[0].getHeight()
+                            || pickup.position.y.get() > 320 + pickup.frames[0].getHeight()) {
+                        pickup.dead = true;
                     }
                 }
             }
         }
-        player2.update();
-        player2.getPositions(counters);
-        for (int i = 0; i < enemies.length; i++) {
-            Enemy2 enemy = enemies[i];
-            if (!enemy.dead) {
-                boxA[0] = enemy.position.x.get();
-                boxA[1] = enemy.position.y.get();
-                boxA[2] = enemy.frames[0].getWidth();
-                boxA[3] = enemy.frames[0].getHeight();
-                if (intersects(counters, boxA)) {
-                    player2.applyUpgrade(enemy.kind);
-                    enemy.dead = true;
+        hero.update();
+        hero.getBounds(heroBox);
+        for (int i = 0; i < pickups.length; i++) {
+            Enemy2 pickup = pickups[i];
+            if (!pickup.dead) {
+                boxA[0] = pickup.position.x.get();
+                boxA[1] = pickup.position.y.get();
+                boxA[2] = pickup.frames[0].getWidth();
+                boxA[3] = pickup.frames[0].getHeight();
+                if (intersects(heroBox, boxA)) {
+                    hero.applyUpgrade(pickup.kind);
+                    pickup.dead = true;
                 }
             }
         }
         // The bomb box goes in boxB because boxA is rewritten for each bullet below.
-        boolean bombActive = player2.trySendPositions(boxB);
+        boolean bombActive = hero.getSpecialBounds(boxB);
         for (int i = 0; i < bullets.length; i++) {
             Enemy shot = bullets[i];
-            if (shot.active && player2.cooldown <= 0) {
+            if (shot.active && hero.cooldown <= 0) {
                 shot.getBounds(boxA);
-                if (player2.canFire() && intersects(counters, boxA)) {
-                    player2.takeDamage(shot.damage);
+                if (hero.canBeHit() && intersects(heroBox, boxA)) {
+                    hero.takeDamage(shot.damage);
                     shot.remove();
                     // At most one bullet hits the hero per frame. Bullets after it are also not
                     // cleared by the bomb in that frame.
@@ -3294,29 +3293,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (player2.canFire() && player != null && player.state == 123 && !player.boss.weapon.done
-                && player.boss.weapon.intersects(counters, boxA)) {
-            player2.takeDamage(player.boss.damage);
+        if (hero.canBeHit() && battle != null && battle.state == 123 && !battle.boss.weapon.done
+                && battle.boss.weapon.intersects(heroBox, boxA)) {
+            hero.takeDamage(battle.boss.damage);
         }
-        if (player2.isAlive() && player != null && player.boss != null && player.boss.sprite != null
-                && !player.finished && player.boss.sprite.intersects(counters, boxA)) {
-            player2.decayUpgrades();
+        if (hero.isAlive() && battle != null && battle.boss != null && battle.boss.sprite != null
+                && !battle.finished && battle.boss.sprite.intersects(heroBox, boxA)) {
+            hero.decayUpgrades();
         }
-        if (player2.isAlive()) {
+        if (hero.isAlive()) {
             for (int i = 0; i < actors.length; i++) {
                 Bullet actor = actors[i];
                 // Only actors whose values[25] is zero crash into the hero.
                 if (actor.active && actor.def.values[25] == 0) {
                     actor.getBounds(boxA);
-                    if (intersects(counters, boxA)) {
-                        player2.decayUpgrades();
+                    if (intersects(heroBox, boxA)) {
+                        hero.decayUpgrades();
                     }
                 }
             }
         }
-        for (int i = 0; i < bullets2.length; i++) {
-            if (!bullets2[i].done) {
-                bullets2[i].update();
+        for (int i = 0; i < explosions.length; i++) {
+            if (!explosions[i].done) {
+                explosions[i].update();
             }
         }
         // 背景卷动
@@ -3334,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkGameOver() {
         // The post-decrement lets cooldown run down one step per frame once lives are below zero.
         // The rank check only fires after it passes below zero.
-        if (player2.lives < 0 && cooldown-- < 0) {
+        if (hero.lives < 0 && cooldown-- < 0) {
             int rank = Profile.getInstance().ranks.findRank(score);
             if (rank != -1) {
                 beginEntry((byte) rank, 3, 36);
@@ -3342,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 subState = 36;
             }
-            busy = true;
+            releaseHero = true;
         }
     }
 
@@ -3356,9 +3355,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // except the hero.
             actors = new Bullet[32];
             bullets = new Enemy[256];
-            particles = new Enemy[128];
-            bullets2 = new Bullet2[30];
-            activeBullets = new Bullet[32];
+            heroShots = new Enemy[128];
+            explosions = new Bullet2[30];
+            activeActors = new Bullet[32];
             activeCount = 0;
             for (int i = 0; i < actors.length; i++) {
                 actors[i] = new Bullet();
@@ -3367,26 +3366,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bullets[i] = new Enemy();
                 bullets[i].index = (short) i;
             }
-            for (int i = 0; i < particles.length; i++) {
-                particles[i] = new Enemy();
+            for (int i = 0; i < heroShots.length; i++) {
+                heroShots[i] = new Enemy();
             }
             levelData = new ResourceArchive();
             // Level files are numbered from 1, so levelId 0 reads "/c1.b".
             levelData.load(getClass().getResourceAsStream(new StringBuffer().append("/c").append(levelId + 1).append(".b").toString()));
-            background = loadImage(levelData.title);
+            background = loadImage(levelData.backgroundName);
             backgroundY = 0;
             // The hero is built once and then reset with false on later levels, so it carries over
             // between levels.
-            if (player2 == null) {
-                player2 = new Level();
+            if (hero == null) {
+                hero = new Level();
                 planeData.loadImage();
-                player2.setData(planeData);
-                player2.reset(true);
+                hero.setData(planeData);
+                hero.reset(true);
             } else {
-                player2.reset(false);
+                hero.reset(false);
             }
-            for (int i = 0; i < bullets2.length; i++) {
-                bullets2[i] = new Bullet2();
+            for (int i = 0; i < explosions.length; i++) {
+                explosions[i] = new Bullet2();
             }
             images[1] = loadImage("/hud_b.png");
             images[2] = loadImage("/num.png");
@@ -3400,30 +3399,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             images[10] = loadImage("/p1.png");
             images[22] = loadImage("/life.png");
             String[] portraits = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
-            final int playerId = player2.getPlayerId();
+            final int playerId = hero.getPlayerId();
             images[21] = loadImage(portraits[playerId]);
-            lifeCount = level;
+            bossIndex = level;
             smallFont = new TextRenderer();
             smallFont.setFont("0123456789=", 8, 8, 1, loadImage("/num.png"));
             bigFont = new TextRenderer();
             bigFont.setFont("0123456789/", 13, 25, -1, loadImage("/num_big.png"));
-            for (int i = 0; i < enemies.length; i++) {
-                enemies[i] = new Enemy2();
+            for (int i = 0; i < pickups.length; i++) {
+                pickups[i] = new Enemy2();
             }
 
-            auxLoader = new MenuScene();
-            auxLoader.load(getClass().getResourceAsStream(levelData.version));
+            boss = new MenuScene();
+            boss.load(getClass().getResourceAsStream(levelData.bossFile));
 
-            player = new BattleScene();
-            player.init(auxLoader, (byte) 0);
+            battle = new BattleScene();
+            battle.init(boss, (byte) 0);
         } catch (IOException e) {
         }
         System.currentTimeMillis();
 
         // The script cursor starts at the payload size, the last record, to match the backward
         // walk in updateGame.
-        currentIndex = levelData.getPayloadSize();
-        levelTimer = levelData.data[currentIndex] * 20;
+        spawnIndex = levelData.getPayloadSize();
+        nextSpawnTick = levelData.data[spawnIndex] * 20;
         subState = 33;
         pauseCursor = 0;
         paused = false;
@@ -3434,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             score = 0;
         }
         Bullet.tickCounter = 200;
-        busy = false;
+        releaseHero = false;
         ready = false;
         return 100;
     }
@@ -3573,22 +3572,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (game.subState) {
                                 case 30:
                                     // Levels 0 to 3 load through loadLevel. Level 4 and above
-                                    // reset lifeCount to 2 and use loadGame.
+                                    // reset bossIndex to 2 and use loadFinalLevel.
                                     if (level < 4) {
                                         game.loadLevel(level);
                                     } else {
-                                        game.lifeCount = 2;
-                                        game.loadGame();
+                                        game.bossIndex = 2;
+                                        game.loadFinalLevel();
                                     }
 
-                                    // restoreSave carries saved lives and difficulty into the new
-                                    // player once, then is cleared. Since difficulty starts at 1,
+                                    // restoreSave carries saved lives and firepower into the new
+                                    // player once, then is cleared. Since firepower starts at 1,
                                     // the upgrade slot starts at 0.
                                     if (game.restoreSave != false) {
                                         game.loadRecord();
-                                        game.player2.lives = game.lives;
-                                        game.player2.upgrades[2] = (byte) (game.difficulty - 1);
-                                        game.player2.applyUpgrade((byte) 1);
+                                        game.hero.lives = game.lives;
+                                        game.hero.upgrades[2] = (byte) (game.firepower - 1);
+                                        game.hero.applyUpgrade((byte) 1);
                                         game.restoreSave = false;
                                     }
                                     break;
@@ -3605,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // the hero reset.
                                             if (game.elapsedTicks >= game.levelData.duration) {
                                                 game.subState = 35;
-                                                game.resetHero();
+                                                game.placeBossActor();
                                             }
                                         }
                                     }
@@ -3622,52 +3621,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (paused == false) {
                                         if (dialogOpen == false) {
                                             if (game.active != false) {
-                                                if (game.player.finished == false) {
-                                                    game.player.update();
+                                                if (game.battle.finished == false) {
+                                                    game.battle.update();
                                                     game = this;
                                                     // boxB is filled here and reused below, but it is
                                                     // only tested against the player when this call
                                                     // returned true.
-                                                    boolean hitBoss = game.player2.trySendPositions(boxB);
+                                                    boolean specialActive = game.hero.getSpecialBounds(boxB);
                                                     int index = 0;
-                                                    while (index < game.particles.length) {
-                                                        Enemy enemy;
-                                                        if ((enemy = game.particles[index]).active != false) {
-                                                            enemy.getBounds(boxA);
-                                                            if (game.auxLoader.sprite.intersects(boxA, counters) != false) {
-                                                                game.player.addHit(enemy.damage);
-                                                                enemy.remove();
+                                                    while (index < game.heroShots.length) {
+                                                        Enemy shot;
+                                                        if ((shot = game.heroShots[index]).active != false) {
+                                                            shot.getBounds(boxA);
+                                                            if (game.boss.sprite.intersects(boxA, heroBox) != false) {
+                                                                game.battle.addHit(shot.damage);
+                                                                shot.remove();
                                                                 // The stat is masked as an unsigned byte, so each
                                                                 // kill adds 0 to 255 points, never a negative
                                                                 // amount.
-                                                                game.score += enemy.source.data[11] & 0xff;
-                                                                // A drop is spawned 47 pixels above the enemy unless
+                                                                game.score += shot.source.data[11] & 0xff;
+                                                                // The hit effect is drawn 47 pixels above the shot unless
                                                                 // flag bit 4 is set.
-                                                                if ((enemy.flags & 4) == 0) {
-                                                                    game.spawnSprite(enemy.source.data[10], (short) enemy.position.x.get(),
-                                                                            (short) (enemy.position.y.get() - 47));
+                                                                if ((shot.flags & 4) == 0) {
+                                                                    game.spawnExplosion(shot.source.data[10], (short) shot.position.x.get(),
+                                                                            (short) (shot.position.y.get() - 47));
                                                                 }
                                                             }
                                                         }
                                                         index++;
                                                     }
-                                                    if (hitBoss != false) {
-                                                        if (game.auxLoader.sprite.intersects(boxB, counters) != false) {
+                                                    if (specialActive != false) {
+                                                        if (game.boss.sprite.intersects(boxB, heroBox) != false) {
                                                             System.out.println("大招打到BOSS了");
-                                                            // The ammo value doubles as the damage passed to
+                                                            // specialDamage is the damage passed to
                                                             // addHit: 5 normally, or 60 when planeIndex is 2.
-                                                            game.player2.ammo = 5;
+                                                            game.hero.specialDamage = 5;
                                                             if (planeIndex == 2) {
-                                                                game.player2.ammo = 60;
+                                                                game.hero.specialDamage = 60;
                                                             }
-                                                            game.player.addHit(game.player2.ammo);
+                                                            game.battle.addHit(game.hero.specialDamage);
                                                             // Boss damage is applied on every overlapping frame.
                                                             // The effect and the score gain happen only when
                                                             // blinkTick is a multiple of 5, so at most once
                                                             // every five frames.
                                                             if (game.blinkTick % 5 == 0) {
-                                                                game.player.addEffect(game.player.boss.slot, (byte) 1);
-                                                                game.score += game.player2.data.header[110] & 0xff;
+                                                                game.battle.addExplosions(game.battle.boss.explosionFrame, (byte) 1);
+                                                                game.score += game.hero.data.header[110] & 0xff;
                                                             }
                                                         }
                                                     }
@@ -3679,26 +3678,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // the player retreats for 60 frames, about 8.5 s at
                                                         // 142 ms each, in substate 34.
                                                         if (level != 4) {
-                                                            if (game.player2.lives < 0) {
+                                                            if (game.hero.lives < 0) {
                                                                 game.checkGameOver();
                                                             } else {
-                                                                game.player2.startRetreat();
+                                                                game.hero.startRetreat();
                                                                 game.subState = 34;
                                                                 game.cooldown = 60;
                                                             }
                                                         } else {
-                                                            // lifeCount is reset to 2 when this level loads. The
+                                                            // bossIndex is reset to 2 when this level loads. The
                                                             // first finished battle makes it 3 and reloads
                                                             // through SplashThread, and the second makes it 4
                                                             // and takes the ending path.
-                                                            game.lifeCount++;
-                                                            if (game.lifeCount != 4) {
+                                                            game.bossIndex++;
+                                                            if (game.bossIndex != 4) {
                                                                 // The scenes are cleared before System.gc() so they
                                                                 // can be collected while SplashThread loads.
                                                                 // Clearing active keeps the battle branch above from
                                                                 // touching them meanwhile.
-                                                                game.auxLoader = null;
-                                                                game.player = null;
+                                                                game.boss = null;
+                                                                game.battle = null;
                                                                 System.gc();
                                                                 game.active = false;
                                                                 new SplashThread(game).start();
@@ -3726,14 +3725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         game = this;
                                                                         game.release();
                                                                         game.subState = 36;
-                                                                        game.busy = true;
+                                                                        game.releaseHero = true;
                                                                     } else {
                                                                         game = this;
-                                                                        if (game.player2.lives < 0) {
+                                                                        if (game.hero.lives < 0) {
                                                                             game = this;
                                                                             game.release();
                                                                         } else {
-                                                                            game.player2.startRetreat();
+                                                                            game.hero.startRetreat();
                                                                             if (level == 4) {
                                                                                 game.subState = 32;
                                                                             } else {
@@ -4073,11 +4072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearImages();
         this.background = null;
         System.gc();
-        this.player = null;
-        this.auxLoader = null;
+        this.battle = null;
+        this.boss = null;
         this.levelData = null;
-        this.activeBullets = null;
-        this.bullets2 = null;
+        this.activeActors = null;
+        this.explosions = null;
         System.gc();
     }
 
@@ -4229,17 +4228,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
         // The soft-key areas are set on every touch: 48x32 boxes in the bottom corners of the
         // 240x320 screen.
-        counters[0] = 0;
-        counters[1] = 288;
-        counters[2] = 48;
-        counters[3] = 32;
+        heroBox[0] = 0;
+        heroBox[1] = 288;
+        heroBox[2] = 48;
+        heroBox[3] = 32;
         boxA[0] = 192;
         boxA[1] = 288;
         boxA[2] = 48;
         boxA[3] = 32;
         // Touches become soft-key codes -6 (left) and -7 (right), so the key handlers serve touch
         // and keys alike. The left box is tested first.
-        if (hitTest(x, y, counters)) {
+        if (hitTest(x, y, heroBox)) {
             keyReleased(-6);
         } else if (hitTest(x, y, boxA)) {
             keyReleased(-7);
@@ -4253,15 +4252,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
-        counters[0] = 0;
-        counters[1] = 288;
-        counters[2] = 48;
-        counters[3] = 32;
+        heroBox[0] = 0;
+        heroBox[1] = 288;
+        heroBox[2] = 48;
+        heroBox[3] = 32;
         boxA[0] = 192;
         boxA[1] = 288;
         boxA[2] = 48;
         boxA[3] = 32;
-        if (hitTest(x, y, counters)) {
+        if (hitTest(x, y, heroBox)) {
             keyPressed(-6);
         } else if (hitTest(x, y, boxA)) {
             keyPressed(-7);
@@ -4274,12 +4273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bas);
             // The record is 8 bytes: planeIndex, score as an int, lives, level + 1,
-            // then difficulty. loadRecord reads the same order and must stay in step with it.
+            // then firepower. loadRecord reads the same order and must stay in step with it.
             out.writeByte(planeIndex);
             out.writeInt(this.score);
             out.writeByte(this.lives);
             out.writeByte(level + 1);
-            out.writeByte(this.difficulty);
+            out.writeByte(this.firepower);
             // If writing fails, data stays null and the store write below fails into its empty
             // catch, so nothing is saved.
             data = bas.toByteArray();
@@ -4318,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.score = input.readInt();
             this.lives = input.readByte();
             level = input.readByte();
-            this.difficulty = input.readByte();
+            this.firepower = input.readByte();
             input.close();
             return true;
         } catch (Exception e) {
@@ -4638,11 +4637,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static byte getMode(GameCanvas gameCanvas) {
-        return gameCanvas.lifeCount;
+    static byte getBossIndex(GameCanvas gameCanvas) {
+        return gameCanvas.bossIndex;
     }
 
-    static void updateScreen(GameCanvas gameCanvas) {
-        gameCanvas.resetHero();
+    static void placeBossActor(GameCanvas gameCanvas) {
+        gameCanvas.placeBossActor();
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player state for one level: position, health, lives, charges and upgrades. update() advances a
- * state machine once per tick: 0 approach, 1 battle, 2 while data.reader plays, 3 retreat.
+ * state machine once per tick: 0 approach, 1 battle, 2 while data.special plays, 3 retreat.
  */
 public final class Level {
 
@@ -15,7 +15,7 @@ public final class Level {
    byte lives;
    /**
     * Slot 2 selects the primary shot pattern, slot 3 the burst limit row and slot 4 the charge cap
-    * read through data.getValue.
+    * read through data.getChargeLimit.
     */
    byte[] upgrades = new byte[5];
    /**
@@ -35,18 +35,18 @@ public final class Level {
    private Coord[] bounds = new Coord[4];
    private short attackPower = 0;
    private short shotDamage = 0;
-   private short spriteX = 0;
-   private short spriteCount = 0;
+   private short shotOffsetBase = 0;
+   private short shotCount = 0;
    private short burstLimit = 0;
-   private short spriteBase = 0;
+   private short shotMotionBase = 0;
    private SpriteDef primaryShot = null;
    private SpriteDef secondaryShot = null;
-   private Enemy[] effects = new Enemy[10];
-   private short effectCount = 0;
-   short ammo = 0;
+   private Enemy[] trackedShots = new Enemy[10];
+   private short trackedShotCount = 0;
+   short specialDamage = 0;
    private short pauseTimer = 0;
    private short invulnTimer = 0;
-   boolean needsUpdate = false;
+   boolean specialRequested = false;
    private Image[] killImages = new Image[3];
    private static int killFrame;
    /**
@@ -67,7 +67,7 @@ public final class Level {
     * This is also the damage gate in takeDamage, so the player is immune during approach, retreat,
     * state 2 and any cooldown.
     */
-   final boolean canFire() {
+   final boolean canBeHit() {
       if (this.cooldown <= 0 && this.state == 1 && this.health > 0) {
          return true;
       }
@@ -75,24 +75,24 @@ public final class Level {
    }
 
    final boolean isAlive() {
-      return this.canFire();
+      return this.canBeHit();
    }
 
    /**
-    * vals[0..1] are the current position shifted by header[96] and header[97]; vals[2..3] come
+    * rect[0..1] are the current position shifted by header[96] and header[97]; rect[2..3] come
     * straight from header[98] and header[99].
     */
-   final void getPositions(int[] vals) {
-      vals[0] = xPos.get() + this.data.header[96];
-      vals[1] = yPos.get() + this.data.header[97];
-      vals[2] = this.data.header[98];
-      vals[3] = this.data.header[99];
+   final void getBounds(int[] rect) {
+      rect[0] = xPos.get() + this.data.header[96];
+      rect[1] = yPos.get() + this.data.header[97];
+      rect[2] = this.data.header[98];
+      rect[3] = this.data.header[99];
    }
 
-   final boolean trySendPositions(int[] dest) {
+   final boolean getSpecialBounds(int[] dest) {
       // Only while state 2 runs; otherwise dest is left untouched.
       if (this.state == 2) {
-         this.data.reader.fillPositions(dest, (byte) 0);
+         this.data.special.fillPositions(dest, (byte) 0);
          return true;
       }
       return false;
@@ -130,10 +130,11 @@ public final class Level {
             }
          }
          // These four lines must match the same block in applyUpgrade and reset. Example:
-         // upgrades[2] = 2 gives spriteX 80, spriteBase 32 and spriteCount from header[17].
-         spriteX = (short) (48 + ((int) (upgrades[2])) * 16);
-         spriteCount = this.data.header[15 + upgrades[2]];
-         spriteBase = (short) ((int) (upgrades[2]) * 16);
+         // upgrades[2] = 2 gives shotOffsetBase 80, shotMotionBase 32 and shotCount from
+         // header[17].
+         shotOffsetBase = (short) (48 + ((int) (upgrades[2])) * 16);
+         shotCount = this.data.header[15 + upgrades[2]];
+         shotMotionBase = (short) ((int) (upgrades[2]) * 16);
          burstLimit = this.data.header[26 + upgrades[3]];
          this.invulnTimer = 50;
       }
@@ -148,9 +149,9 @@ public final class Level {
       switch (type) {
          case 0:
             this.charges++;
-            if (this.charges > this.data.getValue(this.upgrades[4])) {
+            if (this.charges > this.data.getChargeLimit(this.upgrades[4])) {
                GameCanvas.instance.score += 1000;
-               this.charges = this.data.getValue(this.upgrades[4]);
+               this.charges = this.data.getChargeLimit(this.upgrades[4]);
             }
             break;
          case 1:
@@ -163,9 +164,9 @@ public final class Level {
             if (this.upgrades[3] >= this.data.header[25]) {
                this.upgrades[3] = (byte)(this.data.header[25]-1);
             }
-            spriteX = (short) (48 + (this.upgrades[2] * 16));
-            spriteCount = this.data.header[15 + this.upgrades[2]];
-            spriteBase = (short) (this.upgrades[2] * 16);
+            shotOffsetBase = (short) (48 + (this.upgrades[2] * 16));
+            shotCount = this.data.header[15 + this.upgrades[2]];
+            shotMotionBase = (short) (this.upgrades[2] * 16);
             burstLimit = this.data.header[26 + this.upgrades[3]];
             return;
       }
@@ -173,40 +174,40 @@ public final class Level {
    }
 
    /**
-    * Matches by identity. A missing object leaves effects and effectCount unchanged, and only the
-    * first match is cleared.
+    * Matches by identity. A missing object leaves trackedShots and trackedShotCount unchanged, and
+    * only the first match is cleared.
     */
-   final void removeEffect(Enemy enemyObj) {
+   final void removeTrackedShot(Enemy shot) {
       int i;
-      for (i = 0; i < this.effects.length && this.effects[i] != enemyObj; ++i) {
+      for (i = 0; i < this.trackedShots.length && this.trackedShots[i] != shot; ++i) {
       }
 
-      if (i < this.effects.length) {
-         this.effects[i] = null;
-         --this.effectCount;
+      if (i < this.trackedShots.length) {
+         this.trackedShots[i] = null;
+         --this.trackedShotCount;
       }
    }
 
    final int getMaxHealth() {
-      // Same header[0] value as getInitialHealth; setSlot overwrites it.
-      return this.data.getLevelId();
+      // Same header[0] value as getInitialHealth; setMaxHealth overwrites it.
+      return this.data.getMaxHealth();
    }
 
    final void takeDamage(short damage) {
-      // The whole hit is ignored whenever canFire is false.
-      if (this.canFire()) {
+      // The whole hit is ignored whenever canBeHit is false.
+      if (this.canBeHit()) {
          this.health = (int)(this.health - damage);
          if (this.health <= 0) {
-            GameCanvas.instance.spawnBullets();
-            this.data.reader.done = true;
+            GameCanvas.instance.explodeHero();
+            this.data.special.done = true;
             // Post-decrement: with 2 or 1 lives left the player respawns with one fewer and
-            // upgrades cleared. With 0, lives becomes -1 and resetTimer runs instead.
+            // upgrades cleared. With 0, lives becomes -1 and startGameOverDelay runs instead.
             if (this.lives-- >= 1) {
                this.reset(true);
                return;
             }
 
-            GameCanvas.instance.resetTimer();
+            GameCanvas.instance.startGameOverDelay();
             return;
          }
 
@@ -228,12 +229,12 @@ public final class Level {
       this.velocity = (short)(-this.offset.get());
       this.state = 3;
       this.pauseTimer = 0;
-      this.data.reader.done = true;
+      this.data.special.done = true;
       return;
    }
 
-   final void setSlot(int id) {
-      this.data.header[0] = (byte)id;
+   final void setMaxHealth(int maxHealth) {
+      this.data.header[0] = (byte)maxHealth;
    }
 
    public final void update() {
@@ -244,25 +245,25 @@ public final class Level {
 
       switch (this.state) {
          case 0: //APPROACH
-            // The approach ends once y is 230 or less, and any needsUpdate request raised during
-            // it is dropped.
+            // The approach ends once y is 230 or less, and any special requested during it is
+            // dropped.
             if (this.advanceUntil((short)-1, (short)230)) {
                this.state = 1;
-               this.needsUpdate = false;
+               this.specialRequested = false;
             }
             return;
          case 1: //BATTLE
             this.updateBattle();
             return;
          case 2:
-            // Battle continues while the reader plays; header[106] == 1 makes the reader follow
-            // the player. When the reader reports done, the state returns to battle.
-            if (!this.data.reader.done) {
+            // Battle continues while the special plays; header[106] == 1 makes the special follow
+            // the player. When the special reports done, the state returns to battle.
+            if (!this.data.special.done) {
                if (this.data.header[106] == 1) {
-                  this.data.reader.posX = (short)this.xPos.get();
-                  this.data.reader.posY = (short)this.yPos.get();
+                  this.data.special.posX = (short)this.xPos.get();
+                  this.data.special.posY = (short)this.yPos.get();
                }
-               this.data.reader.update();
+               this.data.special.update();
                this.updateBattle();
                return;
             }
@@ -527,17 +528,17 @@ public final class Level {
          this.drawEffects(gfx, effect);
       }
 
-      if (!data.reader.done) {
-         data.reader.draw(gfx);
+      if (!data.special.done) {
+         data.special.draw(gfx);
       }
    }
 
    final int getInitialHealth() {
-      return this.data.getLevelId();
+      return this.data.getMaxHealth();
    }
 
    final int getAmmoLimit() {
-      return this.data.getValue(this.upgrades[4]);
+      return this.data.getChargeLimit(this.upgrades[4]);
    }
 
    /**
@@ -545,14 +546,14 @@ public final class Level {
     * either way.
     */
    final void reset(boolean clearUpgrades) {
-      this.data.reader.done = true;
+      this.data.special.done = true;
 
       int i;
-      for (i = 0; i < this.effects.length; ++i) {
-         this.effects[i] = null;
+      for (i = 0; i < this.trackedShots.length; ++i) {
+         this.trackedShots[i] = null;
       }
 
-      this.effectCount = 0;
+      this.trackedShotCount = 0;
       this.health = (int)(this.getInitialHealth());
       this.charges = this.data.header[7];
       this.cooldown = 0;
@@ -563,7 +564,7 @@ public final class Level {
          this.keysHeld[i] = false;
       }
 
-      this.needsUpdate = false;
+      this.specialRequested = false;
       if (clearUpgrades) {
          for (i = 0; i < this.upgrades.length; ++i) {
             upgrades[i] = 0;
@@ -589,9 +590,9 @@ public final class Level {
          i = 12;
       }
       bounds[3].move((short)i);
-      this.spriteX = (short)(48 + ((int)(this.upgrades[2])) * 16);
-      this.spriteCount = this.data.header[15 + this.upgrades[2]];
-      this.spriteBase = (short)((int)(this.upgrades[2]) * 16);
+      this.shotOffsetBase = (short)(48 + ((int)(this.upgrades[2])) * 16);
+      this.shotCount = this.data.header[15 + this.upgrades[2]];
+      this.shotMotionBase = (short)((int)(this.upgrades[2]) * 16);
       this.burstLimit = this.data.header[26 + this.upgrades[3]];
       byte shotIndex = this.data.header[3];
       this.primaryShot = GameCanvas.instance.levelData.sprites[shotIndex];
@@ -604,7 +605,7 @@ public final class Level {
       this.shots.setSpeed(this.data.header[47]);
 
       // & 255 reads the byte unsigned, 0..255.
-      ammo = (short)(this.data.header[44] & 255);
+      specialDamage = (short)(this.data.header[44] & 255);
 
       Level level = this;
       level.xPos.set((short)120);
@@ -651,10 +652,10 @@ public final class Level {
 
          GameCanvas.clampRange(bounds[0], this.xPos, bounds[2]);
          GameCanvas.clampRange(bounds[1], this.yPos, bounds[3]);
-         // A request is used only in battle with a charge left, no reader running and health above
+         // A request is used only in battle with a charge left, no special running and health above
          // zero; otherwise it is dropped below.
-         if (this.needsUpdate) {
-            if (state == 1 && this.charges > 0 && this.data.reader.done && this.health > 0) {
+         if (this.specialRequested) {
+            if (state == 1 && this.charges > 0 && this.data.special.done && this.health > 0) {
                switch (GameCanvas.planeIndex) {
                   case 0:
                   		killFrame = 0;
@@ -680,14 +681,14 @@ public final class Level {
 		               effectSlots[2] = 1;
                }
 
-               data.reader.setFrame((byte) 0);
+               data.special.setFrame((byte) 0);
                if (data.header[106] == 1) {
-                  data.reader.posX = (short) xPos.get();
-                  data.reader.posY = (short) yPos.get();
+                  data.special.posX = (short) xPos.get();
+                  data.special.posY = (short) yPos.get();
                } else {
-                  data.reader.posX = (short) 120;
-                  // Unsigned byte doubled: header[108] = 100 puts the reader at y 200.
-                  data.reader.posY = (short) ((data.header[108] & 255) << 1);
+                  data.special.posX = (short) 120;
+                  // Unsigned byte doubled: header[108] = 100 puts the special at y 200.
+                  data.special.posY = (short) ((data.header[108] & 255) << 1);
                }
 
                charges--;
@@ -698,21 +699,21 @@ public final class Level {
                this.charges = 0;
             }
 
-            this.needsUpdate = false;
+            this.specialRequested = false;
          }
          // && binds tighter than ||, so shots fire in battle, and in state 2 only when header[107]
          // is 1.
          if (this.state == 1 || this.state == 2 && this.data.header[107] == 1) {
             if (--this.spawnTimer <= 0) {
-               // Shot i takes its motion from points[spriteBase + 2i] and the next entry, and its
-               // offset from header[spriteX + 2i] and the next byte. Example: upgrades[2] = 1 and
-               // i = 1 read points 18 and 19 and header 66 and 67.
-               for (int i = 0; i < this.spriteCount; ++i) {
-                  Coord motionX = this.data.points[this.spriteBase + (i << 1)];
-                  Coord motionY = this.data.points[this.spriteBase + (i << 1) + 1];
-                  byte offsetX = this.data.header[this.spriteX + (i << 1)];
-                  byte offsetY = this.data.header[this.spriteX + (i << 1) + 1];
-                  GameCanvas.instance.spawnEffect(this.primaryShot, (short)(this.xPos.get() + offsetX), (short)(this.yPos.get() + offsetY), this.attackPower, motionX, motionY);
+               // Shot i takes its motion from points[shotMotionBase + 2i] and the next entry, and
+               // its offset from header[shotOffsetBase + 2i] and the next byte. Example:
+               // upgrades[2] = 1 and i = 1 read points 18 and 19 and header 66 and 67.
+               for (int i = 0; i < this.shotCount; ++i) {
+                  Coord motionX = this.data.points[this.shotMotionBase + (i << 1)];
+                  Coord motionY = this.data.points[this.shotMotionBase + (i << 1) + 1];
+                  byte offsetX = this.data.header[this.shotOffsetBase + (i << 1)];
+                  byte offsetY = this.data.header[this.shotOffsetBase + (i << 1) + 1];
+                  GameCanvas.instance.spawnHeroShot(this.primaryShot, (short)(this.xPos.get() + offsetX), (short)(this.yPos.get() + offsetY), this.attackPower, motionX, motionY);
                }
 
                this.spawnTimer = this.data.header[4];
@@ -735,35 +736,35 @@ public final class Level {
                   // When secondaryShot.data[9] is 0, shots go out as a mirrored pair at plus and
                   // minus header[102], and each pair counts once.
                   if (this.secondaryShot.data[9] == 0) {
-                     GameCanvas.instance.spawnEffect(this.secondaryShot, (short)(this.xPos.get() - this.data.header[102]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
-                     GameCanvas.instance.spawnEffect(this.secondaryShot, (short)(this.xPos.get() + this.data.header[102]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
+                     GameCanvas.instance.spawnHeroShot(this.secondaryShot, (short)(this.xPos.get() - this.data.header[102]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
+                     GameCanvas.instance.spawnHeroShot(this.secondaryShot, (short)(this.xPos.get() + this.data.header[102]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
                      ++this.burstCount;
                   } else {
-                     short slot = this.effectCount;
-                     if (this.effectCount < this.burstLimit) {
+                     short slot = this.trackedShotCount;
+                     if (this.trackedShotCount < this.burstLimit) {
                         // Slot k sits (k - half) * header[105] from the centre. Example:
                         // burstLimit 4 and header[105] 10 give -20, -10, 0, 10, plus header[102].
                         short half = (short)(this.burstLimit >> 1);
-                        Bullet spare;
+                        Bullet target;
 
-                        // Fill the burst with spread-out effects while spare slots are ready
-                        for (; slot < this.burstLimit && (spare = GameCanvas.instance.nextSpare()) != null && spare.active; ++slot) {
-                           Enemy objEnemy = GameCanvas.instance.spawnEffect(this.secondaryShot, (short)(this.xPos.get() + this.data.header[102] + (slot - half) * this.data.header[105]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
-                           // Overrides the fields spawnEffect set, for effects tracked in
-                           // this.effects.
-                           objEnemy.active = true;
-                           objEnemy.motion.set((short)0, (short)0);
-                           objEnemy.damage = 12;
-                           objEnemy.lifeTimer = 20;
+                        // Fill the burst with spread-out shots while targets are ready
+                        for (; slot < this.burstLimit && (target = GameCanvas.instance.nextTarget()) != null && target.active; ++slot) {
+                           Enemy shot = GameCanvas.instance.spawnHeroShot(this.secondaryShot, (short)(this.xPos.get() + this.data.header[102] + (slot - half) * this.data.header[105]), (short)(this.yPos.get() + this.data.header[103]), this.shotDamage, this.shots.x, this.shots.y);
+                           // Overrides the fields spawnHeroShot set, for shots tracked in
+                           // trackedShots.
+                           shot.active = true;
+                           shot.motion.set((short)0, (short)0);
+                           shot.damage = 12;
+                           shot.homingDelay = 20;
 
-                           for (int i = 0; i < this.effects.length; ++i) {
-                              if (this.effects[i] == null) {
-                                 this.effects[i] = objEnemy;
+                           for (int i = 0; i < this.trackedShots.length; ++i) {
+                              if (this.trackedShots[i] == null) {
+                                 this.trackedShots[i] = shot;
                                  break;
                               }
                            }
 
-                           ++this.effectCount;
+                           ++this.trackedShotCount;
                         }
 
                         // Ends the burst after one volley, however many slots were filled.

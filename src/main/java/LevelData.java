@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Per-level data: 112 header bytes, 48 points, the level image and the SpriteSet reader.
+ * Per-plane data: 112 header bytes, 48 points, the plane image and the SpriteSet of its special.
  */
 public final class LevelData {
 
@@ -16,24 +16,24 @@ public final class LevelData {
 	byte[] header = new byte[112];
 	Coord[] points = new Coord[48];
 
-	SpriteSet reader = new SpriteSet();
+	SpriteSet special = new SpriteSet();
 
 
 	public final void loadImage() throws IOException {
 		image = Image.createImage(imageName);
 		InputStream stream = this.getClass().getResourceAsStream(dataPath);
-		this.reader.load(stream);
+		this.special.load(stream);
 		Image fgImage = GameCanvas.instance.loadImage(imageResource);
-		this.reader.image = fgImage;
+		this.special.image = fgImage;
 	}
 
 
-	//LOAD RESOURCES FOR LEVEL
-	//Reads records up to levelH; the last one read stays in the fields
-	public final void load(InputStream is, short levelH) throws IOException {
+	//LOAD RESOURCES FOR PLANE
+	//Reads records up to index; the last one read stays in the fields
+	public final void load(InputStream is, short index) throws IOException {
 		int j;
         // Each record: four skipped bytes, ten UTF strings, 112 header bytes, then 48 ints.
-        for (int i = 0; i <= levelH; i++) {
+        for (int i = 0; i <= index; i++) {
             is.skip(4L);
             DataInputStream dis = new DataInputStream(is);
             this.imageName = dis.readUTF();
@@ -54,12 +54,12 @@ public final class LevelData {
         }
     }
 
-   final byte getValue(byte index) {
+   final byte getChargeLimit(byte index) {
       // The table starts at header[37]: index 2 reads header[39].
       return this.header[index+37];
    }
 
-   final int getLevelId() {
+   final int getMaxHealth() {
       // Signed byte, so stored values above 127 come back negative.
       return this.header[0];
    }

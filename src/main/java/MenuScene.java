@@ -20,7 +20,7 @@ final class MenuScene {
    short strength;
    short damage;
    int bonus;
-   int slot;
+   int explosionFrame;
    short stopY;
    byte speed;
    byte shot;
@@ -37,7 +37,7 @@ final class MenuScene {
       this.strength = dis.readShort();
       this.damage = dis.readShort();
       this.bonus = dis.readInt();
-      this.slot = dis.readByte();
+      this.explosionFrame = dis.readByte();
       this.stopY = dis.readShort();
       this.speed = dis.readByte();
       this.shot = dis.readByte();

@@ -8,8 +8,8 @@ import java.io.InputStream;
  */
 public final class ResourceArchive {
 
-   String title;
-   String version;
+   String backgroundName;
+   String bossFile;
    private byte[] header = new byte[9];
    byte[][] tiles;
    byte[] data;
@@ -28,8 +28,8 @@ public final class ResourceArchive {
       try {
          dis.skip(4L);
          dis.readUTF();
-         this.title = dis.readUTF();
-         this.version = dis.readUTF();
+         this.backgroundName = dis.readUTF();
+         this.bossFile = dis.readUTF();
          dis.readUTF();
          dis.readUTF();
          dis.readUTF();

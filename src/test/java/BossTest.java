@@ -27,16 +27,16 @@ public class BossTest {
       final int[] sheet = new int[1];
       Session.waitFor("the weapon drawn where it hurts", new Session.Check() {
          public boolean ok() throws Exception {
-            if (!Session.at(3, 35) || game.player.state != 123) {
+            if (!Session.at(3, 35) || game.battle.state != 123) {
                return false;
             }
-            game.player.boss.weapon.fillPositions(box, (byte)0);
-            game.player.boss.weapon.image.getRGB(sheet, 0, 1, game.player.boss.weapon.frames[0][0], 0, 1, 1);
+            game.battle.boss.weapon.fillPositions(box, (byte)0);
+            game.battle.boss.weapon.image.getRGB(sheet, 0, 1, game.battle.boss.weapon.frames[0][0], 0, 1, 1);
             return Session.pixel(box[0] + box[2] / 2, box[1] + box[3] - 1) == sheet[0];
          }
       });
       Session.beatBoss();
-      final BattleScene battle = game.player;
+      final BattleScene battle = game.battle;
       final int score = game.score;
       Session.waitFor("the boss beaten", new Session.Check() {
          public boolean ok() {
@@ -45,10 +45,10 @@ public class BossTest {
       });
       assertTrue("the bonus is paid", game.score - score >= battle.boss.bonus);
       Session.waitAt(3, 34);
-      final int y = game.player2.yPos.get();
+      final int y = game.hero.yPos.get();
       Session.waitFor("the ship flying off", new Session.Check() {
          public boolean ok() {
-            return game.player2.yPos.get() < y - 20;
+            return game.hero.yPos.get() < y - 20;
          }
       });
       Session.press(-7);
@@ -56,7 +56,7 @@ public class BossTest {
       assertEquals(1, GameCanvas.level);
       Session.press(-6);
       Session.waitAt(3, 33);
-      assertEquals("level 2 is loaded", "/bg2.png", game.levelData.title);
+      assertEquals("level 2 is loaded", "/bg2.png", game.levelData.backgroundName);
    }
 
    @Test
@@ -64,12 +64,12 @@ public class BossTest {
       Session.set("elapsedTicks", Integer.valueOf(2190));
       Session.waitFor("the boss fighting", new Session.Check() {
          public boolean ok() throws Exception {
-            return Session.at(3, 35) && game.player.mode == 1;
+            return Session.at(3, 35) && game.battle.mode == 1;
          }
       });
       Session.keepAlive = false;
-      game.player2.lives = 0;
-      game.player2.health = 1;
+      game.hero.lives = 0;
+      game.hero.health = 1;
       Session.waitAt(3, 38);
       Session.press(53);
       Session.press(-7);

@@ -29,7 +29,7 @@ public class DataTest {
       scene.load(open(name));
       assertNotNull(name + " sheet", scene.sprite.image);
       assertTrue(name + " shot", scene.shot < archive.sprites.length);
-      assertTrue(name + " explosion", scene.slot < archive.frames.length);
+      assertTrue(name + " explosion", scene.explosionFrame < archive.frames.length);
       assertTrue(name + " health bar", scene.healthBar.frames.length > 1);
       assertTrue(name + " timing", scene.shotInterval > 0 && scene.weaponInterval > 0);
       return scene;
@@ -46,8 +46,8 @@ public class DataTest {
          ResourceArchive archive = new ResourceArchive();
          archive.load(open("/c" + level + ".b"));
          String at = "c" + level + ".b ";
-         assertEquals(at + "background width", 240, GameCanvas.instance.loadImage(archive.title).getWidth());
-         boss(archive.version, archive);
+         assertEquals(at + "background width", 240, GameCanvas.instance.loadImage(archive.backgroundName).getWidth());
+         boss(archive.bossFile, archive);
          assertTrue(at + "the dialog comes before the boss", archive.duration > 2120);
          assertTrue(at + "frames", archive.frames.length >= 3);
          for (int i = 0; i < archive.frames.length; ++i) {
@@ -89,8 +89,8 @@ public class DataTest {
          Level ship = new Level();
          ship.setData(data);
          seen[ship.getPlayerId()] = true;
-         assertTrue("health", data.getLevelId() > 0 && data.getLevelId() <= 7);
-         assertTrue("a bomb box", data.reader.frames.length > 0);
+         assertTrue("health", data.getMaxHealth() > 0 && data.getMaxHealth() <= 7);
+         assertTrue("a bomb box", data.special.frames.length > 0);
       }
       assertTrue(seen[0] && seen[1] && seen[2]);
    }

@@ -48,14 +48,14 @@ public class FinalLevelTest {
          Thread.sleep(50);
       }
       Session.beatBoss();
-      final BattleScene first = game.player;
+      final BattleScene first = game.battle;
       Session.waitFor("the second boss fighting", new Session.Check() {
          public boolean ok() {
-            return game.active && game.player != null && game.player != first && game.player.mode == 1;
+            return game.active && game.battle != null && game.battle != first && game.battle.mode == 1;
          }
       });
-      assertEquals("b4.b is the second boss", 900, game.auxLoader.strength);
-      Session.setField(game.player, "strength", Integer.valueOf(1));
+      assertEquals("b4.b is the second boss", 900, game.boss.strength);
+      Session.setField(game.battle, "strength", Integer.valueOf(1));
       Session.waitAt(3, 32);
    }
 

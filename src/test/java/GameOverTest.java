@@ -23,12 +23,12 @@ public class GameOverTest {
    private static void lose() throws Exception {
       Session.waitFor("a kill", new Session.Check() {
          public boolean ok() {
-            return game.score > 0 && game.player2.canFire();
+            return game.score > 0 && game.hero.canBeHit();
          }
       });
       Session.keepAlive = false;
-      game.player2.lives = 0;
-      game.player2.health = 1;
+      game.hero.lives = 0;
+      game.hero.health = 1;
    }
 
    @Test
@@ -48,7 +48,7 @@ public class GameOverTest {
       Session.press(-6);
       Session.waitAt(3, 33);
       assertEquals(0, GameCanvas.level);
-      assertEquals(2, game.player2.lives);
+      assertEquals(2, game.hero.lives);
    }
 
    @Test

@@ -57,19 +57,19 @@ public class HurtTest {
       Session.press(-7);
       assertFalse("the right soft key resumes", GameCanvas.paused);
       Session.keepAlive = false;
-      final int lives = game.player2.lives;
+      final int lives = game.hero.lives;
       Session.waitFor("a hit", new Session.Check() {
          public boolean ok() {
-            return game.player2.health < game.player2.getMaxHealth() || game.player2.lives < lives;
+            return game.hero.health < game.hero.getMaxHealth() || game.hero.lives < lives;
          }
       });
       Session.waitFor("a life lost", new Session.Check() {
          public boolean ok() {
-            return game.player2.lives < lives;
+            return game.hero.lives < lives;
          }
       });
-      assertEquals("the ship comes back whole", game.player2.getMaxHealth(), game.player2.health);
-      assertTrue("from below the screen", game.player2.yPos.get() > 230);
+      assertEquals("the ship comes back whole", game.hero.getMaxHealth(), game.hero.health);
+      assertTrue("from below the screen", game.hero.yPos.get() > 230);
       Session.keepAlive = true;
    }
 

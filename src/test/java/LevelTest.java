@@ -40,7 +40,7 @@ public class LevelTest {
    private static void waitInBattle() throws Exception {
       Session.waitFor("the ship in battle", new Session.Check() {
          public boolean ok() {
-            return game.player2.canFire();
+            return game.hero.canBeHit();
          }
       });
    }
@@ -48,16 +48,16 @@ public class LevelTest {
    @Test
    public void a_theLevelScrollsEnemiesComeAndFireAndTheShipMovesAndShoots() throws Exception {
       assertEquals(0, GameCanvas.level);
-      assertFalse("the boss's box is off the screen before it comes", game.player.boss.sprite.intersects(new int[] {0, 0, 240, 320}, new int[4]));
+      assertFalse("the boss's box is off the screen before it comes", game.battle.boss.sprite.intersects(new int[] {0, 0, 240, 320}, new int[4]));
       final int scroll = ((Integer) Session.get("backgroundY")).intValue();
       waitForAny("an enemy of the spawn script", "actors", "active", true);
       waitForAny("an enemy shot", "bullets", "active", true);
-      waitForAny("a shot of the ship", "particles", "active", true);
+      waitForAny("a shot of the ship", "heroShots", "active", true);
       assertTrue("the background scrolls", ((Integer) Session.get("backgroundY")).intValue() != scroll);
-      final SpriteDef secondary = game.levelData.sprites[game.player2.data.header[5]];
+      final SpriteDef secondary = game.levelData.sprites[game.hero.data.header[5]];
       Session.waitFor("a secondary wave", new Session.Check() {
          public boolean ok() throws Exception {
-            Enemy[] shots = (Enemy[]) Session.get("particles");
+            Enemy[] shots = (Enemy[]) Session.get("heroShots");
             for (int i = 0; i < shots.length; ++i) {
                if (shots[i].active && shots[i].source == secondary) {
                   return true;
@@ -68,49 +68,49 @@ public class LevelTest {
       });
 
       waitInBattle();
-      final int x = game.player2.getX();
+      final int x = game.hero.getX();
       game.keyPressed(52);
       Session.waitFor("the ship going left while 4 is held", new Session.Check() {
          public boolean ok() {
-            return game.player2.getX() < x - 8;
+            return game.hero.getX() < x - 8;
          }
       });
       game.keyReleased(52);
       Thread.sleep(50);
-      int stopped = game.player2.getX();
+      int stopped = game.hero.getX();
       Session.waitFor("some updates", new Session.Check() {
          public boolean ok() throws Exception {
             return Session.ticks() > 0;
          }
       });
       Thread.sleep(50);
-      assertEquals("released, the ship stays", stopped, game.player2.getX());
+      assertEquals("released, the ship stays", stopped, game.hero.getX());
       game.keyPressed(-4);
       Session.waitFor("the ship going right while the arrow is held", new Session.Check() {
          public boolean ok() {
-            return game.player2.getX() > x;
+            return game.hero.getX() > x;
          }
       });
       game.keyReleased(-4);
 
       // A record as long as the pool fills every slot but the last, which is the boss's.
       byte[] script = game.levelData.data;
-      Object index = Session.get("currentIndex");
-      Session.set("levelTimer", Long.valueOf(Long.MAX_VALUE));
+      Object index = Session.get("spawnIndex");
+      Session.set("nextSpawnTick", Long.valueOf(Long.MAX_VALUE));
       game.levelData.data = new byte[] {0, 0, 32, 0, 0, 0, 60, 40};
-      Session.set("currentIndex", Short.valueOf((short)0));
-      Session.set("levelTimer", Long.valueOf(0));
+      Session.set("spawnIndex", Short.valueOf((short)0));
+      Session.set("nextSpawnTick", Long.valueOf(0));
       Session.waitFor("the long record spawned", new Session.Check() {
          public boolean ok() throws Exception {
-            return ((Short) Session.get("currentIndex")).shortValue() < 0;
+            return ((Short) Session.get("spawnIndex")).shortValue() < 0;
          }
       });
       Bullet[] actors = (Bullet[]) Session.get("actors");
       assertTrue(actors[actors.length - 2].active);
       assertFalse("the boss's slot stays free", actors[actors.length - 1].active);
       game.levelData.data = script;
-      Session.set("currentIndex", index);
-      Session.set("levelTimer", Long.valueOf(script[((Short) index).shortValue()] * 20));
+      Session.set("spawnIndex", index);
+      Session.set("nextSpawnTick", Long.valueOf(script[((Short) index).shortValue()] * 20));
    }
 
    @Test
@@ -120,10 +120,10 @@ public class LevelTest {
             return game.score > 0;
          }
       });
-      waitForAny("an explosion", "bullets2", "done", false);
+      waitForAny("an explosion", "explosions", "done", false);
 
-      final Enemy2[] pickups = (Enemy2[]) Session.get("enemies");
-      waitForAny("a pickup", "enemies", "dead", false);
+      final Enemy2[] pickups = (Enemy2[]) Session.get("pickups");
+      waitForAny("a pickup", "pickups", "dead", false);
       Enemy2 drifting = pickups[0];
       for (int i = 0; drifting.dead; ++i) {
          drifting = pickups[i];
@@ -137,16 +137,16 @@ public class LevelTest {
       });
       assertTrue("it bounces inside its box", item.dead || item.position.x.get() >= item.bounds[0] && item.position.x.get() <= item.bounds[2]);
 
-      java.lang.reflect.Method spawn = GameCanvas.class.getDeclaredMethod("spawnEnemy", new Class[] {short.class, short.class, short.class});
+      java.lang.reflect.Method spawn = GameCanvas.class.getDeclaredMethod("spawnPickup", new Class[] {short.class, short.class, short.class});
       spawn.setAccessible(true);
       waitInBattle();
       pickups[0].dead = true;
-      final int charges = game.player2.charges;
-      Enemy2 bomb = (Enemy2) spawn.invoke(game, new Object[] {Short.valueOf((short)(game.player2.getX() - 8)), Short.valueOf((short)(game.player2.yPos.get() + 8)), Short.valueOf((short)0)});
+      final int charges = game.hero.charges;
+      Enemy2 bomb = (Enemy2) spawn.invoke(game, new Object[] {Short.valueOf((short)(game.hero.getX() - 8)), Short.valueOf((short)(game.hero.yPos.get() + 8)), Short.valueOf((short)0)});
       bomb.velocity.set((short)0, (short)0);
       Session.waitFor("the b pickup collected", new Session.Check() {
          public boolean ok() {
-            return game.player2.charges > charges || game.score >= 1000 && game.player2.charges == game.player2.getAmmoLimit();
+            return game.hero.charges > charges || game.score >= 1000 && game.hero.charges == game.hero.getAmmoLimit();
          }
       });
       assertTrue(bomb.dead);
@@ -157,27 +157,27 @@ public class LevelTest {
       waitInBattle();
       Session.waitFor("no blinking", new Session.Check() {
          public boolean ok() {
-            return game.player2.cooldown <= 0 && game.player2.data.reader.done;
+            return game.hero.cooldown <= 0 && game.hero.data.special.done;
          }
       });
       waitForAny("an enemy shot", "bullets", "active", true);
       int hud = Session.pixel(10, 290);
-      int charges = game.player2.charges;
+      int charges = game.hero.charges;
       final int score = game.score;
       game.keyPressed(48);
       Session.waitFor("the special", new Session.Check() {
          public boolean ok() {
-            return !game.player2.data.reader.done;
+            return !game.hero.data.special.done;
          }
       });
-      assertEquals(charges - 1, game.player2.charges);
+      assertEquals(charges - 1, game.hero.charges);
       assertEquals("the HUD stays while the special plays", hud, Session.pixel(10, 290));
       Session.waitFor("enemy shots cleared", new Session.Check() {
          public boolean ok() throws Exception {
-            return !any((Object[]) Session.get("bullets"), "active", true) || game.player2.data.reader.done;
+            return !any((Object[]) Session.get("bullets"), "active", true) || game.hero.data.special.done;
          }
       });
-      assertFalse("cleared while the special runs", game.player2.data.reader.done);
+      assertFalse("cleared while the special runs", game.hero.data.special.done);
       Session.waitFor("enemies hurt", new Session.Check() {
          public boolean ok() {
             return game.score > score;

@@ -35,8 +35,8 @@ public class SaveTest {
       Session.press(-6);
       Session.waitAt(3, 41);
       score = game.score;
-      lives = game.player2.lives;
-      firepower = game.player2.upgrades[2];
+      lives = game.hero.lives;
+      firepower = game.hero.upgrades[2];
       RecordStore store = RecordStore.openRecordStore("feiji", false);
       DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       assertEquals("plane", 1, record.readByte());
@@ -60,8 +60,8 @@ public class SaveTest {
       assertEquals(1, GameCanvas.level);
       assertEquals(1, GameCanvas.planeIndex);
       assertEquals(score, game.score);
-      assertEquals(lives, game.player2.lives);
-      assertEquals(firepower, game.player2.upgrades[2]);
+      assertEquals(lives, game.hero.lives);
+      assertEquals(firepower, game.hero.upgrades[2]);
    }
 
    @Test
@@ -83,6 +83,6 @@ public class SaveTest {
       Session.waitAt(3, 100);
       Session.press(-6);
       Session.waitAt(3, 33);
-      assertEquals("the plane shown flies", GameCanvas.planeIndex, game.player2.getPlayerId());
+      assertEquals("the plane shown flies", GameCanvas.planeIndex, game.hero.getPlayerId());
    }
 }

@@ -104,8 +104,8 @@ final class Session {
       while (System.currentTimeMillis() < end) {
          if (game != null) {
             set("frameDelay", Long.valueOf(15));
-            if (keepAlive && game.player2 != null && game.player2.lives < 2) {
-               game.player2.lives = 2;
+            if (keepAlive && game.hero != null && game.hero.lives < 2) {
+               game.hero.lives = 2;
             }
          }
          if (check.ok()) {
@@ -152,10 +152,10 @@ final class Session {
       set("elapsedTicks", Integer.valueOf(2190));
       waitFor("the boss fighting", new Check() {
          public boolean ok() throws Exception {
-            return at(3, 35) && game.player != null && game.player.mode == 1;
+            return at(3, 35) && game.battle != null && game.battle.mode == 1;
          }
       });
-      setField(game.player, "strength", Integer.valueOf(1));
+      setField(game.battle, "strength", Integer.valueOf(1));
    }
 
    /**

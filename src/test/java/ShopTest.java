@@ -30,31 +30,31 @@ public class ShopTest {
       assertEquals(0, ((Byte) Session.get("menuIndex")).byteValue());
 
       game.score = 25000;
-      int health = game.player2.getMaxHealth();
+      int health = game.hero.getMaxHealth();
       buy();
       assertEquals("兑换成功！", Session.get("message"));
-      assertEquals(health + 1, game.player2.getMaxHealth());
+      assertEquals(health + 1, game.hero.getMaxHealth());
       assertEquals(15000, game.score);
 
       Session.press(-2);
-      int bombs = game.player2.getAmmoLimit();
+      int bombs = game.hero.getAmmoLimit();
       buy();
-      assertEquals(bombs + 1, game.player2.getAmmoLimit());
+      assertEquals(bombs + 1, game.hero.getAmmoLimit());
       assertEquals(5000, game.score);
 
       Session.press(-2);
-      int lives = game.player2.lives;
+      int lives = game.hero.lives;
       buy();
       assertEquals("无法兑换，积分不足。", Session.get("message"));
-      assertEquals(lives, game.player2.lives);
+      assertEquals(lives, game.hero.lives);
       game.score = 100000;
-      game.player2.lives = 6;
+      game.hero.lives = 6;
       buy();
       assertEquals("无法兑换，已到最大值。", Session.get("message"));
 
       Session.press(-7);
       Session.waitAt(3, 33);
       assertEquals("the next level, none skipped", 1, GameCanvas.level);
-      assertEquals("bought health stays", health + 1, game.player2.getMaxHealth());
+      assertEquals("bought health stays", health + 1, game.hero.getMaxHealth());
    }
 }
