@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 图片
 	 */
 	private Image[] images = new Image[100];
-	private Image[] images2 = new Image[100];
+	private Image[] cachedImages = new Image[100];
 	private String[] imagePaths = new String[100];
 	private byte imageCount = 0;
 
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] boxB = new int[4]; // 碰撞计算的第二个缓冲区
 	private short cooldown = 0;
 
-	private VideoSprite menuScreen = null;
+	private VideoSprite introVideo = null;
 
 	private byte menuIndex = 0;
 	private byte direction = 0;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] introLines = null;
 	private String[] endingLines = null;
 
-	private String[] helpLines = null;
+	private String[] shopLines = null;
 	private String[] creditLines = null;
 	private short helpPage = 0;
 	private boolean firstRun = true;
@@ -184,22 +184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private int fontHeight = (short) ((GameCanvas) null).font.getHeight();
 
-	private int textX = -1;
+	private int textColor = -1;
 
-	private int buttonHold = 1;
+	private int scrollSpeed = 1;
 	private int scrollOffset = 0;
 
 	private static int charOffset;
-	private static byte charIndex;
+	private static byte lineIndex;
 	private static byte pageIndex;
 	private static boolean dirty;
 	/**
 	 * Dialog text as pages of strings, indexed as [page][line]. pageIndex is the current page and
-	 * charIndex the number of its entries already revealed; charOffset counts the characters of the
+	 * lineIndex the number of its entries already revealed; charOffset counts the characters of the
 	 * line being typed.
 	 */
 	private static String[][] pageCache;
-	private int colorCode;
+	private int speakerCode;
 	private boolean autoAdvance;
 	private SpriteSet menuSprite = null;
 
@@ -230,15 +230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image[] digitImages = new Image[5];
 	private Image selectBackground;
-	private Image introImage;
+	private Image planeIntroImage;
 
 	private Image hideImage;
 	private Image barImage;
 
 	private Image[] characterImages = new Image[6];
-	private int[] stageDurations =
+	private int[] planeStats =
             {10, 5, 3, 7, 5, 9, 10, 10, 10};
-	private int bonusCount = -1;
+	private int introScene = -1;
 
 	private String[] storyLines =
             {
@@ -251,20 +251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "他们的每一位成员都有着过人的能力.",
                     "维京战队的每一代队员都会将维京的灵魂传承下去.",
                     "　　那就是\n——永不言败！",};
-	private Image[] animFrames = new Image[8];
+	private Image[] introImages = new Image[8];
 
-	private int stageTimer = 0;
-	private short screenWidth2 = 320;
+	private int introTicks = 0;
+	private short scrollY = 320;
 	private boolean fullScreen = true;
 
 	boolean active = true;
-	private Image aboutImage;
+	private Image levelCard;
 
-	private boolean gameOver = false;
+	private boolean shown = false;
 
 	private boolean ready = false;
 
-	private String dialogueText = "";
+	private String endingNote = "";
 
     /**
      * The nesting is scene, then dialog box, then line. Each box holds at most three lines.
@@ -341,17 +341,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image logo;
 	private Image logoCaption;
 
-	private Image backgroundSprite2 = null;
+	private Image splashBackground = null;
 	private Image[] splashImages;
 
 	private static int logicalWidth;
 
 	private static int logicalHeight;
-	private static boolean hasMusicOption = false;
+	private static boolean musicChosen = false;
 
 	private boolean soundPending = false;
 
-	private int[] touchX = {48, 120, 190};
+	private int[] columnX = {48, 120, 190};
 	private int[] offsets =
             {16, 14, 5, 1, -3, -2, 2};
 
@@ -408,9 +408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int animIndex = 0;
 
-	private Image spriteCollection2 = null;
+	private Image logo51 = null;
 
-	private Image mountain3 = null;
+	private Image logo52 = null;
 	private boolean smallScreen;
 
 	private static int canvasWidth = 240;
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		(new String[1])[0] = "";
 	}
 
-	private void clearImages() {
+	private void clearImageCache() {
 		for (int index = 0; index < imageCount; index++) {
-			images2[index] = null;
+			cachedImages[index] = null;
 		}
 		imageCount = 0;
 		System.gc();
@@ -453,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				;
 			if (i >= imageCount) {
 				i = imageCount;
-				images2[imageCount] = Image.createImage(path);
+				cachedImages[imageCount] = Image.createImage(path);
 				imagePaths[imageCount] = path;
 				imageCount++;
 			}
-			return this.images2[i];
+			return this.cachedImages[i];
 		} catch (IOException ex) {
 			return null;
 		}
@@ -495,19 +495,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // after return.
         graphics.setClip(20, y, 200, height);
 
-        // buttonHold is the number of pixels the text rises per call, so a larger value scrolls
+        // scrollSpeed is the number of pixels the text rises per call, so a larger value scrolls
         // faster.
-        this.scrollOffset -= this.buttonHold;
-        drawText(graphics, text, this.textX, 20, y + height + this.scrollOffset, 200, 200);
-        // fontHeight * charIndex is taken as the text's height. With y=100, height=80,
-        // fontHeight=16 and charIndex=5, the text leaves the clip once scrollOffset drops below
+        this.scrollOffset -= this.scrollSpeed;
+        drawText(graphics, text, this.textColor, 20, y + height + this.scrollOffset, 200, 200);
+        // fontHeight * lineIndex is taken as the text's height. With y=100, height=80,
+        // fontHeight=16 and lineIndex=5, the text leaves the clip once scrollOffset drops below
         // -160.
-        if (y + height + this.scrollOffset + this.fontHeight * charIndex < y) {
+        if (y + height + this.scrollOffset + this.fontHeight * lineIndex < y) {
             // The cache is dropped and the offset reset so the next text is laid out again from
-            // the bottom of the clip. bonusCount moves on to it.
+            // the bottom of the clip. introScene moves on to it.
             clearPageCache(false);
             this.scrollOffset = 0;
-            this.bonusCount += 1;
+            this.introScene += 1;
         }
     }
 
@@ -664,43 +664,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0x11:
                         case 0x0e:
                             
-                            // colorCode keeps only the last control code met in the text. Codes
+                            // speakerCode keeps only the last control code met in the text. Codes
                             // 0x01 to 0x07 map to themselves, 0x0b to 13, 0x0e to 16, 0x0f to 17
                             // and 0x11 to 21. The code itself is taken out of the line.
                             str = str.substring(0, pos) + str.substring(pos + 1);
 
                             if (ch == 0x01) {
-                                colorCode = 1;
+                                speakerCode = 1;
                             }
                             if (ch == 0x02) {
-                                colorCode = 2;
+                                speakerCode = 2;
                             }
                             if (ch == 0x03) {
-                                colorCode = 3;
+                                speakerCode = 3;
                             }
                             if (ch == 0x04) {
-                                colorCode = 4;
+                                speakerCode = 4;
                             }
                             if (ch == 0x05) {
-                                colorCode = 5;
+                                speakerCode = 5;
                             }
                             if (ch == 0x06) {
-                                colorCode = 6;
+                                speakerCode = 6;
                             }
                             if (ch == 0x07) {
-                                colorCode = 7;
+                                speakerCode = 7;
                             }
                             if (ch == 0x0b) {
-                                colorCode = 13;
+                                speakerCode = 13;
                             }
                             if (ch == 0x0f) {
-                                colorCode = 17;
+                                speakerCode = 17;
                             }
                             if (ch == 0x11) {
-                                colorCode = 21;
+                                speakerCode = 21;
                             }
                             if (ch == 0x0e) {
-                                colorCode = 16;
+                                speakerCode = 16;
                             }
 
                             if (lineWidth + f.charWidth(ch) > maxWidth) {
@@ -741,13 +741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCache = splitPages(lines, height / fontHeight);
         // The reveal restarts at the first line of the first page after every layout.
         pageIndex = 0;
-        charIndex = 0;
+        lineIndex = 0;
         charOffset = 0;
 
         // When dirty is set, the first page is marked fully revealed instead of typed out, and the
         // flag lasts for one layout only.
         if (dirty) {
-            updateLineCount();
+            revealPage();
         }
 
         dirty = false;
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Requires pageCache to be laid out and pageIndex to be a valid page.
      */
-    private static void updateLineCount() {
-        charIndex = (byte) pageCache[pageIndex].length;
+    private static void revealPage() {
+        lineIndex = (byte) pageCache[pageIndex].length;
     }
 
     private void drawText(Graphics g, String text, int color, int x, int y, int width, int height) {
@@ -769,14 +769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int lineSpacing = font.getHeight() + 2;
 
-        // Forcing charIndex to the page length draws the whole page at once and also ends any
+        // Forcing lineIndex to the page length draws the whole page at once and also ends any
         // typed reveal.
-        charIndex = (byte) pageCache[pageIndex].length;
+        lineIndex = (byte) pageCache[pageIndex].length;
         g.setFont(font);
         g.setColor(color);
 
         for (int i = 0; i < pageCache[pageIndex].length; i++) {
-            if (i < charIndex) {
+            if (i < lineIndex) {
                 g.drawString(pageCache[pageIndex][i], x, y + lineSpacing * i, 0x14);
             }
         }
@@ -799,23 +799,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // draw full lines already revealed
         for (int i = 0; i < pageCache[pageIndex].length; i++) {
-            if (i < charIndex) {
+            if (i < lineIndex) {
                 g.drawString(pageCache[pageIndex][i], x, y + lineSpacing * i, 0x14);
             }
         }
 
-        // Once charIndex reaches the page length, further calls only redraw the full page.
-        if (charIndex < pageCache[pageIndex].length) {
+        // Once lineIndex reaches the page length, further calls only redraw the full page.
+        if (lineIndex < pageCache[pageIndex].length) {
             // draw current partial line
             if (stepY > 0) {
-            g.drawSubstring(pageCache[pageIndex][charIndex], 0, stepY, x, y + (lineSpacing * charIndex), 0x14);
+            g.drawSubstring(pageCache[pageIndex][lineIndex], 0, stepY, x, y + (lineSpacing * lineIndex), 0x14);
 
             }
-            if (stepY < pageCache[pageIndex][charIndex].length()) {
+            if (stepY < pageCache[pageIndex][lineIndex].length()) {
                 charOffset++;
             } else {
                 charOffset = 0;
-                charIndex++;
+                lineIndex++;
             }
         }
     }
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.setClip(0, 0, logicalWidth, logicalHeight);
                     // Splash phases run in order: 21 frames of logo, logo with a caption anchored
-                    // bottom-left while canInput holds, the animFrames sequence, then a closing
+                    // bottom-left while canInput holds, the introImages sequence, then a closing
                     // hold.
                     if (canUpdate) {
                         g.setColor(0);
@@ -897,15 +897,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pushState(2, 32, true);
                                     logo = null;
                                     logoCaption = null;
-                                    backgroundSprite2 = null;
+                                    splashBackground = null;
                                     splashImages = null;
-                                    spriteCollection2 = null;
-                                    mountain3 = null;
+                                    logo51 = null;
+                                    logo52 = null;
                                     animIndex = 0;
-                                    // After waiting for the music, musicOn is always turned on.
-                                    // The other path copies it from soundPending.
+                                    // After waiting for the music, soundOn is always turned on.
+                                    // The other path copies it from musicChosen.
                                     soundOn = true;
-                                    if (hasMusicOption) {
+                                    if (musicChosen) {
                                         playMusic("0", true, 1);
                                     }
                                 }
@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushState(2, 32, true);
                                 logo = null;
                                 logoCaption = null;
-                                backgroundSprite2 = null;
+                                splashBackground = null;
                                 splashImages = null;
-                                spriteCollection2 = null;
-                                mountain3 = null;
+                                logo51 = null;
+                                logo52 = null;
                                 animIndex = 0;
-                                if (hasMusicOption) {
+                                if (musicChosen) {
                                     soundOn = true;
                                 } else {
                                     soundOn = false;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -111:
                 // Splash loading runs inside the first paint, and the state change makes it happen
                 // once.
-                loadImages();
+                loadSplashImages();
                 state = -112;
                 return;
             case 1:
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (subState) {
                     case 20:
-                        menuScreen.draw(g, 144, 191);
+                        introVideo.draw(g, 144, 191);
                         break;
                     case 21:
                         drawHelpPage(g, 1);
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Nulls every image slot so the images can be collected.
      */
-    private void clearImages2() {
+    private void clearImageSlots() {
         int n = 0;
         while (n < this.images.length) {
             this.images[n] = null;
@@ -1291,8 +1291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelData = null;
         this.explosions = null;
         this.activeActors = null;
-        this.clearImages();
-        this.helpLines = null;
+        this.clearImageCache();
+        this.shopLines = null;
         System.gc();
     }
 
@@ -1300,8 +1300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frees the image cache without touching stage objects or the Level.
      */
     private void unloadStage() {
-        this.clearImages2();
-        this.clearImages();
+        this.clearImageSlots();
+        this.clearImageCache();
         System.gc();
     }
 
@@ -1426,11 +1426,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a black copy offset by (1, 1) first, then the coloured text over it, so the shadow
      * stays behind.
      */
-    private static void drawOutlinedText(Graphics graphics, String s, int n, int n2, int n3, int n4, int n5) {
+    private static void drawShadowedText(Graphics graphics, String text, int x, int y, int color, int ignored, int anchor) {
         graphics.setColor(0);
-        graphics.drawString(s, n + 1, n2 + 1, n5);
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, n5);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
     private void paintGame(Graphics graphics) {
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch (Exception exception) {
                 }
                 String s = "";
-                // colorCode picks the speaker; code 2 takes the name from characterNames by
+                // speakerCode picks the speaker; code 2 takes the name from characterNames by
                 // planeIndex.
-                switch (n7 = gameCanvas2.colorCode) {
+                switch (n7 = gameCanvas2.speakerCode) {
                     case 1: {
                         s = "\u866b\u65cf\u9996\u9886";
                         break;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xFFFFFF);
-                this.drawClipped(graphics, this.aboutImage, -1, -1, -1, -1, 0, 0);
+                this.drawClipped(graphics, this.levelCard, -1, -1, -1, -1, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString("\u8fdb\u5165", 2, 318, 36);
                 return;
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameCanvas.endingLines == null) {
                     gameCanvas.endingLines = gameCanvas.wrapText("\u7279\u96f7\u897f\u7684\u7ef4\u4eac\u6218\u961f\u6d88\u706d\u4e86\u90aa\u6076\u7684\u5854\u8428\u8fbe\u548c\u88ab\u86ca\u60d1\u7684\u8499\u65af\u514b\uff0c\u4eba\u7c7b\u548c\u5e7d\u80fd\u754c\u7684\u540c\u76df\u6700\u7ec8\u5f97\u4ee5\u5b9e\u73b0\uff0c\u5e7d\u80fd\u65cf\u7528\u4ed6\u4eec\u5f3a\u5927\u7684\u79d1\u6280\u5e2e\u52a9\u4eba\u7c7b\u53d1\u5c55\u58ee\u5927\uff0c\u5728\u6d69\u701a\u7684\u661f\u7a7a\u4e2d\uff0c\u4e24\u5927\u79cd\u65cf\u5171\u540c\u8d70\u5411\u66f4\u8f89\u714c\u7684\u9636\u68af\u2026\u2026", 196, 0, font);
                 }
-                // The ending reuses screenWidth2 as a scroll offset. It moves up 2 px on every
+                // The ending reuses scrollY as a scroll offset. It moves up 2 px on every
                 // paint until it reaches the floor s below.
-                gameCanvas.screenWidth2 = (short)(gameCanvas.screenWidth2 - 2);
+                gameCanvas.scrollY = (short)(gameCanvas.scrollY - 2);
                 graphics2.setColor(0);
                 graphics2.fillRect(0, 0, 240, 320);
                 graphics2.setFont(font);
@@ -1695,8 +1695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The floor is minus the total text height. With 10 lines and a 14 px font it is
                 // -(16 * 10) = -160.
                 short s = (short)(-(font.getHeight() + 2) * gameCanvas.endingLines.length);
-                if (gameCanvas.screenWidth2 < s) {
-                    gameCanvas.screenWidth2 = s;
+                if (gameCanvas.scrollY < s) {
+                    gameCanvas.scrollY = s;
                 }
                 // The clip stops one line height above the bottom, so the scrolling text never
                 // covers the soft key labels drawn after the clip is reset.
@@ -1706,13 +1706,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n2 = (240 - font.stringWidth(gameCanvas.endingLines[0])) / 2;
                 int n3 = 0;
                 while (n3 < gameCanvas.endingLines.length) {
-                    GameCanvas.drawOutlinedText(graphics2, gameCanvas.endingLines[n3], n2, gameCanvas.screenWidth2 + n * n3, 0xFFFFFF, 0, 20);
+                    GameCanvas.drawShadowedText(graphics2, gameCanvas.endingLines[n3], n2, gameCanvas.scrollY + n * n3, 0xFFFFFF, 0, 20);
                     ++n3;
                 }
-                GameCanvas.drawOutlinedText(graphics2, string2, 120, gameCanvas.screenWidth2 + n * (n3 + 6), 0xFFFFFF, 0, 17);
+                GameCanvas.drawShadowedText(graphics2, string2, 120, gameCanvas.scrollY + n * (n3 + 6), 0xFFFFFF, 0, 17);
                 // The closing text appears only once the scroll has stopped at the floor.
-                if (gameCanvas.screenWidth2 == s) {
-                    graphics2.drawString(gameCanvas.dialogueText, 120, gameCanvas.screenWidth2 + n * (n3 + 6) + 30, 17);
+                if (gameCanvas.scrollY == s) {
+                    graphics2.drawString(gameCanvas.endingNote, 120, gameCanvas.scrollY + n * (n3 + 6) + 30, 17);
                 }
                 graphics2.setClip(0, 0, 240, 320);
                 graphics2.drawString("\u7ee7\u7eed\u6e38\u620f", 2, 318, 36);
@@ -1794,15 +1794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(new StringBuffer().append("\u79ef\u5206\uff1a").append(String.valueOf(this.score)).toString(), 80, 113, 20);
-                if (this.helpLines == null) {
+                if (this.shopLines == null) {
                     this.buildUpgradeMenu();
                 }
                 n = this.font.getHeight();
                 graphics.setColor(0xFFFFFF);
                 int n4 = 0;
-                while (n4 < this.helpLines.length) {
-                    if (this.helpLines[n4] != null) {
-                        graphics.drawString(this.helpLines[n4], 12, 140 + n * n4, 20);
+                while (n4 < this.shopLines.length) {
+                    if (this.shopLines[n4] != null) {
+                        graphics.drawString(this.shopLines[n4], 12, 140 + n * n4, 20);
                     }
                     ++n4;
                 }
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((pos = ranks.findRank(newScore)) != -1) {
             //下移名次以腾出位置
             for (int row = 3; row >= pos; row--) {
-              ranks.ids[row + 1] = ranks.ids[row];
+              ranks.scores[row + 1] = ranks.scores[row];
               ranks.names[row + 1] = ranks.names[row];
             }
-            ranks.ids[pos] = newScore;
+            ranks.scores[pos] = newScore;
             ranks.names[pos] = name;
             ranks.store.save();
           }
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawRankings(Graphics g) {
     g.setFont(font);
-    drawOutlinedText(g, "排行榜", 120, 20, 16770580, 0, 17);
+    drawShadowedText(g, "排行榜", 120, 20, 16770580, 0, 17);
     g.setColor(16777215);
     Profile profile = Profile.getInstance();
     // Once a name is confirmed, its row blinks red instead of showing the cursor.
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int row = 0; row < profile.ranks.names.length; ++row) {
       String name = profile.ranks.names[row];
-      int scoreValue = profile.ranks.ids[row];
+      int scoreValue = profile.ranks.scores[row];
       if (row == selectedRow) {
         name = new String(charBuffer);
         scoreValue = score;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       if (selectBackground == null) selectBackground = Image.createImage("/psel.png");//选择界面背景
       if (barImage == null) barImage = Image.createImage("/tiao.png");
-      if (introImage == null) introImage = Image.createImage("/jieshao.png");
+      if (planeIntroImage == null) planeIntroImage = Image.createImage("/jieshao.png");
       if (hideImage == null) hideImage = Image.createImage("/yincang.png");
      // Slots 0..2 take "/1pt.png".."/3pt.png" and slots 3..5 take "/1p.png".."/3p.png"; for
      // example slot 4 loads "/2p.png".
@@ -2044,19 +2044,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	 g.drawImage(characterImages[planeIndex], 158, 35, 0);
     //按数值裁剪画三条进度条
     drawClipped(g, characterImages[planeIndex + 3], 30, 162, -1, -1, 0, 0);
-    // stageDurations holds three values per character. A value of 10 fills all 83 px of the bar,
+    // planeStats holds three values per character. A value of 10 fills all 83 px of the bar,
     // and 6 gives 6*83/10 = 49 px.
-    g.setClip(126, 162, stageDurations[planeIndex * 3] * 83 / 10, 18);
+    g.setClip(126, 162, planeStats[planeIndex * 3] * 83 / 10, 18);
     g.drawImage(barImage, 126, 162, 0);
 
-    g.setClip(126, 181, stageDurations[planeIndex * 3 + 1] * 83 / 10, 18);
+    g.setClip(126, 181, planeStats[planeIndex * 3 + 1] * 83 / 10, 18);
     g.drawImage(barImage, 126, 181, 0);
 
-    g.setClip(126, 201, stageDurations[planeIndex * 3 + 2] * 83 / 10, 18);
+    g.setClip(126, 201, planeStats[planeIndex * 3 + 2] * 83 / 10, 18);
     g.drawImage(barImage, 126, 201, 0);
     
     //画介绍
-    drawClipped(g, introImage, 36, 228, 170, 52, planeIndex * 170, 0);
+    drawClipped(g, planeIntroImage, 36, 228, 170, 52, planeIndex * 170, 0);
     // With planeCount at 2, the overlay covers the third column at x 158.
     if (planeCount == 2) {
       drawClipped(g, hideImage, 158, 35, -1, -1, 0, 0);
@@ -2092,21 +2092,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * bonusCount steps through the intro scenes. -1 loads the frames and 99 releases them, then sets
-   * it to 100 so the release runs once. stageTimer counts frames and is reset when a timed scene
+   * introScene steps through the intro scenes. -1 loads the frames and 99 releases them, then sets
+   * it to 100 so the release runs once. introTicks counts frames and is reset when a timed scene
    * advances.
    */
   private void drawIntro(Graphics g) {
     g.setClip(0, 0, 240, 320);
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    System.out.println(new StringBuffer().append("drawKaichang_index= ").append(bonusCount).toString());
-    switch (bonusCount) {
+    System.out.println(new StringBuffer().append("drawKaichang_index= ").append(introScene).toString());
+    switch (introScene) {
       case -1:
         try {
-          for (int i = 0; i < animFrames.length; i++) {
-            if (animFrames[i] == null) {
-            	animFrames[i] = Image.createImage(new StringBuffer()
+          for (int i = 0; i < introImages.length; i++) {
+            if (introImages[i] == null) {
+            	introImages[i] = Image.createImage(new StringBuffer()
                   .append("/kaichang")
                   .append(i).append(".png").toString());
             }
@@ -2114,149 +2114,149 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        bonusCount = 0;
+        introScene = 0;
         break;
       case 0:
         drawScrollingText(g, storyLines[0], 20, 60, 200, 200);
         drawBlinkHint(g);
         break;
       case 1:
-        // animFrames[0] is read as 160-px bands; scenes 1-3, 4-6 and 7-9 use bands at y 0, 160 and
+        // introImages[0] is read as 160-px bands; scenes 1-3, 4-6 and 7-9 use bands at y 0, 160 and
         // 320.
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
-        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 0);
+        if (drawFadeTransition(g, false, 0)) introScene+=1;
         break;
       case 2:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
-        drawScrollingText(g, storyLines[1], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 0);
+        drawScrollingText(g, storyLines[1], 20, 20 + introImages[0].getHeight()/3 , 200, 250 - introImages[0].getHeight()/3 );
         drawBlinkHint(g);
         break;
       case 3:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 0);
-        if (drawFadeTransition(g, true, 2)) bonusCount+=1;
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 0);
+        if (drawFadeTransition(g, true, 2)) introScene+=1;
         break;
       case 4:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
-        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 160);
+        if (drawFadeTransition(g, false, 0)) introScene+=1;
         break;
       case 5:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
-        drawScrollingText(g, storyLines[2], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 160);
+        drawScrollingText(g, storyLines[2], 20, 20 + introImages[0].getHeight()/3 , 200, 250 - introImages[0].getHeight()/3 );
         drawBlinkHint(g);
         break;
       case 6:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 160);
-        if (drawFadeTransition(g, true, 2)) bonusCount+=1;
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 160);
+        if (drawFadeTransition(g, true, 2)) introScene+=1;
         break;
       case 7:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
-        if (drawFadeTransition(g, false, 0)) bonusCount+=1;
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 320);
+        if (drawFadeTransition(g, false, 0)) introScene+=1;
         break;
       case 8:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
-        drawScrollingText(g, storyLines[3], 20, 20 + animFrames[0].getHeight()/3 , 200, 250 - animFrames[0].getHeight()/3 );
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 320);
+        drawScrollingText(g, storyLines[3], 20, 20 + introImages[0].getHeight()/3 , 200, 250 - introImages[0].getHeight()/3 );
         drawBlinkHint(g);
         break;
       case 9:
-        drawClipped(g, animFrames[0], -1, 10, -1, 160, 0, 320);
-        if (drawFadeTransition(g, true, 2)) { bonusCount+=1; stageTimer=0; clearPageCache(false); }
+        drawClipped(g, introImages[0], -1, 10, -1, 160, 0, 320);
+        if (drawFadeTransition(g, true, 2)) { introScene+=1; introTicks=0; clearPageCache(false); }
         break;
       case 10:
-        drawText(g, storyLines[4], textX, 30, 50+scrollOffset, 180, 200); 
-        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        drawText(g, storyLines[4], textColor, 30, 50+scrollOffset, 180, 200); 
+        if (introTicks>40) { introScene+=1; introTicks = 0; clearPageCache(false); }
         break;
       case 11:
         // Two copies spaced one image-width apart scroll left 4 px per tick, so the band repeats
         // without a gap.
-        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
-        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], 0-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], introImages[1].getWidth()-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
         // Slides in from the right 10 px per tick, capped so it stops centred. From tick 30 it
         // leaves to the left, and after tick 45 the scene advances.
-        if (stageTimer<30) drawClipped(g, animFrames[2], 240-(stageTimer*10<=120+animFrames[2].getWidth()/2?stageTimer*10:120+animFrames[2].getWidth()/2), 28, -1, -1, 0, 0); 
+        if (introTicks<30) drawClipped(g, introImages[2], 240-(introTicks*10<=120+introImages[2].getWidth()/2?introTicks*10:120+introImages[2].getWidth()/2), 28, -1, -1, 0, 0); 
         else {
-        	drawClipped(g, animFrames[2], 120-animFrames[2].getWidth()/2-stageTimer%30*10, 28, -1, -1, 0, 0); 
-        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        	drawClipped(g, introImages[2], 120-introImages[2].getWidth()/2-introTicks%30*10, 28, -1, -1, 0, 0); 
+        	if (introTicks>45) { introScene+=1; introTicks = 0; }
         }
         break;
       case 12:
-        drawText(g, storyLines[5], textX, 30, 50+scrollOffset, 180, 200); 
-        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        drawText(g, storyLines[5], textColor, 30, 50+scrollOffset, 180, 200); 
+        if (introTicks>40) { introScene+=1; introTicks = 0; clearPageCache(false); }
         break;
       case 13:
-        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
-        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
-        if (stageTimer<30) drawClipped(g, animFrames[3], -animFrames[3].getWidth()+(stageTimer*10-animFrames[3].getWidth()<=120-animFrames[3].getWidth()/2?stageTimer*10:120-animFrames[3].getWidth()/2+animFrames[3].getWidth()), 28, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], 0-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], introImages[1].getWidth()-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
+        if (introTicks<30) drawClipped(g, introImages[3], -introImages[3].getWidth()+(introTicks*10-introImages[3].getWidth()<=120-introImages[3].getWidth()/2?introTicks*10:120-introImages[3].getWidth()/2+introImages[3].getWidth()), 28, -1, -1, 0, 0); 
         else {
-        	drawClipped(g, animFrames[3], 120-animFrames[3].getWidth()/2+stageTimer%30*10, 28, -1, -1, 0, 0); 
-        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        	drawClipped(g, introImages[3], 120-introImages[3].getWidth()/2+introTicks%30*10, 28, -1, -1, 0, 0); 
+        	if (introTicks>45) { introScene+=1; introTicks = 0; }
         }
         break;
       case 14:
-        drawText(g, storyLines[6], textX, 30, 50+scrollOffset, 180, 200); 
-        if (stageTimer>40) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        drawText(g, storyLines[6], textColor, 30, 50+scrollOffset, 180, 200); 
+        if (introTicks>40) { introScene+=1; introTicks = 0; clearPageCache(false); }
         break;
       case 15:
-        drawClipped(g, animFrames[1], 0-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
-        drawClipped(g, animFrames[1], animFrames[1].getWidth()-(stageTimer<<2)%animFrames[1].getWidth(), 23, -1, -1, 0, 0); 
-        if (stageTimer<30) drawClipped(g, animFrames[4], 240-(stageTimer*10<=120+animFrames[4].getWidth()/2?stageTimer*10:120+animFrames[4].getWidth()/2), 28, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], 0-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
+        drawClipped(g, introImages[1], introImages[1].getWidth()-(introTicks<<2)%introImages[1].getWidth(), 23, -1, -1, 0, 0); 
+        if (introTicks<30) drawClipped(g, introImages[4], 240-(introTicks*10<=120+introImages[4].getWidth()/2?introTicks*10:120+introImages[4].getWidth()/2), 28, -1, -1, 0, 0); 
         else {
-        	drawClipped(g, animFrames[4], 120-animFrames[4].getWidth()/2-stageTimer%30*10, 28, -1, -1, 0, 0); 
-        	if (stageTimer>45) { bonusCount+=1; stageTimer = 0; }
+        	drawClipped(g, introImages[4], 120-introImages[4].getWidth()/2-introTicks%30*10, 28, -1, -1, 0, 0); 
+        	if (introTicks>45) { introScene+=1; introTicks = 0; }
         }
         break;
       case 16:
         // After tick 50 the text darkens by 0x111111 per tick. At tick 53 it is 0xFFFFFF -
         // 3*0x111111 = 0xCCCCCC, and the scene ends after tick 60.
-        drawText(g, storyLines[7], 0xffffff-(stageTimer>50?(stageTimer%50*0x111111):0), 80, 50+scrollOffset, 180, 200);
-        if (stageTimer>60) { bonusCount+=1; stageTimer = 0; clearPageCache(false); }
+        drawText(g, storyLines[7], 0xffffff-(introTicks>50?(introTicks%50*0x111111):0), 80, 50+scrollOffset, 180, 200);
+        if (introTicks>60) { introScene+=1; introTicks = 0; clearPageCache(false); }
         break;
       case 17:
         // After tick 90 everything in this scene rises 4 px per tick while the transition plays.
-        int jump = stageTimer>90?(stageTimer-90)<<2:0;
-        if (stageTimer>90) {
+        int jump = introTicks>90?(introTicks-90)<<2:0;
+        if (introTicks>90) {
           g.setClip(0, 0, 240, 320);
-          drawClipped(g, animFrames[7], -1, -1, -1, -1, 0, 0);
-          if (drawFadeTransition(g, false, 0)) bonusCount = 99;
+          drawClipped(g, introImages[7], -1, -1, -1, -1, 0, 0);
+          if (drawFadeTransition(g, false, 0)) introScene = 99;
         }
-        if (stageTimer>50)
-        	drawClipped(g, animFrames[2], 10 - animFrames[2].getWidth() + 1 + ((stageTimer-50)*10>80+animFrames[2].getWidth()/2+animFrames[2].getWidth()?80+animFrames[2].getWidth()/2+animFrames[2].getWidth():(stageTimer-50)*10), 160-animFrames[2].getHeight()/2-jump+10, -1, -1, 0, 0); 
-        if (stageTimer>50)
-        	drawClipped(g, animFrames[3], 255-((stageTimer-50)*10>120+animFrames[3].getWidth()?120+animFrames[3].getWidth():(stageTimer-50)*10), 160-animFrames[3].getHeight()/2-jump+10, -1, -1, 0, 0); 
-        if (stageTimer>45)
-        	drawClipped(g, animFrames[4], 120-animFrames[4].getWidth()/2+8+6, 320-((stageTimer-45)*10>190?190:(stageTimer-45)*10)-jump, -1, -1, 0, 0); 
-        // These four windows show bands of animFrames[5] in the order y 95, 50, 0, 139 across
+        if (introTicks>50)
+        	drawClipped(g, introImages[2], 10 - introImages[2].getWidth() + 1 + ((introTicks-50)*10>80+introImages[2].getWidth()/2+introImages[2].getWidth()?80+introImages[2].getWidth()/2+introImages[2].getWidth():(introTicks-50)*10), 160-introImages[2].getHeight()/2-jump+10, -1, -1, 0, 0); 
+        if (introTicks>50)
+        	drawClipped(g, introImages[3], 255-((introTicks-50)*10>120+introImages[3].getWidth()?120+introImages[3].getWidth():(introTicks-50)*10), 160-introImages[3].getHeight()/2-jump+10, -1, -1, 0, 0); 
+        if (introTicks>45)
+        	drawClipped(g, introImages[4], 120-introImages[4].getWidth()/2+8+6, 320-((introTicks-45)*10>190?190:(introTicks-45)*10)-jump, -1, -1, 0, 0); 
+        // These four windows show bands of introImages[5] in the order y 95, 50, 0, 139 across
         // ticks 81-82, 83-84, 85-86, then 87 on.
-        if (stageTimer>84&&stageTimer<87)
-        	drawClipped(g, animFrames[5], -1, 221-jump, -1, 43, 0, 0); 
-        if (stageTimer>82&&stageTimer<85)
-        	drawClipped(g, animFrames[5], -1, 221-jump, -1, 42, 0, 50); 
-        if (stageTimer>80&&stageTimer<83)
-        	drawClipped(g, animFrames[5], -1, 223-jump, -1, 39, 0, 95); 
-        if (stageTimer>86)
-        	drawClipped(g, animFrames[5], -1, 203-jump, -1, 78, 0, 139); 
-        // animFrames[6] is a grid of 45×45 cells that appear one by one as stageTimer passes each
+        if (introTicks>84&&introTicks<87)
+        	drawClipped(g, introImages[5], -1, 221-jump, -1, 43, 0, 0); 
+        if (introTicks>82&&introTicks<85)
+        	drawClipped(g, introImages[5], -1, 221-jump, -1, 42, 0, 50); 
+        if (introTicks>80&&introTicks<83)
+        	drawClipped(g, introImages[5], -1, 223-jump, -1, 39, 0, 95); 
+        if (introTicks>86)
+        	drawClipped(g, introImages[5], -1, 203-jump, -1, 78, 0, 139); 
+        // introImages[6] is a grid of 45×45 cells that appear one by one as introTicks passes each
         // threshold.
-        drawClipped(g, animFrames[6], 58, 200-jump, 45, 45, 0, 0);
-        if (stageTimer>10) drawClipped(g, animFrames[6], 98, 200-jump, 45, 45, 45, 0);
-        if (stageTimer>20) drawClipped(g, animFrames[6], 138, 200-jump, 45, 45, 90, 0);
-        if (stageTimer>25) drawClipped(g, animFrames[6], 40, 240-jump, 45, 45, 0, 45);
-        if (stageTimer>30) drawClipped(g, animFrames[6], 80, 240-jump, 45, 45, 45, 45);
-        if (stageTimer>35) drawClipped(g, animFrames[6], 120, 240-jump, 45, 45, 90, 45);
-        if (stageTimer>40) drawClipped(g, animFrames[6], 160, 240-jump, 45, 45, 135, 45);
+        drawClipped(g, introImages[6], 58, 200-jump, 45, 45, 0, 0);
+        if (introTicks>10) drawClipped(g, introImages[6], 98, 200-jump, 45, 45, 45, 0);
+        if (introTicks>20) drawClipped(g, introImages[6], 138, 200-jump, 45, 45, 90, 0);
+        if (introTicks>25) drawClipped(g, introImages[6], 40, 240-jump, 45, 45, 0, 45);
+        if (introTicks>30) drawClipped(g, introImages[6], 80, 240-jump, 45, 45, 45, 45);
+        if (introTicks>35) drawClipped(g, introImages[6], 120, 240-jump, 45, 45, 90, 45);
+        if (introTicks>40) drawClipped(g, introImages[6], 160, 240-jump, 45, 45, 135, 45);
         break;
       case 90: 
         drawClipped(g, images[4], -1, -1, -1, -1, 0, 0);
-        if (drawFadeTransition(g, false, 0)) bonusCount = 99;
+        if (drawFadeTransition(g, false, 0)) introScene = 99;
         break;
       case 99:
         drawClipped(g, images[4], -1, -1, -1, -1, 0, 0);
-        for (int i = 0; i < animFrames.length; i++) animFrames[i] = null;
+        for (int i = 0; i < introImages.length; i++) introImages[i] = null;
         if (soundOn) playMusic("0", true, 1);
         subState = (byte) 23;
-        bonusCount = 100;
+        introScene = 100;
         }
     // Counts every call, including the frames spent in transitions.
-    stageTimer++;
+    introTicks++;
   }  
 
   private void drawBlinkHint(Graphics g) {
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(0xffffff);
     // The hint shows for 4 of every 7 ticks. With anchor 33 (HCENTER|BOTTOM) the two lines sit one
     // font height apart above y 316.
-    if (stageTimer%7<4) {
+    if (introTicks%7<4) {
       g.drawString("按下方向键加速", 120, 316-fontHeight,33);
       g.drawString("按数字0键跳过", 120, 316,33);
     }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		optionText=optionText+(soundOn?"  开":"  关");
     	else if(index==4)
     		optionText=optionText+(soundOn?"  开":"  关");    	
-      drawOutlinedText(
+      drawShadowedText(
           g,
           optionText,
           120,
@@ -2305,9 +2305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           196, 0, font);
     }
 
-    // screenWidth2 is used as the text's y offset and moves up 2 px per frame; once it passes -320
+    // scrollY is used as the text's y offset and moves up 2 px per frame; once it passes -320
     // the state changes.
-    screenWidth2 -= 2;
+    scrollY -= 2;
     g.setColor(0);
     g.setFont(font);
     g.fillRect(0, 0, 240, 320);
@@ -2324,13 +2324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString(
           introLines[row],
           startX,
-          screenWidth2 + lineHeight * row,
+          scrollY + lineHeight * row,
           20);
     }
 
     g.setClip(0, 0, 240, 320);
     g.drawString("跳过", 2, 318, 36);
-    if (screenWidth2 < -320) {
+    if (scrollY < -320) {
       pushState(2, 32, true);
     }
 
@@ -2380,13 +2380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (canvas.canInput) {
                     switch(key) {
                     case -7:
-                        hasMusicOption = false;
+                        musicChosen = false;
                         canvas.soundPending = false;
                         canvas.canDraw = true;
                         canvas.canInput = false;
                         return;
                     case -6:
-                        hasMusicOption = true;
+                        musicChosen = true;
                         canvas.soundPending = true;
                         canvas.canDraw = true;
                         canvas.canInput = false;
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the new level.
                     clearPageCache(false);
                     canvas.pushState(3, 100, true);
-                    canvas.loadAboutImage(level);
+                    canvas.loadLevelCard(level);
                 }
 
                 break;
@@ -2595,13 +2595,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch(key) {
                 case -2:
                 case 56:
-                    // Holding down only sets buttonHold while bonusCount is below 9.
-                    if(canvas.bonusCount < 9) {
-                        canvas.buttonHold = 6;
+                    // Holding down only sets scrollSpeed while introScene is below 9.
+                    if(canvas.introScene < 9) {
+                        canvas.scrollSpeed = 6;
                     }
                     break;
                 case 48:
-                    canvas.bonusCount = 99;
+                    canvas.introScene = 99;
                     break;
                 default:
                     break;
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(key == -7) {
                     level = (byte)(level + 1);
                     canvas.subState = 100;
-                    canvas.loadAboutImage(level);
+                    canvas.loadLevelCard(level);
                 }
             } else if(canvas.subState == 33 || canvas.subState == 35) {
                 if(!paused && !dialogOpen) {
@@ -2830,10 +2830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if(dialogOpen) {
                     // Nothing happens while no page is laid out or the current page is null. Once
-                    // every entry of the page is revealed (charIndex >= length), a press moves on;
-                    // before that, updateLineCount reveals the rest.
+                    // every entry of the page is revealed (lineIndex >= length), a press moves on;
+                    // before that, revealPage reveals the rest.
                     if((key == -5 || key == -6 || key == 53) && pageCache != null && pageCache[pageIndex] != null) {
-                        if(charIndex >= pageCache[pageIndex].length) {
+                        if(lineIndex >= pageCache[pageIndex].length) {
                             sceneTick++;
                             int arg1;
                             // arg1 is 1 when another page follows (counters reset to its start)
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(pageIndex < pageCache.length - 1) {
                                 pageIndex = (byte)(pageIndex + 1);
                                 charOffset = 0;
-                                charIndex = (byte)0;
+                                lineIndex = (byte)0;
                                 arg1 = 1;
                             } else {
                                 arg1 = 0;
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            updateLineCount();
+                            revealPage();
                         }
                     }
                 } else {
@@ -3032,11 +3032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 加载关于界面图片
      */
-    private void loadAboutImage(int frame) {
+    private void loadLevelCard(int frame) {
         try {
             // For example, frame 2 loads "/about2.png". If loading fails, the previous image
             // stays.
-            aboutImage = Image.createImage(new StringBuffer().append("/about").append(frame).append(".png").toString());
+            levelCard = Image.createImage(new StringBuffer().append("/about").append(frame).append(".png").toString());
         } catch (Exception e) {
         }
     }
@@ -3091,9 +3091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 32:
                         switch (keyCode) {
                             case -2:
-                                // A hold is only armed while bonusCount is below 9.
-                                if (bonusCount < 9) {
-                                    buttonHold = 1;
+                                // A hold is only armed while introScene is below 9.
+                                if (introScene < 9) {
+                                    scrollSpeed = 1;
                                 }
                                 break;
                         }
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void buildUpgradeMenu() {
         // menuIndex must be 0 to 3, because it picks one of four prompts. Each prompt quotes the
         // matching cost from exchangePrices and is wrapped to 196 by 80.
-        helpLines = GameCanvas.wrapText(new String[]{
+        shopLines = GameCanvas.wrapText(new String[]{
             "\u8840\u91cf\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[0] + "\u5206,\u786e\u5b9a?",
             "\u70b8\u5f39\u4e0a\u9650+1,\u6d88\u8017\n" + exchangePrices[1] + "\u5206,\u786e\u5b9a?",
             "\u989d\u5916\u751f\u547d+1,\u6d88\u8017\n" + exchangePrices[2] + "\u5206,\u786e\u5b9a?",
@@ -3470,13 +3470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             random.setSeed(0L);
             frameDelay = 142L;
             while (running) {
-                // gameOver only mirrors isShown(). While the canvas is hidden, the loop just
+                // shown only mirrors isShown(). While the canvas is hidden, the loop just
                 // yields, so no ticks, timers or states advance.
-                if (this.isShown() != gameOver) {
-                    gameOver = this.isShown();
+                if (this.isShown() != shown) {
+                    shown = this.isShown();
                 }
 
-                if (!gameOver) {
+                if (!shown) {
                     Thread.yield();
                     continue;
                 }
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         game = this;
                         switch (subState) {
                             case 20:
-                                if (game.menuScreen.isFinished() != false) {
+                                if (game.introVideo.isFinished() != false) {
                                     // The post-decrement means cooldown 2 passes the checks at 2,
                                     // 1 and 0 and fires at -1. The state push therefore happens on
                                     // the fourth frame after the video finishes.
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         game.pushState(arg, code, false);
                                     }
                                 } else {
-                                    game.menuScreen.advance();
+                                    game.introVideo.advance();
                                 }
                                 break;
                         }
@@ -3705,15 +3705,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 if (game.fullScreen != false) {
                                                                     game = this;
                                                                     game.release();
-                                                                    game.screenWidth2 = 320;
+                                                                    game.scrollY = 320;
                                                                     game.subState = 32;
                                                                     // planeCount moves from 2 to 3 and is saved, so
                                                                     // this message appears only the first time this
                                                                     // ending is reached. Later runs get an empty text.
                                                                     if (planeCount == 2) {
-                                                                        game.dialogueText = "已开启隐藏战机！";
+                                                                        game.endingNote = "已开启隐藏战机！";
                                                                     } else {
-                                                                        game.dialogueText = "";
+                                                                        game.endingNote = "";
                                                                     }
                                                                     planeCount = 3;
                                                                     saveProgress();
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 game.unloadStage();
                                 game = this;
                                 game.images[4] = null;
-                                game.menuScreen = null;
+                                game.introVideo = null;
                                 game.introLines = null;
                                 game.creditLines = null;
                                 game.menuSprite = null;
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     game.digitImages = null;
                                 }
-                                game.clearImages2();
-                                game.clearImages();
+                                game.clearImageSlots();
+                                game.clearImageCache();
                                 break;
                             case 3:
                                 game.releaseAll();
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 level = 0;
                                 switch (sub) {
                                     case 20:
-                                        game.menuScreen = new VideoSprite("/video.sprite", game.loadImage("/video.png"));
+                                        game.introVideo = new VideoSprite("/video.sprite", game.loadImage("/video.png"));
                                         game.cooldown = 2;
                                         // The video runs at 284 ms per frame, twice the default
                                         // delay. The main menu below switches to 50 ms, about 20
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void release() {
         System.gc();
-        clearImages();
+        clearImageCache();
         this.background = null;
         System.gc();
         this.battle = null;
@@ -4218,10 +4218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kept.
      */
     private void releaseLogoImages() {
-        this.backgroundSprite2 = null;
+        this.splashBackground = null;
         this.splashImages = null;
-        this.spriteCollection2 = null;
-        this.mountain3 = null;
+        this.logo51 = null;
+        this.logo52 = null;
         this.musicPlayer = null;
     }
 
@@ -4329,30 +4329,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setColor(0);
         graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
-        graphics.drawImage(this.backgroundSprite2, logicalWidth / 2, logicalHeight / 2, 3);
+        graphics.drawImage(this.splashBackground, logicalWidth / 2, logicalHeight / 2, 3);
         // Each logoFrames row holds three (image, value) pairs, one per column. An image of -1
         // leaves that column empty.
         for (int i = 0; i < 3; i++) {
             if (this.logoFrames[animIndex][i << 1] != -1) {
-                int x = this.touchX[i];
+                int x = this.columnX[i];
                 // Images 3 and 4 are drawn at the left and right column positions.
                 if (this.logoFrames[animIndex][i << 1] == 3) {
-                    x = this.touchX[0];
+                    x = this.columnX[0];
                 } else if (this.logoFrames[animIndex][i << 1] == 4) {
-                    x = this.touchX[2];
+                    x = this.columnX[2];
                 }
-                // For image 5, the value picks one of three images by matching keyFrames. Columns
+                // For image 5, the value picks one of three images by matching speedTable. Columns
                 // 1 and 2 are shifted 1 px left.
                 if (this.logoFrames[animIndex][i << 1] == 5) {
                     int[] offX = new int[3];
                     offX[1] = -1;
                     offX[2] = -1;
                     if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[0]) {
-                        graphics.drawImage(this.spriteCollection2, x + offX[i], this.logoTop + 55, 17);
+                        graphics.drawImage(this.logo51, x + offX[i], this.logoTop + 55, 17);
                     } else if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[1]) {
                         graphics.drawImage(this.splashImages[this.logoFrames[animIndex][i << 1]], x, this.logoTop + 28 + 55, 3);
                     } else if (this.logoFrames[animIndex][(i << 1) + 1] == this.speedTable[2]) {
-                        graphics.drawImage(this.mountain3, x + offX[i], this.logoTop + 55, 17);
+                        graphics.drawImage(this.logo52, x + offX[i], this.logoTop + 55, 17);
                     }
                 } else {
                     // Otherwise the value is a vertical offset below logoTop + 83, anchored at the
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadImages() {
+    private void loadSplashImages() {
         // The size is fixed at 240x320, which selects the d_ images below.
         logicalWidth = 240;
         canvasWidth = 240;
@@ -4384,28 +4384,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             this.logo = Image.createImage("/logo/gameLogo.png");
             if (logicalWidth == 240) {
-                this.backgroundSprite2 = Image.createImage("/logo/d_bg.png");
+                this.splashBackground = Image.createImage("/logo/d_bg.png");
                 this.logoCaption = Image.createImage("/logo/d_soundAsk.png");
             } else {
-                this.backgroundSprite2 = Image.createImage("/logo/z_bg.png");
+                this.splashBackground = Image.createImage("/logo/z_bg.png");
                 this.logoCaption = Image.createImage("/logo/z_soundAsk.png");
             }
             this.splashImages = new Image[6];
             for (int i = 0; i < 6; i++) {
                 this.splashImages[i] = Image.createImage(new StringBuffer("/logo/logo").append(i).append(".png").toString());
             }
-            this.spriteCollection2 = Image.createImage("/logo/logo51.png");
-            this.mountain3 = Image.createImage("/logo/logo52.png");
+            this.logo51 = Image.createImage("/logo/logo51.png");
+            this.logo52 = Image.createImage("/logo/logo52.png");
         } catch (Exception e) {
             // Images not yet loaded stay null, but the positions below are still set.
             System.out.println("there is a error when init");
         }
-        // With width 240, touchX becomes 48, 120, 190 and logoTop becomes 80. touchX must already
+        // With width 240, columnX becomes 48, 120, 190 and logoTop becomes 80. columnX must already
         // hold at least three entries.
         int temp = logicalWidth == 240 ? 70 : 53;
-        this.touchX[0] = logicalWidth / 2 - (temp + 2);
-        this.touchX[1] = logicalWidth / 2;
-        this.touchX[2] = logicalWidth / 2 + temp;
+        this.columnX[0] = logicalWidth / 2 - (temp + 2);
+        this.columnX[1] = logicalWidth / 2;
+        this.columnX[2] = logicalWidth / 2 + temp;
         this.logoTop = logicalHeight / 2 - 80;
     }
 

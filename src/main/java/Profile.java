@@ -30,8 +30,8 @@ final class Profile {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         for (int row = 0; row < this.ranks.ids.length; ++row) {
-            out.writeInt(this.ranks.ids[row]);
+         for (int row = 0; row < this.ranks.scores.length; ++row) {
+            out.writeInt(this.ranks.scores[row]);
             out.writeUTF(this.ranks.names[row]);
          }
          byte[] data = bytes.toByteArray();
@@ -54,8 +54,8 @@ final class Profile {
          RecordStore rs = RecordStore.openRecordStore("feijirank", true);
          if (rs.getNumRecords() > 0) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            for (int row = 0; row < this.ranks.ids.length; ++row) {
-               this.ranks.ids[row] = in.readInt();
+            for (int row = 0; row < this.ranks.scores.length; ++row) {
+               this.ranks.scores[row] = in.readInt();
                this.ranks.names[row] = in.readUTF();
             }
          }

@@ -1,9 +1,9 @@
 /**
- * Five ranking rows, best first: ids holds the scores and names the three-letter names. store is
+ * Five ranking rows, best first: scores holds the scores and names the three-letter names. store is
  * the Profile that saves the table.
  */
 final class RankTable {
-   int[] ids = new int[5];
+   int[] scores = new int[5];
    String[] names = { "---", "---", "---", "---", "---" };
    Profile store;
 
@@ -12,8 +12,8 @@ final class RankTable {
     * The row a score would take, or -1 when it beats none. A score equal to a row's goes below it.
     */
    final int findRank(int score) {
-      for (int row = 0; row < this.ids.length; ++row) {
-         if (score > this.ids[row]) {
+      for (int row = 0; row < this.scores.length; ++row) {
+         if (score > this.scores[row]) {
             return row;
          }
       }

@@ -62,7 +62,7 @@ public class FinalLevelTest {
    @Test
    public void a_theEndingUnlocksTheThirdPlaneAndPlaysOnFromLevel1() throws Exception {
       finalLevel(0);
-      assertEquals("已开启隐藏战机！", Session.get("dialogueText"));
+      assertEquals("已开启隐藏战机！", Session.get("endingNote"));
       Session.set("planeCount", Integer.valueOf(2));
       Session.call("loadProgress");
       assertEquals("the unlock is saved", 3, ((Integer) Session.get("planeCount")).intValue());
@@ -77,7 +77,7 @@ public class FinalLevelTest {
    public void b_theThirdPlaneFliesAndTheEndingLeadsToTheRankings() throws Exception {
       Session.quitToMenu();
       finalLevel(2);
-      assertEquals("only the first ending tells of the unlock", "", Session.get("dialogueText"));
+      assertEquals("only the first ending tells of the unlock", "", Session.get("endingNote"));
       Session.press(-7);
       Session.waitAt(2, 27);
       assertTrue("the name is asked", ((Boolean) Session.get("editing")).booleanValue());

@@ -41,7 +41,7 @@ public class GameOverTest {
       Session.press(53);
       RankTable ranks = Profile.getInstance().ranks;
       assertEquals("ZBA", ranks.names[0]);
-      assertEquals(game.score, ranks.ids[0]);
+      assertEquals(game.score, ranks.scores[0]);
       Session.press(-7);
       Session.waitAt(3, 36);
       Session.keepAlive = true;
@@ -53,9 +53,9 @@ public class GameOverTest {
 
    @Test
    public void b_aScoreThatDoesNotPlaceGoesStraightToTheRetryScreen() throws Exception {
-      int[] ids = Profile.getInstance().ranks.ids;
-      for (int row = 0; row < ids.length; ++row) {
-         ids[row] = Integer.MAX_VALUE;
+      int[] scores = Profile.getInstance().ranks.scores;
+      for (int row = 0; row < scores.length; ++row) {
+         scores[row] = Integer.MAX_VALUE;
       }
       lose();
       Session.waitAt(3, 36);
@@ -75,7 +75,7 @@ public class GameOverTest {
       instance.set(null, null);
       RankTable read = Profile.getInstance().ranks;
       assertEquals("ZBA", read.names[0]);
-      assertTrue(read.ids[0] > 0 && read.ids[0] < Integer.MAX_VALUE);
+      assertTrue(read.scores[0] > 0 && read.scores[0] < Integer.MAX_VALUE);
       Session.press(-7);
       Session.waitAt(2, 23);
    }

@@ -53,12 +53,12 @@ public class RulesTest {
    @Test
    public void aScoreTakesTheFirstRowItBeats() {
       RankTable table = new RankTable();
-      table.ids = new int[] {500, 400, 300, 0, 0};
+      table.scores = new int[] {500, 400, 300, 0, 0};
       assertEquals(0, table.findRank(501));
       assertEquals("a tie goes below", 1, table.findRank(500));
       assertEquals(3, table.findRank(1));
-      table.ids[3] = 200;
-      table.ids[4] = 100;
+      table.scores[3] = 200;
+      table.scores[4] = 100;
       assertEquals("beating none places nowhere", -1, table.findRank(100));
    }
 
