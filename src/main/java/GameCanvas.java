@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (editing && !entryFinished) {
       switch (keyCode) {
         case -5:
-        case 53:
+        case KEY_NUM5:
         {
           entryFinished = true;
           Profile profile1 = Profile.getInstance();
@@ -1925,24 +1925,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case -4:
-        case 54:
+        case KEY_NUM6:
           ++letterIndex;
           // The letter cursor stays within 0..2, so charBuffer needs at least three slots.
           letterIndex = clampByte((byte) 0, letterIndex, (byte) 2);
           return;
         case -3:
-        case 52:
+        case KEY_NUM4:
           --letterIndex;
           letterIndex = clampByte((byte) 0, letterIndex, (byte) 2);
           return;
         case -2:
-        case 56:
+        case KEY_NUM8:
           // Stepping past 'Z' wraps to 'A' through wrapLetter; for example 'Z' + 1 = 91 becomes
           // 65.
           charBuffer[letterIndex] = wrapLetter((char) (charBuffer[letterIndex] + 1));
           return;
         case -1:
-        case 50:
+        case KEY_NUM2:
           charBuffer[letterIndex] = wrapLetter((char) (charBuffer[letterIndex] - 1));
           return;
         default:
@@ -2365,119 +2365,113 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Dispatch is first on state (-112 sound prompt, 2 menus, 3 play) and then on subState. Each
-     * arrow code is paired with its keypad alias (KEY_NUM2/4/6/8 = 50/52/56/54), and 53 (KEY_NUM5)
-     * acts like select. In state 3 the subState tests are separate ifs, so a subState set by one
-     * block can be acted on by a later block in the same press.
+     * arrow code is paired with its keypad alias (KEY_NUM2/4/6/8), and KEY_NUM5 acts like select.
+     * In state 3 the subState tests are separate ifs, so a subState set by one block can be acted
+     * on by a later block in the same press.
      */
     protected final void keyPressed(int key) {
-        GameCanvas canvas = this;
         switch(this.state) {
         case -112:
-            switch(this.state) {
-            case -112:
-                // canInput lets only the first soft-key answer count; both branches clear it and
-                // set canDraw so the prompt is left.
-                if (canvas.canInput) {
-                    switch(key) {
-                    case -7:
-                        musicChosen = false;
-                        canvas.soundPending = false;
-                        canvas.canDraw = true;
-                        canvas.canInput = false;
-                        return;
-                    case -6:
-                        musicChosen = true;
-                        canvas.soundPending = true;
-                        canvas.canDraw = true;
-                        canvas.canInput = false;
-                        canvas.playMusic("sound1", false, 1);
-                        return;
-                    }
+            // canInput lets only the first soft-key answer count; both branches clear it and
+            // set canDraw so the prompt is left.
+            if (canInput) {
+                switch(key) {
+                case -7:
+                    musicChosen = false;
+                    soundPending = false;
+                    canDraw = true;
+                    canInput = false;
+                    return;
+                case -6:
+                    musicChosen = true;
+                    soundPending = true;
+                    canDraw = true;
+                    canInput = false;
+                    playMusic("sound1", false, 1);
+                    return;
                 }
-                break;
             }
-
             return;
         case 2:
             switch(this.subState) {
             case 21:
                 if (key == -7) {
-                    canvas.subState = 23;
-                } else if (key != -4 && key != 54) {
-                    if (key == -3 || key == 52) {
-                        canvas.helpPage = (short)(canvas.helpPage - 1);
+                    subState = 23;
+                } else if (key != -4 && key != KEY_NUM6) {
+                    if (key == -3 || key == KEY_NUM4) {
+                        helpPage = (short)(helpPage - 1);
                         // Paging steps by one and passes the bounds 0 and 1 to clampShort.
-                        canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                        helpPage = clampShort((short)0, helpPage, (short)1);
                     }
                 } else {
-                    canvas.helpPage = (short)(canvas.helpPage + 1);
-                    canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                    helpPage = (short)(helpPage + 1);
+                    helpPage = clampShort((short)0, helpPage, (short)1);
                 }
                 break;
             case 23:
                 switch(key) {
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     // A new game over an existing record first asks for confirmation (31). With no
                     // record it goes straight to slot selection (24) with restoreSave cleared.
-                    if(canvas.menuIndex == 0) {
-                        if (canvas.loadRecord()) {
-                            canvas.subState = 31;
+                    if(menuIndex == 0) {
+                        if (loadRecord()) {
+                            subState = 31;
                         } else {
-                            canvas.restoreSave = false;
-                            canvas.subState = 24;
+                            restoreSave = false;
+                            subState = 24;
                         }
-                    } else if(canvas.menuIndex == 1) {
+                    } else if(menuIndex == 1) {
                         // restoreSave is cleared first so a failed load leaves it false; it becomes
                         // true only after loadRecord succeeds.
-                        canvas.restoreSave = false;
-                        if (canvas.loadRecord()) {
-                            canvas.restoreSave = true;
-                            canvas.loadPlaneData();
+                        restoreSave = false;
+                        if (loadRecord()) {
+                            restoreSave = true;
+                            loadPlaneData();
                             // Play starts only while planeIndex is in 0..2; any other value leaves
                             // the menu as it is.
                             if(planeIndex >= 0 && planeIndex <= 2) {
-                                canvas.pushState(3, 30, true);
+                                pushState(3, 30, true);
                             }
                         } else {
-                            canvas.subState = 24;
+                            subState = 24;
                         }
-                    } else if(canvas.menuIndex == 7) {
-                        canvas.subState = 121;
-                    } else if(canvas.menuIndex == 2) {
+                    } else if(menuIndex == 7) {
+                        subState = 121;
+                    } else if(menuIndex == 2) {
                         // The assignment toggles soundOn and tests the new value, so music starts
                         // on enabling and stops on disabling.
                         if (soundOn = !soundOn) {
-                            canvas.playMusic("0", true, 1);
+                            playMusic("0", true, 1);
                         } else {
                             stopMusic();
                         }
-                    } else if(canvas.menuIndex == 3) {
-                        canvas.beginEntry((byte)-1, 2, 23);
-                        canvas.subState = 27;
-                    } else if(canvas.menuIndex == 4) {
-                        canvas.subState = 21;
-                    } else if(canvas.menuIndex == 5) {
-                        canvas.subState = 25;
-                    } else if(canvas.menuIndex == 6) {
+                    } else if(menuIndex == 3) {
+                        beginEntry((byte)-1, 2, 23);
+                        subState = 27;
+                    } else if(menuIndex == 4) {
+                        subState = 21;
+                    } else if(menuIndex == 5) {
+                        subState = 25;
+                    } else if(menuIndex == 6) {
                         // With hasSave set, quitting goes through a confirmation screen (30);
                         // otherwise the loop stops at once.
-                        if(canvas.hasSave) {
-                            canvas.subState = 30;
+                        if(hasSave) {
+                            subState = 30;
                         } else {
-                            canvas.running = false;
+                            running = false;
                         }
                     }
                     break;
                 case -4:
-                case 54:
-                    canvas.direction = (byte)1;
+                case KEY_NUM6:
+                    direction = (byte)1;
                     System.out.println("\u65b9\u5411\u952e \u53f3 \u6309\u4e0b");
                     break;
                 case -3:
-                case 52:
-                    canvas.direction = (byte)-1;
+                case KEY_NUM4:
+                    direction = (byte)-1;
                     System.out.println("\u65b9\u5411\u952e \u5de6 \u6309\u4e0b");
                     break;
                 default:
@@ -2488,30 +2482,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 switch(key) {
                 case -7:
-                    canvas.subState = 23;
+                    subState = 23;
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if(planeIndex >= 0 && planeIndex <= 2) {
-                        canvas.firstRun = true;
-                        canvas.subState = 29;
+                        firstRun = true;
+                        subState = 29;
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     planeIndex++;
                     // The wrap bound is planeCount - 1, so with planeCount 2 the slot cycles
                     // 0, 1, 0. loadPlaneData runs after every move so the shown data matches the
                     // slot.
                     planeIndex = wrapByte((byte)0, planeIndex, (byte)(planeCount - 1));
-                    canvas.loadPlaneData();
+                    loadPlaneData();
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     planeIndex--;
                     planeIndex = wrapByte((byte)0, planeIndex, (byte)(planeCount - 1));
-                    canvas.loadPlaneData();
+                    loadPlaneData();
                     break;
                 default:
                     break;
@@ -2520,30 +2514,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 25:
                 if (key == -7) {
-                    canvas.subState = 23;
+                    subState = 23;
                 }
                 break;
             case 26:
                 if (key == -7) {
                     soundOn = false;
-                    canvas.pushState(2, 32, true);
+                    pushState(2, 32, true);
                 } else if(key == -6) {
                     soundOn = true;
-                    if(true != false) {
-                        canvas.playMusic("1", true, 1);
-                    }
+                    playMusic("1", true, 1);
 
-                    canvas.pushState(2, 32, true);
+                    pushState(2, 32, true);
                 }
 
                 break;
             case 27:
-                canvas.handleRankingKey(key);
+                handleRankingKey(key);
                 break;
             case 28:
                 switch(key) {
                 case -6:
-                    canvas.pushState(2, 32, true);
+                    pushState(2, 32, true);
                     break;
                 default:
                     break;
@@ -2554,23 +2546,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Dialog pages are dropped before play starts so no earlier text is shown in
                     // the new level.
                     clearPageCache(false);
-                    canvas.pushState(3, 100, true);
-                    canvas.loadLevelCard(level);
+                    pushState(3, 100, true);
+                    loadLevelCard(level);
                 }
 
                 break;
             case 30:
                 if (key == -6) {
-                    canvas.subState = 122;
+                    subState = 122;
                 } else if (key == -7) {
-                    canvas.subState = 23;
+                    subState = 23;
                 }
                 break;
             case 31:
                 switch(key) {
                 case -7:
-                    canvas.subState = 23;
-                    canvas.menuIndex = (byte)0;
+                    subState = 23;
+                    menuIndex = (byte)0;
                     break;
                 case -6:
                     try {
@@ -2582,10 +2574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     level = (byte)0;
-                    canvas.score = 0;
-                    canvas.restoreSave = false;
-                    canvas.loadPlaneData();
-                    canvas.subState = 24;
+                    score = 0;
+                    restoreSave = false;
+                    loadPlaneData();
+                    subState = 24;
                     break;
                 default:
                     break;
@@ -2594,14 +2586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 switch(key) {
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // Holding down only sets scrollSpeed while introScene is below 9.
-                    if(canvas.introScene < 9) {
-                        canvas.scrollSpeed = 6;
+                    if(introScene < 9) {
+                        scrollSpeed = 6;
                     }
                     break;
-                case 48:
-                    canvas.introScene = 99;
+                case KEY_NUM0:
+                    introScene = 99;
                     break;
                 default:
                     break;
@@ -2612,11 +2604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -7:
                     // pausedState and pausedSubState hold the state and subState to return to, and
                     // they are passed to pushState in that order.
-                    int cx = canvas.pausedState;
-                    int cy = canvas.pausedSubState;
-                    canvas.pushState(cx, cy, false);
+                    pushState(pausedState, pausedSubState, false);
                     if(soundOn) {
-                        canvas.playMusic("0", true, 1);
+                        playMusic("0", true, 1);
                     }
                     break;
                 default:
@@ -2627,29 +2617,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 120:
                 switch(key) {
                 case -7:
-                    canvas.subState = 23;
-                    canvas.menuIndex = (byte)1;
+                    subState = 23;
+                    menuIndex = (byte)1;
                     break;
                 case -6:
                 case -5:
-                case 53:
-                    if(canvas.menuIndex >= 0 && canvas.menuIndex <= 4) {
+                case KEY_NUM5:
+                    if(menuIndex >= 0 && menuIndex <= 4) {
                         // menuIndex was just checked to be 0..4, so the wrap keeps the value
                         // unchanged here.
-                        level = wrapByte((byte)0, canvas.menuIndex, (byte)4);
-                        canvas.subState = 24;
+                        level = wrapByte((byte)0, menuIndex, (byte)4);
+                        subState = 24;
                     }
 
                     break;
                 case -4:
-                case 54:
-                    canvas.menuIndex++;
-                    canvas.menuIndex = wrapByte((byte)0, canvas.menuIndex, (byte)4);
+                case KEY_NUM6:
+                    menuIndex++;
+                    menuIndex = wrapByte((byte)0, menuIndex, (byte)4);
                     break;
                 case -3:
-                case 52:
-                    canvas.menuIndex--;
-                    canvas.menuIndex = wrapByte((byte)0, canvas.menuIndex, (byte)4);
+                case KEY_NUM4:
+                    menuIndex--;
+                    menuIndex = wrapByte((byte)0, menuIndex, (byte)4);
                     break;
                 default:
                     break;
@@ -2657,19 +2647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 121:
                 if(key == -6) {
-                    canvas.running = false;
+                    running = false;
                     FlyMeMidlet.exitApp();
                 } else if(key == -7) {
-                    canvas.subState = 23;
+                    subState = 23;
                 }
 
                 break;
             case 122:
                 if(key == -6) {
-                    canvas.running = false;
+                    running = false;
                     FlyMeMidlet.exitApp();
                 } else if(key == -7) {
-                    canvas.subState = 23;
+                    subState = 23;
                 }
 
                 return;
@@ -2683,43 +2673,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.subState == 100 && key == -6) {
                 clearPageCache(false);
                 if(level != 0) {
-                    canvas.beginTransition();
+                    beginTransition();
                 } else {
-                    canvas.subState = 30;
+                    subState = 30;
                 }
             }
 
-            Profile profile;
             int slot;
-            if(canvas.subState == 32) {
+            if(subState == 32) {
                 if (key == -6) {
                     level = (byte)0;
-                    canvas.firstRun = false;
-                    canvas.pushState(3, 30, true);
+                    firstRun = false;
+                    pushState(3, 30, true);
                     // Image 18 belongs to this screen and is released on either exit.
-                    canvas.images[18] = null;
+                    images[18] = null;
                 } else if(key == -7) {
                     // Either branch opens name entry under state 2, subState 27. beginEntry gets
                     // the rank slot, or -1 when the score does not place.
-                    canvas.releaseHero = true;
+                    releaseHero = true;
                     // a free high-score slot for this score, or -1
-                    if((slot = (profile = Profile.getInstance()).ranks.findRank(canvas.score)) != -1) {
-                        canvas.beginEntry((byte)slot, 2, 23);
-                        int arg1 = 27;
-                        int arg2 = 2;
-                        canvas.pushState(arg2, arg1, false);
+                    if((slot = Profile.getInstance().ranks.findRank(score)) != -1) {
+                        beginEntry((byte)slot, 2, 23);
+                        pushState(2, 27, false);
                     } else {
-                        canvas.beginEntry((byte)-1, 2, 23);
-                        int arg1 = 27;
-                        int arg2 = 2;
-                        canvas.pushState(arg2, arg1, false);
+                        beginEntry((byte)-1, 2, 23);
+                        pushState(2, 27, false);
                     }
 
-                    canvas.images[18] = null;
+                    images[18] = null;
                 }
             }
 
-            if(canvas.subState == 39) {
+            if(subState == 39) {
                 if (key == -7) {
                     // The key is zeroed because the blocks below run in the same call and now
                     // match the restored subState (33 or 35). Left at -7, the pause block further
@@ -2727,103 +2712,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                     key = 0;
                     // returnSubState holds the subState saved when help was opened from the pause
                     // menu, so this returns to the screen help was entered from.
-                    canvas.subState = (byte)canvas.returnSubState;
-                } else if (key != -4 && key != 54) {
-                    if (key == -3 || key == 52) {
-                        canvas.helpPage = (short)(canvas.helpPage - 1);
-                        canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                    subState = (byte)returnSubState;
+                } else if (key != -4 && key != KEY_NUM6) {
+                    if (key == -3 || key == KEY_NUM4) {
+                        helpPage = (short)(helpPage - 1);
+                        helpPage = clampShort((short)0, helpPage, (short)1);
                     }
                 } else {
-                    canvas.helpPage = (short)(canvas.helpPage + 1);
-                    canvas.helpPage = clampShort((short)0, canvas.helpPage, (short)1);
+                    helpPage = (short)(helpPage + 1);
+                    helpPage = clampShort((short)0, helpPage, (short)1);
                 }
             }
 
-            if(canvas.subState == 40) {
+            if(subState == 40) {
                 // Select confirms the return to the main menu after releasing resources; -7 goes
                 // back to play at subState 33.
-                if(key == -5 || key == -6 || key == 53) {
-                    canvas.releaseHero = true;
-                    canvas.releaseAll();
-                    int arg1 = 23;
-                    int arg2 = 2;
-                    canvas.pushState(arg2, arg1, false);
+                if(key == -5 || key == -6 || key == KEY_NUM5) {
+                    releaseHero = true;
+                    releaseAll();
+                    pushState(2, 23, false);
                 }
 
                 if(key == -7) {
-                    canvas.subState = 33;
+                    subState = 33;
                 }
-            } else if(canvas.subState == 36) {
-                canvas.releaseHero = true;
+            } else if(subState == 36) {
+                releaseHero = true;
                 if(key == -7) {
-                    int arg1 = 23;
-                    int arg2 = 2;
-                    canvas.pushState(arg2, arg1, false);
+                    pushState(2, 23, false);
                     // Image 6 is released whichever way this screen is left.
-                    if(canvas.images[6] != null) {
-                        canvas.images[6] = null;
+                    if(images[6] != null) {
+                        images[6] = null;
                     }
                 } else if(key == -6) {
-                    canvas.firstRun = true;
-                    canvas.pushState(3, 30, true);
-                    if(canvas.images[6] != null) {
-                        canvas.images[6] = null;
+                    firstRun = true;
+                    pushState(3, 30, true);
+                    if(images[6] != null) {
+                        images[6] = null;
                     }
                 }
-            } else if(canvas.subState == 38) {
-                canvas.handleRankingKey(key);
-            } else if(canvas.subState == 41) {
+            } else if(subState == 38) {
+                handleRankingKey(key);
+            } else if(subState == 41) {
                 if(key == -7) {
                     // After a save the upgrade shop opens (31 becomes 37); its exit loads the next
                     // level.
-                    canvas.subState = 31;
+                    subState = 31;
                 }
-            } else if(canvas.subState == 34) {
+            } else if(subState == 34) {
                 if (key == -6) {
-                    int arg1 = 41;
-                    int arg2 = 3;
-                    canvas.pushState(arg2, arg1, false);
+                    pushState(3, 41, false);
                     // Lives and upgrades[2] are copied from the player before saveRecord so the
                     // stored record holds the end-of-level values.
-                    canvas.lives = canvas.hero.lives;
-                    canvas.firepower = canvas.hero.upgrades[2];
-                    canvas.saveRecord();
+                    lives = hero.lives;
+                    firepower = hero.upgrades[2];
+                    saveRecord();
                 }
 
                 if(key == -7) {
                     level = (byte)(level + 1);
-                    canvas.subState = 100;
-                    canvas.loadLevelCard(level);
+                    subState = 100;
+                    loadLevelCard(level);
                 }
-            } else if(canvas.subState == 33 || canvas.subState == 35) {
+            } else if(subState == 33 || subState == 35) {
                 if(!paused && !dialogOpen) {
                     // in play: soft key opens the pause menu, the rest steer the player
                     switch(key) {
                     // -6 opens the pause menu with the cursor on its first entry (resume).
                     case -6:
                         paused = true;
-                        canvas.pauseCursor = (byte)0;
+                        pauseCursor = (byte)0;
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Key index 0 is up, 1 down, 2 left, 3 right. Each press only sets the
                         // flag true.
-                        canvas.hero.keysHeld[3] = true;
+                        hero.keysHeld[3] = true;
                         break;
                     case -3:
-                    case 52:
-                        canvas.hero.keysHeld[2] = true;
+                    case KEY_NUM4:
+                        hero.keysHeld[2] = true;
                         break;
                     case -2:
-                    case 56:
-                        canvas.hero.keysHeld[1] = true;
+                    case KEY_NUM8:
+                        hero.keysHeld[1] = true;
                         break;
                     case -1:
-                    case 50:
-                        canvas.hero.keysHeld[0] = true;
+                    case KEY_NUM2:
+                        hero.keysHeld[0] = true;
                         break;
-                    case 48:
-                        canvas.hero.specialRequested = true;
+                    case KEY_NUM0:
+                        hero.specialRequested = true;
                         break;
                     default:
                         break;
@@ -2832,26 +2811,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Nothing happens while no page is laid out or the current page is null. Once
                     // every entry of the page is revealed (lineIndex >= length), a press moves on;
                     // before that, revealPage reveals the rest.
-                    if((key == -5 || key == -6 || key == 53) && pageCache != null && pageCache[pageIndex] != null) {
+                    if((key == -5 || key == -6 || key == KEY_NUM5) && pageCache != null && pageCache[pageIndex] != null) {
                         if(lineIndex >= pageCache[pageIndex].length) {
                             sceneTick++;
-                            int arg1;
-                            // arg1 is 1 when another page follows (counters reset to its start)
-                            // and 0 when this was the last page.
+                            int morePages;
+                            // morePages is 1 when another page follows (counters reset to its
+                            // start) and 0 when this was the last page.
                             if(pageIndex < pageCache.length - 1) {
                                 pageIndex = (byte)(pageIndex + 1);
                                 charOffset = 0;
                                 lineIndex = (byte)0;
-                                arg1 = 1;
+                                morePages = 1;
                             } else {
-                                arg1 = 0;
+                                morePages = 0;
                             }
 
                             // last page done: close the dialog
-                            if(arg1 == 0) {
+                            if(morePages == 0) {
                                 dialogOpen = false;
                                 clearPageCache(false);
-                                if(canvas.autoAdvance) {
+                                if(autoAdvance) {
                                     // dialogIndex is pre-incremented, so with autoAdvance the next
                                     // scene follows directly after the dialog closes.
                                     startScene(++dialogIndex);
@@ -2864,31 +2843,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Pause cursor wraps over 0..3: resume, quit confirmation (40), help (39),
                     // sound toggle.
-                    if (key != -1 && key != 50) {
-                        if (key == -2 || key == 56) {
-                            canvas.pauseCursor = (byte)(canvas.pauseCursor + 1);
-                            canvas.pauseCursor = wrapByte((byte) 0, canvas.pauseCursor, (byte) 3);
+                    if (key != -1 && key != KEY_NUM2) {
+                        if (key == -2 || key == KEY_NUM8) {
+                            pauseCursor = (byte)(pauseCursor + 1);
+                            pauseCursor = wrapByte((byte) 0, pauseCursor, (byte) 3);
                         }
                     } else {
-                        canvas.pauseCursor = (byte)(canvas.pauseCursor - 1);
-                        canvas.pauseCursor = wrapByte((byte) 0, canvas.pauseCursor, (byte) 3);
+                        pauseCursor = (byte)(pauseCursor - 1);
+                        pauseCursor = wrapByte((byte) 0, pauseCursor, (byte) 3);
                     }
 
-                    if(key == -5 || key == -6 || key == 53) {
-                        if(canvas.pauseCursor == 0) {
+                    if(key == -5 || key == -6 || key == KEY_NUM5) {
+                        if(pauseCursor == 0) {
                             paused = false;
-                        } else if(canvas.pauseCursor == 1) {
-                            canvas.releaseHero = true;
-                            canvas.subState = 40;
-                        } else if(canvas.pauseCursor == 2) {
+                        } else if(pauseCursor == 1) {
+                            releaseHero = true;
+                            subState = 40;
+                        } else if(pauseCursor == 2) {
                             // Stores the current play subState (33 or 35) so the help screen (39)
                             // can return to it; returnSubState is reused as that slot.
-                            canvas.returnSubState = canvas.subState;
-                            canvas.subState = 39;
-                            canvas.helpPage = (short)0;
-                        } else if(canvas.pauseCursor == 3) {
+                            returnSubState = subState;
+                            subState = 39;
+                            helpPage = (short)0;
+                        } else if(pauseCursor == 3) {
                             if(soundOn = !soundOn) {
-                                canvas.playMusic("0", true, 1);
+                                playMusic("0", true, 1);
                             } else {
                                 stopMusic();
                             }
@@ -2903,101 +2882,101 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // cooldown is set to 20 on each confirm, and this block ignores keys until it is back
             // to 0 or below. This stops a held key from buying repeatedly.
-            if(canvas.subState == 37 && canvas.cooldown <= 0) {
-                if(key == -5 || key == -6 || key == 53) {
-                    canvas.cooldown = 20;
+            if(subState == 37 && cooldown <= 0) {
+                if(key == -5 || key == -6 || key == KEY_NUM5) {
+                    cooldown = 20;
                     // The price is read before the switch, so menuIndex must stay within 0..6 to
                     // index exchangePrices.
-                    int arg1 = exchangePrices[canvas.menuIndex];
-                    switch(canvas.menuIndex) {
+                    int price = exchangePrices[menuIndex];
+                    switch(menuIndex) {
                     case 0:
                         // A purchase needs both room under the cap of 7 and enough score. On
                         // failure the cap message takes precedence over the score message.
-                        if(canvas.hero.getInitialHealth() < 7 && canvas.score >= arg1) {
-                            canvas.hero.setMaxHealth(canvas.hero.getInitialHealth() + 1);
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.hero.getInitialHealth() >= 7) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if(hero.getInitialHealth() < 7 && score >= price) {
+                            hero.setMaxHealth(hero.getInitialHealth() + 1);
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(hero.getInitialHealth() >= 7) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 1:
                         int limit;
-                        if ((limit = canvas.hero.getAmmoLimit()) < 9 && canvas.score >= arg1) {
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                            byte slotIndex = canvas.hero.upgrades[4];
+                        if ((limit = hero.getAmmoLimit()) < 9 && score >= price) {
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                            byte slotIndex = hero.upgrades[4];
                             // The counter at planeData.header[37 + upgrades[4]] is raised;
                             // getAmmoLimit is checked against 9 before each purchase.
-                            canvas.planeData.header[slotIndex + 37]++;
+                            planeData.header[slotIndex + 37]++;
                         } else if(limit >= 9) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 2:
                         // The test is on lives + 1, so buying stops at 6. With 5 lives one more is
                         // sold; with 6 it is refused.
-                        if(canvas.hero.lives + 1 < 7 && canvas.score >= arg1) {
-                            canvas.hero.lives++;
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.hero.lives + 1 >= 7) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if(hero.lives + 1 < 7 && score >= price) {
+                            hero.lives++;
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(hero.lives + 1 >= 7) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 3:
                         // upgrades[2] is capped at 2, and each purchase also sets upgrades[3] to
                         // 1.
-                        if(canvas.hero.upgrades[2] < 2 && canvas.score >= arg1) {
-                            canvas.hero.upgrades[2]++;
-                            canvas.hero.upgrades[3] = 1;
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.hero.upgrades[2] >= 2) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if(hero.upgrades[2] < 2 && score >= price) {
+                            hero.upgrades[2]++;
+                            hero.upgrades[3] = 1;
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(hero.upgrades[2] >= 2) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 4:
                         // launched is bought once; later attempts report it as already active.
-                        if(!canvas.launched && canvas.score >= arg1) {
-                            canvas.launched = true;
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.launched) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u7ecf\u542f\u52a8\u4e86\u3002";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if(!launched && score >= price) {
+                            launched = true;
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(launched) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u7ecf\u542f\u52a8\u4e86\u3002";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 5:
-                        if(canvas.hero.getInitialHealth() < 7 && canvas.score >= arg1) {
-                            canvas.hero.setMaxHealth(canvas.hero.getInitialHealth() + 1);
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.hero.getInitialHealth() >= 7) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if(hero.getInitialHealth() < 7 && score >= price) {
+                            hero.setMaxHealth(hero.getInitialHealth() + 1);
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(hero.getInitialHealth() >= 7) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     case 6:
                         // shieldCount is capped at 3 purchases.
-                        if (canvas.shieldCount < 3 && canvas.score >= arg1) {
-                            ++canvas.shieldCount;
-                            canvas.message = "\u5151\u6362\u6210\u529f\uff01";
-                            canvas.score -= arg1;
-                        } else if(canvas.shieldCount >= 3) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
-                        } else if(canvas.score < arg1) {
-                            canvas.message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
+                        if (shieldCount < 3 && score >= price) {
+                            ++shieldCount;
+                            message = "\u5151\u6362\u6210\u529f\uff01";
+                            score -= price;
+                        } else if(shieldCount >= 3) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c\u3002";
+                        } else if(score < price) {
+                            message = "\u65e0\u6cd5\u5151\u6362\uff0c\u79ef\u5206\u4e0d\u8db3\u3002";
                         }
                         break;
                     default:
@@ -3006,20 +2985,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (key == -7) {
                     // -7 leaves the shop and advances to the next level.
                     level = (byte)(level + 1);
-                    canvas.beginTransition();
+                    beginTransition();
                 } else {
-                    if (key != -1 && key != 50) {
-                        if (key == -2 || key == 56) {
-                            canvas.menuIndex = (byte)(canvas.menuIndex + 1);
+                    if (key != -1 && key != KEY_NUM2) {
+                        if (key == -2 || key == KEY_NUM8) {
+                            menuIndex = (byte)(menuIndex + 1);
                             // Moving the cursor wraps it over 0..3, and buildUpgradeMenu rebuilds
                             // the shown menu after each move.
-                            canvas.menuIndex = wrapByte((byte) 0, canvas.menuIndex, (byte) 3);
-                            canvas.buildUpgradeMenu();
+                            menuIndex = wrapByte((byte) 0, menuIndex, (byte) 3);
+                            buildUpgradeMenu();
                         }
                     } else {
-                        canvas.menuIndex = (byte)(canvas.menuIndex - 1);
-                        canvas.menuIndex = wrapByte((byte) 0, canvas.menuIndex, (byte) 3);
-                        canvas.buildUpgradeMenu();
+                        menuIndex = (byte)(menuIndex - 1);
+                        menuIndex = wrapByte((byte) 0, menuIndex, (byte) 3);
+                        buildUpgradeMenu();
                     }
                 }
             }
