@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -3468,76 +3467,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkTick = (short) (blinkTick & 0x7fff);
                 switch (state) {
                     case 1:
-                        GameCanvas game = this;
                         switch (subState) {
                             case 10:
                                 // blinkTick is not reset in this block, so the wait is measured
                                 // against the running counter. Substate 10 jumps straight to 12,
                                 // skipping 11.
-                                if (game.blinkTick > 14) {
-                                    game.subState = 12;
+                                if (blinkTick > 14) {
+                                    subState = 12;
                                 }
                                 break;
                             case 11:
 
-                                if (game.blinkTick > 28) {
-                                    game.subState++;
-                                    game.images[0] = game.loadImage("/logo3.png");
+                                if (blinkTick > 28) {
+                                    subState++;
+                                    images[0] = loadImage("/logo3.png");
                                 }
                                 break;
                             case 12:
-                                game.state = 5;
+                                state = 5;
                                 break;
                         }
 
                         break;
                     case 2:
-                        game = this;
                         switch (subState) {
                             case 20:
-                                if (game.introVideo.isFinished() != false) {
+                                if (introVideo.isFinished()) {
                                     // The post-decrement means cooldown 2 passes the checks at 2,
                                     // 1 and 0 and fires at -1. The state push therefore happens on
                                     // the fourth frame after the video finishes.
-                                    if (game.cooldown-- < 0) {
-                                        byte current = state;
-                                        int code = 23;
-                                        byte arg = current;
-                                        game = this;
-                                        game.pushState(arg, code, false);
+                                    if (cooldown-- < 0) {
+                                        pushState(state, 23, false);
                                     }
                                 } else {
-                                    game.introVideo.advance();
+                                    introVideo.advance();
                                 }
                                 break;
                         }
 
                         break;
                     case 3:
-                        game = this;
                         // Level time counts only while neither paused nor in a dialog. Either
                         // condition resets the timers every frame.
-                        if (paused == false) {
-                            if (dialogOpen == false) {
-                                game.elapsedTicks++;
+                        if (!paused) {
+                            if (!dialogOpen) {
+                                elapsedTicks++;
                             }
                         }
 
-                        if (dialogOpen != false) {
-                            game.resetTimers();
+                        if (dialogOpen) {
+                            resetTimers();
                         }
 
-                        if (paused != false) {
-                            game.resetTimers();
-                            game = this;
+                        if (paused) {
+                            resetTimers();
                             // While paused with sound on, every non-null player is stopped on each
                             // frame, not only once.
-                            if (soundOn != false) {
+                            if (soundOn) {
                                 try {
                                     int index = 0;
-                                    while (index < game.sounds.length) {
-                                        if (game.sounds[index] != null) {
-                                            game.sounds[index].stop();
+                                    while (index < sounds.length) {
+                                        if (sounds[index] != null) {
+                                            sounds[index].stop();
                                         }
                                         index++;
                                     }
@@ -3548,151 +3539,149 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         try {
-                            switch (game.subState) {
+                            switch (subState) {
                                 case 30:
                                     // Levels 0 to 3 load through loadLevel. Level 4 and above
                                     // reset bossIndex to 2 and use loadFinalLevel.
                                     if (level < 4) {
-                                        game.loadLevel(level);
+                                        loadLevel(level);
                                     } else {
-                                        game.bossIndex = 2;
-                                        game.loadFinalLevel();
+                                        bossIndex = 2;
+                                        loadFinalLevel();
                                     }
 
                                     // restoreSave carries saved lives and firepower into the new
                                     // player once, then is cleared. Since firepower starts at 1,
                                     // the upgrade slot starts at 0.
-                                    if (game.restoreSave != false) {
-                                        game.loadRecord();
-                                        game.hero.lives = game.lives;
-                                        game.hero.upgrades[2] = (byte) (game.firepower - 1);
-                                        game.hero.applyUpgrade((byte) 1);
-                                        game.restoreSave = false;
+                                    if (restoreSave) {
+                                        loadRecord();
+                                        hero.lives = lives;
+                                        hero.upgrades[2] = (byte) (firepower - 1);
+                                        hero.applyUpgrade((byte) 1);
+                                        restoreSave = false;
                                     }
                                     break;
                                 case 31:
-                                    game.cooldown = -1;
-                                    game.subState = 37;
+                                    cooldown = -1;
+                                    subState = 37;
                                     break;
                                 case 33:
-                                    if (paused == false) {
-                                        if (dialogOpen == false) {
-                                            game.updateGame();
+                                    if (!paused) {
+                                        if (!dialogOpen) {
+                                            updateGame();
                                             // The stage ends when elapsedTicks reaches the level's
                                             // duration. It then enters the battle substate 35 with
                                             // the hero reset.
-                                            if (game.elapsedTicks >= game.levelData.duration) {
-                                                game.subState = 35;
-                                                game.placeBossActor();
+                                            if (elapsedTicks >= levelData.duration) {
+                                                subState = 35;
+                                                placeBossActor();
                                             }
                                         }
                                     }
                                     break;
                                 case 34:
-                                    if (paused == false) {
-                                        if (dialogOpen == false) {
-                                            game.updateGame();
-                                            game.cooldown--;
+                                    if (!paused) {
+                                        if (!dialogOpen) {
+                                            updateGame();
+                                            cooldown--;
                                         }
                                     }
                                     break;
                                 case 35:
-                                    if (paused == false) {
-                                        if (dialogOpen == false) {
-                                            if (game.active != false) {
-                                                if (game.battle.finished == false) {
-                                                    game.battle.update();
-                                                    game = this;
+                                    if (!paused) {
+                                        if (!dialogOpen) {
+                                            if (active) {
+                                                if (!battle.finished) {
+                                                    battle.update();
                                                     // boxB is filled here and reused below, but it is
                                                     // only tested against the player when this call
                                                     // returned true.
-                                                    boolean specialActive = game.hero.getSpecialBounds(boxB);
+                                                    boolean specialActive = hero.getSpecialBounds(boxB);
                                                     int index = 0;
-                                                    while (index < game.heroShots.length) {
+                                                    while (index < heroShots.length) {
                                                         Enemy shot;
-                                                        if ((shot = game.heroShots[index]).active != false) {
+                                                        if ((shot = heroShots[index]).active) {
                                                             shot.getBounds(boxA);
-                                                            if (game.boss.sprite.intersects(boxA, heroBox) != false) {
-                                                                game.battle.addHit(shot.damage);
+                                                            if (boss.sprite.intersects(boxA, heroBox)) {
+                                                                battle.addHit(shot.damage);
                                                                 shot.remove();
                                                                 // The stat is masked as an unsigned byte, so each
                                                                 // kill adds 0 to 255 points, never a negative
                                                                 // amount.
-                                                                game.score += shot.source.data[11] & 0xff;
+                                                                score += shot.source.data[11] & 0xff;
                                                                 // The hit effect is drawn 47 pixels above the shot unless
                                                                 // flag bit 4 is set.
                                                                 if ((shot.flags & 4) == 0) {
-                                                                    game.spawnExplosion(shot.source.data[10], (short) shot.position.x.get(),
+                                                                    spawnExplosion(shot.source.data[10], (short) shot.position.x.get(),
                                                                             (short) (shot.position.y.get() - 47));
                                                                 }
                                                             }
                                                         }
                                                         index++;
                                                     }
-                                                    if (specialActive != false) {
-                                                        if (game.boss.sprite.intersects(boxB, heroBox) != false) {
+                                                    if (specialActive) {
+                                                        if (boss.sprite.intersects(boxB, heroBox)) {
                                                             System.out.println("大招打到BOSS了");
                                                             // specialDamage is the damage passed to
                                                             // addHit: 5 normally, or 60 when planeIndex is 2.
-                                                            game.hero.specialDamage = 5;
+                                                            hero.specialDamage = 5;
                                                             if (planeIndex == 2) {
-                                                                game.hero.specialDamage = 60;
+                                                                hero.specialDamage = 60;
                                                             }
-                                                            game.battle.addHit(game.hero.specialDamage);
+                                                            battle.addHit(hero.specialDamage);
                                                             // Boss damage is applied on every overlapping frame.
                                                             // The effect and the score gain happen only when
                                                             // blinkTick is a multiple of 5, so at most once
                                                             // every five frames.
-                                                            if (game.blinkTick % 5 == 0) {
-                                                                game.battle.addExplosions(game.battle.boss.explosionFrame, (byte) 1);
-                                                                game.score += game.hero.data.header[110] & 0xff;
+                                                            if (blinkTick % 5 == 0) {
+                                                                battle.addExplosions(battle.boss.explosionFrame, (byte) 1);
+                                                                score += hero.data.header[110] & 0xff;
                                                             }
                                                         }
                                                     }
                                                 } else {
-                                                    game.cooldown--;
-                                                    if (game.cooldown < 0) {
+                                                    cooldown--;
+                                                    if (cooldown < 0) {
                                                         // After a finished battle on levels other than 4,
                                                         // negative lives lead to the countdown. Otherwise
                                                         // the player retreats for 60 frames, about 8.5 s at
                                                         // 142 ms each, in substate 34.
                                                         if (level != 4) {
-                                                            if (game.hero.lives < 0) {
-                                                                game.checkGameOver();
+                                                            if (hero.lives < 0) {
+                                                                checkGameOver();
                                                             } else {
-                                                                game.hero.startRetreat();
-                                                                game.subState = 34;
-                                                                game.cooldown = 60;
+                                                                hero.startRetreat();
+                                                                subState = 34;
+                                                                cooldown = 60;
                                                             }
                                                         } else {
                                                             // bossIndex is reset to 2 when this level loads. The
                                                             // first finished battle makes it 3 and reloads
                                                             // through SplashThread, and the second makes it 4
                                                             // and takes the ending path.
-                                                            game.bossIndex++;
-                                                            if (game.bossIndex != 4) {
+                                                            bossIndex++;
+                                                            if (bossIndex != 4) {
                                                                 // The scenes are cleared before System.gc() so they
                                                                 // can be collected while SplashThread loads.
                                                                 // Clearing active keeps the battle branch above from
                                                                 // touching them meanwhile.
-                                                                game.boss = null;
-                                                                game.battle = null;
+                                                                boss = null;
+                                                                battle = null;
                                                                 System.gc();
-                                                                game.active = false;
-                                                                new SplashThread(game).start();
+                                                                active = false;
+                                                                new SplashThread(this).start();
                                                             } else {
-                                                                if (game.fullScreen != false) {
-                                                                    game = this;
-                                                                    game.release();
-                                                                    game.scrollY = 320;
-                                                                    game.subState = 32;
+                                                                if (fullScreen) {
+                                                                    release();
+                                                                    scrollY = 320;
+                                                                    subState = 32;
                                                                     // planeCount moves from 2 to 3 and is saved, so
                                                                     // this message appears only the first time this
                                                                     // ending is reached. Later runs get an empty text.
                                                                     if (planeCount == 2) {
-                                                                        game.endingNote = "已开启隐藏战机！";
+                                                                        endingNote = "已开启隐藏战机！";
                                                                     } else {
-                                                                        game.endingNote = "";
+                                                                        endingNote = "";
                                                                     }
                                                                     planeCount = 3;
                                                                     saveProgress();
@@ -3700,24 +3689,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // updateGame below is skipped on this frame.
                                                                     break;
                                                                 } else {
-                                                                    if (game.ready != false) {
-                                                                        game = this;
-                                                                        game.release();
-                                                                        game.subState = 36;
-                                                                        game.releaseHero = true;
+                                                                    if (ready) {
+                                                                        release();
+                                                                        subState = 36;
+                                                                        releaseHero = true;
                                                                     } else {
-                                                                        game = this;
-                                                                        if (game.hero.lives < 0) {
-                                                                            game = this;
-                                                                            game.release();
+                                                                        if (hero.lives < 0) {
+                                                                            release();
                                                                         } else {
-                                                                            game.hero.startRetreat();
+                                                                            hero.startRetreat();
                                                                             if (level == 4) {
-                                                                                game.subState = 32;
+                                                                                subState = 32;
                                                                             } else {
-                                                                                game.subState = 34;
+                                                                                subState = 34;
                                                                             }
-                                                                            game.cooldown = 60;
+                                                                            cooldown = 60;
                                                                         }
                                                                     }
                                                                 }
@@ -3726,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                             }
-                                            game.updateGame();
+                                            updateGame();
                                         }
                                     }
                             }
@@ -3735,133 +3721,122 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        game = this;
                         // If neither a target state nor a target substate is pending, nothing is
                         // unloaded or loaded. The state stays 4 until pushState fills them in.
-                        if (game.targetState == -1) {
-                            if (game.targetSubState == -1) {
+                        if (targetState == -1) {
+                            if (targetSubState == -1) {
                                 break;
                             }
                         }
 
                         // The loading screen is painted before the slow teardown and load below,
                         // so it is visible while they run.
-                        if (game.loading != false) {
-                            game.repaint();
-                            game.serviceRepaints();
+                        if (loading) {
+                            repaint();
+                            serviceRepaints();
                         }
 
                         // previousState picks how much to tear down. 1 unloads the stage, 2 also
                         // drops the menu, video and digit assets, and 3 releases everything.
-                        switch (game.previousState) {
+                        switch (previousState) {
                             case 1:
-                                game.unloadStage();
+                                unloadStage();
                                 break;
                             case 2:
-                                game.unloadStage();
-                                game = this;
-                                game.images[4] = null;
-                                game.introVideo = null;
-                                game.introLines = null;
-                                game.creditLines = null;
-                                game.menuSprite = null;
-                                game.previousPage = null;
-                                game.selectSprite = null;
-                                game = this;
-                                if (game.digitImages != null) {
+                                unloadStage();
+                                images[4] = null;
+                                introVideo = null;
+                                introLines = null;
+                                creditLines = null;
+                                menuSprite = null;
+                                previousPage = null;
+                                selectSprite = null;
+                                if (digitImages != null) {
                                     int index = 0;
-                                    while (index < game.digitImages.length) {
-                                        game.digitImages[index] = null;
+                                    while (index < digitImages.length) {
+                                        digitImages[index] = null;
                                         index++;
                                     }
-                                    game.digitImages = null;
+                                    digitImages = null;
                                 }
-                                game.clearImageSlots();
-                                game.clearImageCache();
+                                clearImageSlots();
+                                clearImageCache();
                                 break;
                             case 3:
-                                game.releaseAll();
+                                releaseAll();
                                 break;
                         }
 
                         // Collecting before the next state's images load keeps the old and new
                         // assets from being held at the same time.
                         System.gc();
-                        switch (game.targetState) {
+                        switch (targetState) {
                             case 1:
-                                game.images[0] = game.loadImage("/logo/gameLogo.png");
+                                images[0] = loadImage("/logo/gameLogo.png");
                                 soundOn = false;
                                 System.out.println("这个位置声音为什么为false");
                                 break;
                             case 2:
-                                byte sub = game.targetSubState;
-                                game = this;
                                 level = 0;
-                                switch (sub) {
+                                switch (targetSubState) {
                                     case 20:
-                                        game.introVideo = new VideoSprite("/video.sprite", game.loadImage("/video.png"));
-                                        game.cooldown = 2;
+                                        introVideo = new VideoSprite("/video.sprite", loadImage("/video.png"));
+                                        cooldown = 2;
                                         // The video runs at 284 ms per frame, twice the default
                                         // delay. The main menu below switches to 50 ms, about 20
                                         // frames per second.
-                                        game.frameDelay = 284L;
+                                        frameDelay = 284L;
                                         break;
                                     default:
                                         try {
-                                            game.loadFlag = false;
-                                            game.menuSprite = new SpriteSet();
-                                            game.menuSprite.load(game.getClass().getResourceAsStream("/mainmenu.b"));
-                                            SpriteSet layer = game.menuSprite;
-                                            Image image = game.loadImage("/mainmenu.png");
-                                            layer.image = image;
-                                            game.menuImage = Image.createImage("/mainmenu.png");
-                                            game.selectSprite = new SpriteSet();
-                                            game.selectSprite.load(game.getClass().getResourceAsStream("/p_sel.b"));
-                                            SpriteSet effectLayer = game.selectSprite;
-                                            Image selImage = game.loadImage("/psel.png");
-                                            effectLayer.image = selImage;
-                                            InputStream resourceAsStream = game.getClass().getResourceAsStream("/g.b");
+                                            loadFlag = false;
+                                            menuSprite = new SpriteSet();
+                                            menuSprite.load(getClass().getResourceAsStream("/mainmenu.b"));
+                                            menuSprite.image = loadImage("/mainmenu.png");
+                                            menuImage = Image.createImage("/mainmenu.png");
+                                            selectSprite = new SpriteSet();
+                                            selectSprite.load(getClass().getResourceAsStream("/p_sel.b"));
+                                            selectSprite.image = loadImage("/psel.png");
                                             planeIndex = 0;
-                                            game.planeData.load(resourceAsStream, planeIndex);
+                                            planeData.load(getClass().getResourceAsStream("/g.b"), planeIndex);
                                             System.gc();
-                                            game.images[7] = game.loadImage("/m_lr.png");
-                                            game.images[4] = game.loadImage("/m.png");
-                                            game.images[15] = game.loadImage("/gd.png");
+                                            images[7] = loadImage("/m_lr.png");
+                                            images[4] = loadImage("/m.png");
+                                            images[15] = loadImage("/gd.png");
                                         } catch (IOException error) {
 
                                         }
                                         System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
-                                        game.frameDelay = 50L;
+                                        frameDelay = 50L;
                                         break;
                                 }
 
-                                game.menuIndex = 0;
+                                menuIndex = 0;
                                 break;
                         }
 
                         // The transition is committed, then all pending fields go back to -1. A
                         // later frame in state 4 then returns early until a new transition is
                         // requested.
-                        game.state = game.targetState;
-                        game.subState = game.targetSubState;
-                        game.previousState = -1;
-                        game.previousSubState = -1;
-                        game.targetState = -1;
-                        game.targetSubState = -1;
+                        state = targetState;
+                        subState = targetSubState;
+                        previousState = -1;
+                        previousSubState = -1;
+                        targetState = -1;
+                        targetSubState = -1;
                         break;
                     case 5:
                         // Music is started or closed only on the first animation row. When input
                         // is disabled, the player is closed and cleared instead of started.
                         if (animIndex == 0) {
-                            game = this;
                             try {
 
-                                if (game.canInput != false) {
-                                    game.musicPlayer.start();
+                                if (canInput) {
+                                    musicPlayer.start();
 
                                 } else {
-                                    game.musicPlayer.close();
-                                    game.musicPlayer = null;
+                                    musicPlayer.close();
+                                    musicPlayer = null;
                                 }
                             } catch (Exception e) {
 
@@ -3886,10 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animIndex >= logoFrames.length) {
                             canInput = false;
                             releaseLogoImages();
-                            int sub = 28;
-                            int newState = 2;
-                            game = this;
-                            game.pushState(newState, sub, false);
+                            pushState(2, 28, false);
                             System.out.println("这里是进入什么状态");
                         }
                         break;
@@ -3909,11 +3881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            ((MIDlet) FlyMeMidlet.instance).notifyDestroyed();
+            FlyMeMidlet.instance.notifyDestroyed();
         } catch (Exception error) {
             // An error ends the loop, so the game reports it and closes instead of standing still.
             error.printStackTrace();
-            ((MIDlet) FlyMeMidlet.instance).notifyDestroyed();
+            FlyMeMidlet.instance.notifyDestroyed();
         }
 
     }
