@@ -1444,127 +1444,111 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 240, 320);
         }
-        Graphics graphics2 = graphics;
-        GameCanvas gameCanvas = this;
-        int n = 0;
+        int i = 0;
         // The last slot of actors is left out of this pass.
-        while (n < gameCanvas.actors.length - 1) {
-            if (gameCanvas.actors[n].active) {
-                gameCanvas.actors[n].paint(graphics2);
+        while (i < this.actors.length - 1) {
+            if (this.actors[i].active) {
+                this.actors[i].paint(graphics);
             }
-            ++n;
+            ++i;
         }
         if (this.subState == 35 && this.battle != null && !this.battle.finished) {
-            BattleScene battleScene = this.battle;
-            graphics2 = graphics;
-            switch (battleScene.mode) {
+            switch (battle.mode) {
                 case 0: 
                 case 2: {
-                    if (battleScene.boss == null || battleScene.boss.sprite == null) break;
-                    battleScene.boss.sprite.draw(graphics2);
+                    if (battle.boss == null || battle.boss.sprite == null) break;
+                    battle.boss.sprite.draw(graphics);
                     break;
                 }
                 case 1: {
-                    if (battleScene.boss == null || battleScene.boss.sprite == null) break;
-                    battleScene.boss.sprite.draw(graphics2);
-                    if (battleScene.state == 123) battleScene.boss.weapon.draw(graphics2);
-                    if (battleScene.boss.healthBar.done) break;
-                    battleScene.boss.healthBar.draw(graphics2);
+                    if (battle.boss == null || battle.boss.sprite == null) break;
+                    battle.boss.sprite.draw(graphics);
+                    if (battle.state == 123) battle.boss.weapon.draw(graphics);
+                    if (battle.boss.healthBar.done) break;
+                    battle.boss.healthBar.draw(graphics);
                     break;
                 }
             }
         }
-        graphics2 = graphics;
-        gameCanvas = this;
-        n = 0;
-        while (n < gameCanvas.pickups.length) {
-            if (!gameCanvas.pickups[n].dead) {
-                Enemy2 pickup = gameCanvas.pickups[n];
+        i = 0;
+        while (i < this.pickups.length) {
+            if (!this.pickups[i].dead) {
+                Enemy2 pickup = this.pickups[i];
                 // Switches sprite frame every two ticks: ticks 0-1 use frame 0, ticks 2-3 use
                 // frame 1.
-                int frame = instance.blinkTick % 4 < 2 ? 0 : 1;
-                graphics2.drawImage(pickup.frames[frame], pickup.position.x.get(), pickup.position.y.get(), 20);
+                int frame = this.blinkTick % 4 < 2 ? 0 : 1;
+                graphics.drawImage(pickup.frames[frame], pickup.position.x.get(), pickup.position.y.get(), 20);
             }
-            ++n;
+            ++i;
         }
-        graphics2 = graphics;
-        gameCanvas = this;
-        n = 0;
-        while (n < gameCanvas.explosions.length) {
-            if (!gameCanvas.explosions[n].done) {
-                gameCanvas.explosions[n].paint(graphics2);
+        i = 0;
+        while (i < this.explosions.length) {
+            if (!this.explosions[i].done) {
+                this.explosions[i].paint(graphics);
             }
-            ++n;
+            ++i;
         }
-        graphics2 = graphics;
-        gameCanvas = this;
         Enemy shot = null;
-        n = 0;
-        int n2 = 0;
-        while (n2 < gameCanvas.bullets.length) {
-            if ((shot = gameCanvas.bullets[n2]).active) {
-                shot.paint(graphics2, 17);
+        int j = 0;
+        while (j < this.bullets.length) {
+            if ((shot = this.bullets[j]).active) {
+                shot.paint(graphics, 17);
             }
-            ++n2;
+            ++j;
         }
-        n2 = 0;
-        while (n2 < gameCanvas.heroShots.length) {
-            if ((shot = gameCanvas.heroShots[n2]).active) {
-                shot.paint(graphics2, 33);
+        j = 0;
+        while (j < this.heroShots.length) {
+            if ((shot = this.heroShots[j]).active) {
+                shot.paint(graphics, 33);
             }
-            ++n2;
+            ++j;
         }
         if (this.hero.lives >= 0) {
             this.hero.draw(graphics);
         }
-        Graphics graphics3 = graphics;
-        GameCanvas gameCanvas2 = this;
-        graphics3.drawImage(gameCanvas2.images[1], 188, 293, 20);
+        graphics.drawImage(this.images[1], 188, 293, 20);
         // Shared static target used by the TextRenderer draws that follow.
-        TextRenderer.graphics = graphics3;
-        graphics3.drawImage(gameCanvas2.images[21], 5, 281, 20);
-        if (gameCanvas2.hero.upgrades[2] <= 1) {
-            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.hero.upgrades[2] + 1).toString(), 202, 296);
+        TextRenderer.graphics = graphics;
+        graphics.drawImage(this.images[21], 5, 281, 20);
+        if (this.hero.upgrades[2] <= 1) {
+            this.smallFont.drawString(new StringBuffer().append("=").append(this.hero.upgrades[2] + 1).toString(), 202, 296);
         } else {
             // At higher levels the number is replaced by a 32x8 window onto the digit strip.
             // Drawing the strip at x 122 puts the window 80 px into it, which is the eleventh 8 px
             // cell onward.
-            graphics3.setClip(202, 296, 32, 8);
-            graphics3.drawImage(gameCanvas2.smallFont.fontImage, 122, 296, 20);
+            graphics.setClip(202, 296, 32, 8);
+            graphics.drawImage(this.smallFont.fontImage, 122, 296, 20);
             // The clip is reset, or every later HUD draw would be cut to the 32x8 window.
-            graphics3.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
         }
-        if (gameCanvas2.hero.charges != gameCanvas2.hero.getAmmoLimit()) {
-            gameCanvas2.smallFont.drawString(new StringBuffer().append("=").append(gameCanvas2.hero.charges).toString(), 202, 309);
+        if (this.hero.charges != this.hero.getAmmoLimit()) {
+            this.smallFont.drawString(new StringBuffer().append("=").append(this.hero.charges).toString(), 202, 309);
         } else {
             // Same strip window as above, shown when charges equal the maximum.
-            graphics3.setClip(202, 309, 32, 8);
-            graphics3.drawImage(gameCanvas2.smallFont.fontImage, 122, 309, 20);
-            graphics3.setClip(0, 0, 240, 320);
+            graphics.setClip(202, 309, 32, 8);
+            graphics.drawImage(this.smallFont.fontImage, 122, 309, 20);
+            graphics.setClip(0, 0, 240, 320);
         }
-        graphics3.drawImage(gameCanvas2.images[0], 0, 277, 20);
-        int n3 = gameCanvas2.hero.health;
-        int n4 = gameCanvas2.hero.getMaxHealth();
-        int n5 = 0;
-        while (n5 < n4) {
-            int n6 = n5 < n3 ? 5 : 4;
+        graphics.drawImage(this.images[0], 0, 277, 20);
+        int maxHealth = this.hero.getMaxHealth();
+        int pip = 0;
+        while (pip < maxHealth) {
+            int image = pip < this.hero.health ? 5 : 4;
             // Filled pip (image 5) for each point of health held, empty pip (image 4) for the
             // rest. Pip i is at x 60 + 16 * i, so pip 2 is at 92.
-            graphics3.drawImage(gameCanvas2.images[n6], 65 + (n5 << 4) - 5, 310, 20);
-            ++n5;
+            graphics.drawImage(this.images[image], 65 + (pip << 4) - 5, 310, 20);
+            ++pip;
         }
         // Lives can go negative, and the player is only painted at 0 or more. Clamping keeps the
         // icon loop from running a negative count.
-        n4 = Math.max(gameCanvas2.hero.lives, 0);
-        n5 = 0;
-        while (n5 < n4) {
-            graphics3.drawImage(gameCanvas2.images[22], 47 + n5 * 10, 291, 20);
-            ++n5;
+        int lifeIcons = Math.max(this.hero.lives, 0);
+        int icon = 0;
+        while (icon < lifeIcons) {
+            graphics.drawImage(this.images[22], 47 + icon * 10, 291, 20);
+            ++icon;
         }
-        graphics3.drawImage(gameCanvas2.images[3], 171, 0, 20);
-        TextRenderer textRenderer = gameCanvas2.smallFont;
-        int n7 = gameCanvas2.score;
-        textRenderer.drawChars(String.valueOf(n7).toCharArray(), 187, 10, false);
+        graphics.drawImage(this.images[3], 171, 0, 20);
+        this.smallFont.drawChars(String.valueOf(this.score).toCharArray(), 187, 10, false);
         // The stage title shows for the first 60 ticks. stageTitles needs an entry for the current
         // level.
         if (this.elapsedTicks < 60) {
@@ -1573,55 +1557,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(this.stageTitles[level], 120, 160, 17);
         }
         if (dialogOpen) {
-            graphics3 = graphics;
-            gameCanvas2 = this;
-            if (dialogOpen) {
-                n4 = 0xD9BB7A;
-                try {
-                    if (dialogImage == null) {
-                        dialogImage = Image.createImage("/duihuakuang.png");
-                    }
+            int color = 0xD9BB7A;
+            try {
+                if (dialogImage == null) {
+                    dialogImage = Image.createImage("/duihuakuang.png");
                 }
-                catch (Exception exception) {
-                }
-                String s = "";
-                // speakerCode picks the speaker; code 2 takes the name from characterNames by
-                // planeIndex.
-                switch (n7 = gameCanvas2.speakerCode) {
-                    case 1: {
-                        s = "\u866b\u65cf\u9996\u9886";
-                        break;
-                    }
-                    case 2: {
-                        s = characterNames[planeIndex];
-                        break;
-                    }
-                    case 3: {
-                        s = "\u5e7d\u80fd\u53cd\u6d3e";
-                        break;
-                    }
-                    case 4: {
-                        s = "\u5854\u8428\u8fbe";
-                        break;
-                    }
-                    case 5: {
-                        s = "\u8499\u65af\u514b";
-                    }
-                }
-                if (n7 == 2) {
-                    System.out.println(new StringBuffer().append("tellname = ").append(s).toString());
-                }
-                graphics3.setFont(font);
-                gameCanvas2.drawClipped(graphics3, dialogImage, 0, gameCanvas2.screenHeight - dialogImage.getHeight(), -1, dialogImage.getHeight(), 0, 0);
-                // The text box is ten widths of the given character wide, centred by halving the
-                // leftover width, and two font lines tall. With fontHeight 16 and screenHeight
-                // 320, top = (42 - 32) / 2 + 270 = 275.
-                gameCanvas2.drawTypedText(graphics3, gameCanvas2.dialogLines[dialogIndex], n4, gameCanvas2.screenWidth - gameCanvas2.font.charWidth('\u54c8') * 10 >> 1, (42 - (gameCanvas2.fontHeight << 1) >> 1) + gameCanvas2.screenHeight - 50, gameCanvas2.font.charWidth('\u54c8') * 10, gameCanvas2.fontHeight << 1);
-                graphics3.setColor(-1);
-                // The speaker name uses the same offset but 25 px higher: 250 in the example
-                // above.
-                graphics3.drawString(new StringBuffer().append(s).toString(), 15, (42 - (gameCanvas2.fontHeight << 1) >> 1) + gameCanvas2.screenHeight - 75, 0);
             }
+            catch (Exception exception) {
+            }
+            String speaker = "";
+            // speakerCode picks the speaker; code 2 takes the name from characterNames by
+            // planeIndex.
+            switch (this.speakerCode) {
+                case 1: {
+                    speaker = "\u866b\u65cf\u9996\u9886";
+                    break;
+                }
+                case 2: {
+                    speaker = characterNames[planeIndex];
+                    break;
+                }
+                case 3: {
+                    speaker = "\u5e7d\u80fd\u53cd\u6d3e";
+                    break;
+                }
+                case 4: {
+                    speaker = "\u5854\u8428\u8fbe";
+                    break;
+                }
+                case 5: {
+                    speaker = "\u8499\u65af\u514b";
+                }
+            }
+            if (this.speakerCode == 2) {
+                System.out.println(new StringBuffer().append("tellname = ").append(speaker).toString());
+            }
+            graphics.setFont(font);
+            drawClipped(graphics, dialogImage, 0, this.screenHeight - dialogImage.getHeight(), -1, dialogImage.getHeight(), 0, 0);
+            // The text box is ten widths of the given character wide, centred by halving the
+            // leftover width, and two font lines tall. With fontHeight 16 and screenHeight
+            // 320, top = (42 - 32) / 2 + 270 = 275.
+            this.drawTypedText(graphics, this.dialogLines[dialogIndex], color, this.screenWidth - font.charWidth('\u54c8') * 10 >> 1, (42 - (this.fontHeight << 1) >> 1) + this.screenHeight - 50, font.charWidth('\u54c8') * 10, this.fontHeight << 1);
+            graphics.setColor(-1);
+            // The speaker name uses the same offset but 25 px higher: 250 in the example
+            // above.
+            graphics.drawString(speaker, 15, (42 - (this.fontHeight << 1) >> 1) + this.screenHeight - 75, 0);
         }
         if (paused) {
             this.drawPauseMenu(graphics);
@@ -1643,9 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintScreen(Graphics graphics) {
-        int n;
-        Graphics graphics2;
-        GameCanvas gameCanvas;
+        int lineHeight;
         switch (this.subState) {
             case 100: {
                 graphics.setColor(0);
@@ -1678,44 +1656,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 32: {
-                graphics2 = graphics;
-                gameCanvas = this;
-                String string2 = " -= \u5168\u5267\u7ec8 =-";
-                if (gameCanvas.endingLines == null) {
-                    gameCanvas.endingLines = gameCanvas.wrapText("\u7279\u96f7\u897f\u7684\u7ef4\u4eac\u6218\u961f\u6d88\u706d\u4e86\u90aa\u6076\u7684\u5854\u8428\u8fbe\u548c\u88ab\u86ca\u60d1\u7684\u8499\u65af\u514b\uff0c\u4eba\u7c7b\u548c\u5e7d\u80fd\u754c\u7684\u540c\u76df\u6700\u7ec8\u5f97\u4ee5\u5b9e\u73b0\uff0c\u5e7d\u80fd\u65cf\u7528\u4ed6\u4eec\u5f3a\u5927\u7684\u79d1\u6280\u5e2e\u52a9\u4eba\u7c7b\u53d1\u5c55\u58ee\u5927\uff0c\u5728\u6d69\u701a\u7684\u661f\u7a7a\u4e2d\uff0c\u4e24\u5927\u79cd\u65cf\u5171\u540c\u8d70\u5411\u66f4\u8f89\u714c\u7684\u9636\u68af\u2026\u2026", 196, 0, font);
+                String closing = " -= \u5168\u5267\u7ec8 =-";
+                if (this.endingLines == null) {
+                    this.endingLines = this.wrapText("\u7279\u96f7\u897f\u7684\u7ef4\u4eac\u6218\u961f\u6d88\u706d\u4e86\u90aa\u6076\u7684\u5854\u8428\u8fbe\u548c\u88ab\u86ca\u60d1\u7684\u8499\u65af\u514b\uff0c\u4eba\u7c7b\u548c\u5e7d\u80fd\u754c\u7684\u540c\u76df\u6700\u7ec8\u5f97\u4ee5\u5b9e\u73b0\uff0c\u5e7d\u80fd\u65cf\u7528\u4ed6\u4eec\u5f3a\u5927\u7684\u79d1\u6280\u5e2e\u52a9\u4eba\u7c7b\u53d1\u5c55\u58ee\u5927\uff0c\u5728\u6d69\u701a\u7684\u661f\u7a7a\u4e2d\uff0c\u4e24\u5927\u79cd\u65cf\u5171\u540c\u8d70\u5411\u66f4\u8f89\u714c\u7684\u9636\u68af\u2026\u2026", 196, 0, font);
                 }
                 // The ending reuses scrollY as a scroll offset. It moves up 2 px on every
-                // paint until it reaches the floor s below.
-                gameCanvas.scrollY = (short)(gameCanvas.scrollY - 2);
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 240, 320);
-                graphics2.setFont(font);
-                n = font.getHeight() + 2;
+                // paint until it reaches the floor below.
+                this.scrollY = (short)(this.scrollY - 2);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setFont(font);
+                lineHeight = font.getHeight() + 2;
                 // The floor is minus the total text height. With 10 lines and a 14 px font it is
                 // -(16 * 10) = -160.
-                short s = (short)(-(font.getHeight() + 2) * gameCanvas.endingLines.length);
-                if (gameCanvas.scrollY < s) {
-                    gameCanvas.scrollY = s;
+                short floor = (short)(-(font.getHeight() + 2) * this.endingLines.length);
+                if (this.scrollY < floor) {
+                    this.scrollY = floor;
                 }
                 // The clip stops one line height above the bottom, so the scrolling text never
                 // covers the soft key labels drawn after the clip is reset.
-                graphics2.setClip(0, 0, 240, 320 - font.getHeight() - 2);
-                graphics2.setColor(0xFFFFFF);
+                graphics.setClip(0, 0, 240, 320 - font.getHeight() - 2);
+                graphics.setColor(0xFFFFFF);
                 // Every line is left-aligned at the x that centres the first line.
-                int n2 = (240 - font.stringWidth(gameCanvas.endingLines[0])) / 2;
-                int n3 = 0;
-                while (n3 < gameCanvas.endingLines.length) {
-                    GameCanvas.drawShadowedText(graphics2, gameCanvas.endingLines[n3], n2, gameCanvas.scrollY + n * n3, 0xFFFFFF, 0, 20);
-                    ++n3;
+                int left = (240 - font.stringWidth(this.endingLines[0])) / 2;
+                int row = 0;
+                while (row < this.endingLines.length) {
+                    drawShadowedText(graphics, this.endingLines[row], left, this.scrollY + lineHeight * row, 0xFFFFFF, 0, 20);
+                    ++row;
                 }
-                GameCanvas.drawShadowedText(graphics2, string2, 120, gameCanvas.scrollY + n * (n3 + 6), 0xFFFFFF, 0, 17);
+                drawShadowedText(graphics, closing, 120, this.scrollY + lineHeight * (row + 6), 0xFFFFFF, 0, 17);
                 // The closing text appears only once the scroll has stopped at the floor.
-                if (gameCanvas.scrollY == s) {
-                    graphics2.drawString(gameCanvas.endingNote, 120, gameCanvas.scrollY + n * (n3 + 6) + 30, 17);
+                if (this.scrollY == floor) {
+                    graphics.drawString(this.endingNote, 120, this.scrollY + lineHeight * (row + 6) + 30, 17);
                 }
-                graphics2.setClip(0, 0, 240, 320);
-                graphics2.drawString("\u7ee7\u7eed\u6e38\u620f", 2, 318, 36);
-                graphics2.drawString("\u8fdb\u5165\u6392\u884c", 238, 318, 40);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 2, 318, 36);
+                graphics.drawString("\u8fdb\u5165\u6392\u884c", 238, 318, 40);
                 return;
             }
             case 41: {
@@ -1753,42 +1729,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.images[0], 0, 0, 20);
                 graphics.setFont(font);
                 this.drawMenu(graphics, new String[]{"\u8840\u91cf\u4e0a\u9650", "\u70b8\u5f39\u4e0a\u9650", "\u751f\u547d\u4e0a\u9650", "\u706b\u529b\u5347\u7ea7"}, this.menuIndex);
-                graphics2 = graphics;
-                gameCanvas = this;
-                graphics2.setColor(0xFFFFFF);
-                switch (gameCanvas.menuIndex) {
+                graphics.setColor(0xFFFFFF);
+                switch (this.menuIndex) {
                     case 0: {
-                        graphics2.drawString("\u76ee\u524d\u8840\u91cf\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.hero.getMaxHealth() - 1), 77, 56, 20);
+                        graphics.drawString("\u76ee\u524d\u8840\u91cf\u4e0a\u9650", 77, 39, 20);
+                        graphics.drawString(String.valueOf(this.hero.getMaxHealth() - 1), 77, 56, 20);
                         break;
                     }
                     case 1: {
-                        graphics2.drawString("\u76ee\u524d\u70b8\u5f39\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.hero.getAmmoLimit()), 77, 56, 20);
+                        graphics.drawString("\u76ee\u524d\u70b8\u5f39\u4e0a\u9650", 77, 39, 20);
+                        graphics.drawString(String.valueOf(this.hero.getAmmoLimit()), 77, 56, 20);
                         break;
                     }
                     case 2: {
-                        graphics2.drawString("\u76ee\u524d\u751f\u547d\u4e0a\u9650", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.hero.lives + 1), 77, 56, 20);
+                        graphics.drawString("\u76ee\u524d\u751f\u547d\u4e0a\u9650", 77, 39, 20);
+                        graphics.drawString(String.valueOf(this.hero.lives + 1), 77, 56, 20);
                         break;
                     }
                     case 3: {
-                        graphics2.drawString("\u76ee\u524d\u706b\u529b\u7b49\u7ea7", 77, 39, 20);
-                        graphics2.drawString(String.valueOf(gameCanvas.hero.upgrades[2] + 1), 77, 56, 20);
+                        graphics.drawString("\u76ee\u524d\u706b\u529b\u7b49\u7ea7", 77, 39, 20);
+                        graphics.drawString(String.valueOf(this.hero.upgrades[2] + 1), 77, 56, 20);
                         break;
                     }
                     case 4: {
-                        graphics2.drawString(gameCanvas.launched ? "\u5956\u52b1\u5173\u5df2\u542f\u52a8" : "\u5956\u52b1\u5173\u672a\u542f\u52a8", 72, 34, 20);
+                        graphics.drawString(this.launched ? "\u5956\u52b1\u5173\u5df2\u542f\u52a8" : "\u5956\u52b1\u5173\u672a\u542f\u52a8", 72, 34, 20);
                         break;
                     }
                     case 5: {
-                        graphics2.drawString("\u542f\u52a8\u8d85\u7ea7\u53d8\u8eab", 72, 34, 20);
-                        graphics2.drawString("\u672a\u77e5\u79d2\u540e\u5173\u95ed", 72, 54, 20);
+                        graphics.drawString("\u542f\u52a8\u8d85\u7ea7\u53d8\u8eab", 72, 34, 20);
+                        graphics.drawString("\u672a\u77e5\u79d2\u540e\u5173\u95ed", 72, 54, 20);
                         break;
                     }
                     case 6: {
-                        graphics2.drawString("\u76ee\u524d\u62a4\u7f69\u6570\u91cf", 72, 34, 20);
-                        graphics2.drawString(new StringBuffer().append(gameCanvas.shieldCount).toString(), 72, 54, 20);
+                        graphics.drawString("\u76ee\u524d\u62a4\u7f69\u6570\u91cf", 72, 34, 20);
+                        graphics.drawString(new StringBuffer().append(this.shieldCount).toString(), 72, 54, 20);
                     }
                 }
                 graphics.setColor(0xFFFFFF);
@@ -1796,14 +1770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.shopLines == null) {
                     this.buildUpgradeMenu();
                 }
-                n = this.font.getHeight();
+                lineHeight = this.font.getHeight();
                 graphics.setColor(0xFFFFFF);
-                int n4 = 0;
-                while (n4 < this.shopLines.length) {
-                    if (this.shopLines[n4] != null) {
-                        graphics.drawString(this.shopLines[n4], 12, 140 + n * n4, 20);
+                int line = 0;
+                while (line < this.shopLines.length) {
+                    if (this.shopLines[line] != null) {
+                        graphics.drawString(this.shopLines[line], 12, 140 + lineHeight * line, 20);
                     }
-                    ++n4;
+                    ++line;
                 }
                 // Post-decrement: a cooldown of N shows the message on N + 1 paints. The counter
                 // keeps falling on every later paint.
@@ -1845,10 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 2 && this.subState != 50 && this.subState != 121 && this.subState != 122) {
             this.pausedState = this.state;
             this.pausedSubState = this.subState;
-            int n = 50;
-            int n2 = 2;
-            GameCanvas gameCanvas = this;
-            gameCanvas.pushState(n2, n, false);
+            this.pushState(2, 50, false);
             System.out.println("\u4e3b\u83dc\u5355\u6682\u505c");
         }
     }
