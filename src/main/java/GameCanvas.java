@@ -108,11 +108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static Random random = new Random();
 	/**
-	 * Small plain system font, shared by every text screen and used for fontHeight. Face 0 and
-	 * style 0 are system and plain; size 8 is Font.SIZE_SMALL.
+	 * Small plain system font, shared by every text screen and used for fontHeight.
 	 */
-	private static Font font = Font.getFont(0, 0, 8);
-	// Touch areas (x, y, width, height) of the left and right soft keys.
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	// Boxes (x, y, width, height): the hero's box in play, and with boxA the soft keys' touch areas.
 	static int[] heroBox = new int[4];
 	// 碰撞计算缓冲区
 	private static int[] boxA = new int[4];
@@ -177,11 +176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int screenHeight = 320;
 	/**
-	 * Taken from the shared small font, which all text layout here uses. Reading a static field
-	 * through a null cast is legal and never dereferences the reference, so this does not throw;
-	 * it reads the shared font's height.
+	 * Taken from the shared small font, which all text layout here uses.
 	 */
-	private int fontHeight = (short) ((GameCanvas) null).font.getHeight();
+	private int fontHeight = font.getHeight();
 
 	private int textColor = -1;
 
@@ -426,11 +423,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean fadeDone = false;
 
 	private static int waitTicks = 0;
-
-	static {
-		byte[] directions = { -1, 1 };
-		(new String[1])[0] = "";
-	}
 
 	private void clearImageCache() {
 		for (int index = 0; index < imageCount; index++) {
@@ -861,12 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, logicalWidth, logicalHeight);
                         g.drawImage(logo, logicalWidth / 2, logicalHeight / 2 - 20, 3);
-                        if (canUpdate) {
-                            frameCount++;
-                            if (frameCount > 20) {
-                                canUpdate = false;
-                                frameCount = 0;
-                            }
+                        frameCount++;
+                        if (frameCount > 20) {
+                            canUpdate = false;
+                            frameCount = 0;
                         }
                     } else if (canInput) {
                         g.setColor(0);
@@ -889,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCount > 20) {
                             if (soundPending) {
                                 // wait until the music has stopped, but no longer than 40 frames
-                                if (bgm.getState() == 300 || frameCount > 40) {
+                                if (bgm.getState() == Player.PREFETCHED || frameCount > 40) {
                                     stopMusic();
                                     canInput = false;
                                     releaseLogoImages();
@@ -1133,11 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The item is spawned at 0,0 and then centered on hero. Example: center (120,160) with
         // a 20x20 image puts it at (110,150). It returns null when all five pickup slots are busy.
         if ((item = spawnPickup((short) 0, (short) 0, (short) 1)) != null) {
-            short centerX = hero.getX();
-            short centerY = hero.getY();
-            short left = centerX;
-            item.position.x.set((short) (left - item.frames[0].getWidth() / 2));
-            item.position.y.set((short) (centerY - item.frames[0].getHeight() / 2));
+            item.position.x.set((short) (hero.getX() - item.frames[0].getWidth() / 2));
+            item.position.y.set((short) (hero.getY() - item.frames[0].getHeight() / 2));
             item.start();
         }
 
@@ -1353,10 +1340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.images[9] = this.loadImage("/p1.png");
             this.images[10] = this.loadImage("/p1.png");
             this.images[22] = this.loadImage("/life.png");
-            String[] nArray = new String[]{"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
+            String[] portraits = {"/loli_1_l.png", "/loli_2_l.png", "/loli_3_l.png"};
             // getPlayerId must return 0 to 2 to index the three portraits.
-            int n = this.hero.getPlayerId();
-            this.images[21] = this.loadImage(nArray[n]);
+            this.images[21] = this.loadImage(portraits[this.hero.getPlayerId()]);
             this.smallFont = new TextRenderer();
             this.smallFont.setFont("0123456789=", 8, 8, -1, this.loadImage("/num.png"));
             this.bigFont = new TextRenderer();
@@ -1371,9 +1357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.battle = new BattleScene();
             this.battle.init(this.boss, (byte)0);
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
-        System.currentTimeMillis();
         this.spawnIndex = this.levelData.getPayloadSize();
         // The archive duration is scaled by 20 to give the level timer.
         this.nextSpawnTick = this.levelData.data[this.spawnIndex] * 20;
@@ -1627,7 +1612,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.subState) {
             case 100: {
                 graphics.setColor(0);
-                graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xFFFFFF);
                 this.drawClipped(graphics, this.levelCard, -1, -1, -1, -1, 0, 0);
@@ -1843,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       editing = true;
 
       for (int i2 = 0; i2 < charBuffer.length; i2++) {
-        charBuffer[i2] = (char) 65;
+        charBuffer[i2] = 'A';
       }
 
       entryFinished = false;
@@ -1858,10 +1842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 字母循环递增、递减，由A到Z，由Z到A 
    */
   private static char wrapLetter(char value) {
-    if (value < (char) 65) {
-      value = (char) 90;
-    } else if (value > (char) 90) {
-      value = (char) 65;
+    if (value < 'A') {
+      value = 'Z';
+    } else if (value > 'Z') {
+      value = 'A';
     }
 
     return value;
@@ -1874,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case KEY_NUM5:
         {
           entryFinished = true;
-          Profile profile1 = Profile.getInstance();
-          RankTable ranks = profile1.ranks;
+          Profile profile = Profile.getInstance();
+          RankTable ranks = profile.ranks;
           String name = String.valueOf(charBuffer);
           int newScore = score;
           int pos;
@@ -1891,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ranks.names[pos] = name;
             ranks.store.save();
           }
-          profile1.save();
+          profile.save();
           break;
         }
         case -4:
@@ -1935,7 +1919,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     Profile profile = Profile.getInstance();
     // Once a name is confirmed, its row blinks red instead of showing the cursor.
     boolean readMode = editing && entryFinished;
-    font.stringWidth("_");
 
     for (int row = 0; row < profile.ranks.names.length; ++row) {
       String name = profile.ranks.names[row];
@@ -2281,7 +2264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.setFont(font);
     g.fillRect(0, 0, 240, 320);
-    font.getHeight();
     // The clip stops above the bottom label row so the scrolling text never covers "跳过".
     g.setClip(0, 0, 240, 320 - font.getHeight() - 2);
     g.setColor(16777215);
@@ -2324,9 +2306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	          ch = str.charAt(index);
 	          line.append(str.charAt(index++));
 	         }
-	         while (textFont.stringWidth(line.toString())<lineWidth && index < str.length() && ch != 10);
+	         while (textFont.stringWidth(line.toString())<lineWidth && index < str.length() && ch != '\n');
 	         String lineStr = line.toString();
-	         buff[buffPtr++] = lineStr.replace((char)10,(char)32);
+	         buff[buffPtr++] = lineStr.replace('\n', ' ');
 	        }
 	        String[] ret = new String[buffPtr];
 	        System.arraycopy(buff,0,ret,0,buffPtr);
@@ -3366,7 +3348,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.init(boss, (byte) 0);
         } catch (IOException e) {
         }
-        System.currentTimeMillis();
 
         // The script cursor starts at the payload size, the last record, to match the backward
         // walk in updateGame.
@@ -4010,11 +3991,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] payload = null;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            (stream1 = new DataOutputStream(stream)).writeInt(planeCount);
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeInt(planeCount);
             payload = stream.toByteArray();
             stream.close();
-            stream1.close();
+            out.close();
         } catch (Exception error) {
 
         }
@@ -4049,9 +4030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
-            DataInputStream stream1;
-            planeCount = (stream1 = new DataInputStream(stream)).readInt();
-            stream1.close();
+            DataInputStream in = new DataInputStream(stream);
+            planeCount = in.readInt();
+            in.close();
             return true;
         } catch (Exception e) {
             return false;

@@ -132,9 +132,9 @@ public final class Level {
          // These four lines must match the same block in applyUpgrade and reset. Example:
          // upgrades[2] = 2 gives shotOffsetBase 80, shotMotionBase 32 and shotCount from
          // header[17].
-         shotOffsetBase = (short) (48 + ((int) (upgrades[2])) * 16);
+         shotOffsetBase = (short) (48 + upgrades[2] * 16);
          shotCount = this.data.header[15 + upgrades[2]];
-         shotMotionBase = (short) ((int) (upgrades[2]) * 16);
+         shotMotionBase = (short) (upgrades[2] * 16);
          burstLimit = this.data.header[26 + upgrades[3]];
          this.invulnTimer = 50;
       }
@@ -196,7 +196,7 @@ public final class Level {
    final void takeDamage(short damage) {
       // The whole hit is ignored whenever canBeHit is false.
       if (this.canBeHit()) {
-         this.health = (int)(this.health - damage);
+         this.health = this.health - damage;
          if (this.health <= 0) {
             GameCanvas.instance.explodeHero();
             this.data.special.done = true;
@@ -230,7 +230,6 @@ public final class Level {
       this.state = 3;
       this.pauseTimer = 0;
       this.data.special.done = true;
-      return;
    }
 
    final void setMaxHealth(int maxHealth) {
@@ -554,7 +553,7 @@ public final class Level {
       }
 
       this.trackedShotCount = 0;
-      this.health = (int)(this.getInitialHealth());
+      this.health = this.getInitialHealth();
       this.charges = this.data.header[7];
       this.cooldown = 0;
       this.spawnTimer = 0;
@@ -590,15 +589,15 @@ public final class Level {
          i = 12;
       }
       bounds[3].move((short)i);
-      this.shotOffsetBase = (short)(48 + ((int)(this.upgrades[2])) * 16);
+      this.shotOffsetBase = (short)(48 + this.upgrades[2] * 16);
       this.shotCount = this.data.header[15 + this.upgrades[2]];
-      this.shotMotionBase = (short)((int)(this.upgrades[2]) * 16);
+      this.shotMotionBase = (short)(this.upgrades[2] * 16);
       this.burstLimit = this.data.header[26 + this.upgrades[3]];
       byte shotIndex = this.data.header[3];
       this.primaryShot = GameCanvas.instance.levelData.sprites[shotIndex];
       shotIndex = this.data.header[5];
       this.secondaryShot = GameCanvas.instance.levelData.sprites[shotIndex];
-      this.shotDamage = (short)(this.data.header[104]);
+      this.shotDamage = this.data.header[104];
 
       this.shots.copyFrom(Velocity.DEFAULT);
       this.shots.reset();
@@ -607,20 +606,16 @@ public final class Level {
       // & 255 reads the byte unsigned, 0..255.
       specialDamage = (short)(this.data.header[44] & 255);
 
-      Level level = this;
-      level.xPos.set((short)120);
-      level.yPos.set((short)352);
-      level.state = 0; //State: APPROACH
-      level.cooldown = 80; //duration of invulnerability frames
+      this.xPos.set((short)120);
+      this.yPos.set((short)352);
+      this.state = 0; //State: APPROACH
+      this.cooldown = 80; //duration of invulnerability frames
       // The first life starts moving at once; later lives wait 20 updates.
-      if (level.lives == 2) {
-         level.pauseTimer = 0;
+      if (this.lives == 2) {
+         this.pauseTimer = 0;
       } else {
-         level.pauseTimer = 20;
+         this.pauseTimer = 20;
       }
-
-
-      return;
    }
 
    /**

@@ -23,8 +23,7 @@ public final class LevelData {
 		image = Image.createImage(imageName);
 		InputStream stream = this.getClass().getResourceAsStream(dataPath);
 		this.special.load(stream);
-		Image fgImage = GameCanvas.instance.loadImage(imageResource);
-		this.special.image = fgImage;
+		this.special.image = GameCanvas.instance.loadImage(imageResource);
 	}
 
 

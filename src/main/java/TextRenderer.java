@@ -25,11 +25,11 @@ public final class TextRenderer {
    }
 
    public final void drawChars(char[] chars, int x, int y, boolean flag) {
-      if (this.graphics != null) {
-         int clipX = this.graphics.getClipX();
-         int clipY = this.graphics.getClipY();
-         int clipWidth = this.graphics.getClipWidth();
-         int clipHeight = this.graphics.getClipHeight();
+      if (graphics != null) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
 
          for (int i = 0; i < chars.length; ++i) {
             graphics.setClip(x, y, charWidth, charHeight);
