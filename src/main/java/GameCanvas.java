@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is reset, or every later HUD draw would be cut to the 32x8 window.
             graphics.setClip(0, 0, 240, 320);
         }
-        if (this.hero.charges != this.hero.getAmmoLimit()) {
+        if (this.hero.charges != this.hero.getChargeLimit()) {
             this.smallFont.drawString(new StringBuffer().append("=").append(this.hero.charges).toString(), 202, 309);
         } else {
             // Same strip window as above, shown when charges equal the maximum.
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         graphics.drawString("\u76ee\u524d\u70b8\u5f39\u4e0a\u9650", 77, 39, 20);
-                        graphics.drawString(String.valueOf(this.hero.getAmmoLimit()), 77, 56, 20);
+                        graphics.drawString(String.valueOf(this.hero.getChargeLimit()), 77, 56, 20);
                         break;
                     }
                     case 2: {
@@ -2856,12 +2856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         int limit;
-                        if ((limit = hero.getAmmoLimit()) < 9 && score >= price) {
+                        if ((limit = hero.getChargeLimit()) < 9 && score >= price) {
                             message = "\u5151\u6362\u6210\u529f\uff01";
                             score -= price;
                             byte slotIndex = hero.upgrades[4];
                             // The counter at planeData.header[37 + upgrades[4]] is raised;
-                            // getAmmoLimit is checked against 9 before each purchase.
+                            // getChargeLimit is checked against 9 before each purchase.
                             planeData.header[slotIndex + 37]++;
                         } else if(limit >= 9) {
                             message = "\u65e0\u6cd5\u5151\u6362\uff0c\u5df2\u5230\u6700\u5927\u503c";
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new RuntimeException();
         }
         firstRun = false;
-        // Moves to state 3 after 30 ticks with the loading flag set.
+        // Moves to state 3, subState 30, with the loading flag set.
         pushState(3, 30, true);
     }
 

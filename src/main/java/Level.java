@@ -536,7 +536,7 @@ public final class Level {
       return this.data.getMaxHealth();
    }
 
-   final int getAmmoLimit() {
+   final int getChargeLimit() {
       return this.data.getChargeLimit(this.upgrades[4]);
    }
 

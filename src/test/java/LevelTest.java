@@ -146,7 +146,7 @@ public class LevelTest {
       bomb.velocity.set((short)0, (short)0);
       Session.waitFor("the b pickup collected", new Session.Check() {
          public boolean ok() {
-            return game.hero.charges > charges || game.score >= 1000 && game.hero.charges == game.hero.getAmmoLimit();
+            return game.hero.charges > charges || game.score >= 1000 && game.hero.charges == game.hero.getChargeLimit();
          }
       });
       assertTrue(bomb.dead);

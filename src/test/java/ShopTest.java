@@ -37,9 +37,9 @@ public class ShopTest {
       assertEquals(15000, game.score);
 
       Session.press(-2);
-      int bombs = game.hero.getAmmoLimit();
+      int bombs = game.hero.getChargeLimit();
       buy();
-      assertEquals(bombs + 1, game.hero.getAmmoLimit());
+      assertEquals(bombs + 1, game.hero.getChargeLimit());
       assertEquals(5000, game.score);
 
       Session.press(-2);
