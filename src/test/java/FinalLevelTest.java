@@ -23,7 +23,7 @@ public class FinalLevelTest {
 
    /**
     * Picks the plane, reaches the level card and makes it the final level's, then beats both
-    * bosses.
+    * bosses, and waits until the frame that reached the ending is over.
     */
    private static void finalLevel(int plane) throws Exception {
       Session.press(-6);
@@ -57,6 +57,13 @@ public class FinalLevelTest {
       assertEquals("b4.b is the second boss", 900, game.boss.strength);
       Session.setField(game.battle, "strength", Integer.valueOf(1));
       Session.waitAt(3, 32);
+      // The frame that sets 3/32 saves the unlock after it; the ending's paint, which comes after
+      // that frame, first moves scrollY up from 320.
+      Session.waitFor("the ending's first frame over", new Session.Check() {
+         public boolean ok() throws Exception {
+            return ((Short) Session.get("scrollY")).shortValue() < 320;
+         }
+      });
    }
 
    @Test
